@@ -1,0 +1,393 @@
+package com.qihoo.gamead.download;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.qihoo.gamead.Config;
+import com.qihoo.gamead.DownloadInfo;
+import com.qihoo.gamead.EventReporter;
+import com.qihoo.gamead.Logger;
+import com.qihoo.gamead.SystemUtils;
+import com.qihoo.gamead.activity.LightAppActivity;
+import com.qihoo.gamead.event.EventService;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.HashMap;
+
+public class DownloadService extends Service {
+    
+    private static final String TAG = "DownloadService";
+    private static final int NOTIFY_ID_ON_GOING = 10001;
+    private static int notificationId = 1;
+    private static HashMap notificationIds = new HashMap();
+    
+    @SuppressLint("HandlerLeak")
+    private Handler handler = new DownloadMessageHandler(this);
+    private DownloadTask downloadTask;
+    
+    private NotificationCompat.Builder notificationBuilder;
+    private NotificationManager notificationManager;
+    
+    @Override
+    public void onCreate() {
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent != null){
+            int op = intent.getIntExtra("op", 0);
+            if (Config.DEBUG) {
+                Logger.d(TAG, "onStartCommand op = " + op);
+            }
+            
+            DownloadInfo task = null;
+            Serializable obj = intent.getSerializableExtra("appInfo");
+            if (obj != null && obj instanceof DownloadInfo) {
+                task = (DownloadInfo) obj;
+                switch (op) {
+                case 11:
+                    startDownload(task);
+                    break;
+                case 12:
+                    queueDownload(task);
+                    break;
+                case 13:
+                    pauseDownload(task);
+                    break;
+                case 14:
+                    cancelDownload(task);
+                    break;
+                case 15:
+                    deleteDownload(task);
+                    break;
+                case -1:
+                    clearDownloadState();
+                    stopSelf();
+                    break;
+                default:
+                    break;
+                }
+            } else {
+                switch (op) {
+                case 1:
+                    initDownload();
+                    break;
+                case 20:
+                    String packageName = intent.getStringExtra("packageName");
+                    cancelInstallNotification(packageName);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+        return START_STICKY;
+    }
+    
+    private void initDownload() {
+        if (Config.DEBUG) {
+            Logger.d(TAG, "downloadInit");
+        }
+        
+        if (downloadTask == null) {
+            DownloadInfo task = DownloadDBManager.getInstance().getNextTaskByStatus(4);
+            if (task != null) {
+                task.setStatus(1);
+                DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 1, task.getTaskId());
+                startDownload(task);
+            }
+        }
+    }
+    
+    void updateProgress(int progress){
+        if (notificationBuilder != null) {
+            notificationBuilder.setProgress(100, progress, false);
+            notificationBuilder.setContentText(progress + "%");
+            notificationManager.notify(NOTIFY_ID_ON_GOING, notificationBuilder.build());
+        }
+        if (downloadTask != null) {
+            Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+            intent.putExtra("downloadProgress", progress);
+            intent.putExtra("packageName", downloadTask.getPackageName());
+            intent.putExtra("downloadStatus", 4);
+            sendBroadcast(intent);
+        }
+    }
+    
+    private void startDownload(DownloadInfo task) {
+        if (Config.DEBUG) {
+            Logger.d(TAG, "downloadStart : " + (task == null));
+        }
+        if(task != null && task.getTotalSize() > 0 && !TextUtils.isEmpty(task.getPackageName())) {
+            DownloadDBManager.getInstance().saveTask(task);
+            doDownloadStart(task);
+        }
+    }
+    
+    private void doDownloadStart(DownloadInfo task){
+        if(task != null){
+            if (Config.LOG) {
+                Log.w(TAG, "doDownloadStart >>> " + task.toString());
+            }
+            
+            Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+            intent.putExtra("packageName", task.getPackageName());
+            
+            if(downloadTask == null){
+                DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 4, task.getTaskId());
+                downloadTask = new DownloadTask(this, task, handler);
+                downloadTask.execute(new String[] { });
+                
+                if (Config.LOG) {
+                    Log.w(TAG, "doDownloadStart >>> " + task.getTitle());
+                }
+                showDownloadNotification(task.getTitle(), task.getTotalSize(), task.getTaskId());
+                
+                intent.putExtra("downloadStatus", 2);
+                
+                HashMap<String, String> props = new HashMap<String, String>();
+                props.put("packName", task.getPackageName());
+                props.put("credit", String.valueOf(task.getCredit()));
+                EventService.sendDownloadStatus(this, "360ad_down_start", task.getPackageName(), String.valueOf(task.getCredit()));
+                EventReporter.reportEvent(this , "360ad_down_start", props);
+            }else{
+                intent.putExtra("downloadStatus", 1);
+            }
+            sendBroadcast(intent);
+        }
+    }
+    
+    private void queueDownload(DownloadInfo task){
+        if (task != null) {
+            DownloadDBManager.getInstance().saveTask(task);
+            DownloadInfo downingTask = DownloadDBManager.getInstance().getNextTaskByStatus(4);
+            Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+            intent.putExtra("packageName", task.getPackageName());
+            if (downingTask == null) {
+                // start download immediately
+                doDownloadStart(task);
+                intent.putExtra("downloadStatus", 3);
+            } else {
+                intent.putExtra("downloadStatus", 1);
+            }
+            sendBroadcast(intent);
+        }
+    }
+    
+    private void pauseDownload(DownloadInfo pauseTask){
+        if(pauseTask != null){
+            if (Config.LOG) {
+                Log.w(TAG, "downloadPause");
+            }
+            if (downloadTask != null
+                    && pauseTask.getPackageName().equals(downloadTask.getPackageName())) {
+                downloadTask.cancel();
+            }
+            onDownloadFailed(pauseTask, false);
+        }
+    }
+    
+    private void cancelDownload(DownloadInfo task){
+        if (task != null) {
+            DownloadDBManager.getInstance().deleteTask(task.getPackageName());
+            if (downloadTask != null
+                    && task.getPackageName().equals(downloadTask.getPackageName())) {
+                downloadTask.cancel();
+                startNextOrStop();
+            }
+            Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+            intent.putExtra("packageName", task.getPackageName());
+            intent.putExtra("downloadStatus", 6);
+            sendBroadcast(intent);
+        }
+    }
+    
+    private void deleteDownload(DownloadInfo task){
+        if (task != null) {
+            DownloadDBManager.getInstance().deleteTask(task.getPackageName());
+            if (downloadTask != null
+                    && task.getPackageName().equals(downloadTask.getPackageName())) {
+                downloadTask.cancel();
+                startNextOrStop();
+            }
+            String tempPath = task.getTempPath();
+            File temp = new File(tempPath);
+            if (temp.exists()) {
+                temp.delete();
+            }
+            Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+            intent.putExtra("packageName", task.getPackageName());
+            intent.putExtra("downloadStatus", 7);
+            sendBroadcast(intent);
+        }
+    }
+    
+    final void onDownloadSuccess(DownloadInfo task) {
+        if (task != null) {
+            if (Config.LOG) {
+                Log.w(TAG, "downloadSuccess");
+            }
+            DownloadDBManager.getInstance().deleteTask(task.getPackageName());
+            
+            HashMap<String, String> props = new HashMap<String, String>();
+            props.put("packName", task.getPackageName());
+            props.put("credit", String.valueOf(task.getCredit()));
+            props.put("cvc", String.valueOf(task.getVersionCode()));
+            props.put("cvn", task.getVersionName());
+            File app = new File(task.getFilePath());
+            if (app.exists()) {
+                props.put("appSize", String.valueOf(app.length()));
+            }
+            EventService.sendDownloadStatus(this, "360ad_down_finish", task.getPackageName(), String.valueOf(task.getCredit()));
+            EventReporter.reportEvent(this , "360ad_down_finish", props);
+            
+            startNextOrStop();
+            
+            Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+            intent.putExtra("packageName", task.getPackageName());
+            intent.putExtra("downloadStatus", 9);
+            sendBroadcast(intent);
+            
+            SystemUtils.showToast(DownloadService.this, String.format("\"%s\"下载完成", task.getTitle()));
+            
+            if (task.getDeleteAfterInstall() == 1) {
+                SystemUtils.deleteFile(DownloadService.this, task.getFilePath());
+            }
+            
+            showInstallNotification(task);
+        }
+    }
+    
+    void onDownloadFailed(DownloadInfo task, boolean showToast) {
+        if (task != null) {
+            if (showToast) {
+                SystemUtils.showToast(this, String.format("\"%s\"下载失败，请稍后重试", task.getTitle()));
+            }
+            if (Config.LOG) {
+                Log.w(TAG, "downloadFailed");
+            }
+            HashMap<String, String> props = new HashMap<String, String>();
+            props.put("packName", task.getPackageName());
+            props.put("credit", String.valueOf(task.getCredit()));
+            EventService.sendDownloadStatus(this, "360ad_down_fail", task.getPackageName(), String.valueOf(task.getCredit()));
+            EventReporter.reportEvent(this, "360ad_down_fail", props);
+            
+            DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 5, task.getTaskId());
+            startNextOrStop();
+
+            Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+            intent.putExtra("packageName", task.getPackageName());
+            intent.putExtra("downloadStatus", 5);
+            sendBroadcast(intent);
+        }
+    }
+    
+    private void clearDownloadState() {
+        notificationManager.cancel(NOTIFY_ID_ON_GOING);
+        notificationBuilder = null;
+        downloadTask = null;
+    }
+    
+    private void startNextOrStop() {
+        clearDownloadState();
+        DownloadInfo nextTask = DownloadDBManager.getInstance().getNextTaskByStatus(1);
+        if (nextTask != null) {
+            doDownloadStart(nextTask);
+        } else {
+            stopForeground(true);
+            stopSelf();
+        }
+    }
+    
+    // notification
+    // ////////////////////////////////////////////////////////////////////
+    
+    private void cancelInstallNotification(String packageName){
+        if(TextUtils.isEmpty(packageName)){
+            return;
+        }
+        if (Config.LOG) {
+            Log.w(TAG, "cancelInstallNotification");
+        }
+        if (notificationIds != null && notificationIds.size() > 0 && notificationIds.containsKey(packageName)) {
+            if (notificationManager != null) {
+                notificationManager.cancel(((Integer) notificationIds.get(packageName)).intValue());
+            }
+            notificationIds.remove(packageName);
+        }
+    }
+    
+    private void showDownloadNotification(String title, long totalSize, int progress){
+        Intent intent = new Intent(this, LightAppActivity.class);
+        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle("正在下载 " + title).setContentText(progress + "%")
+                .setProgress(100, progress, false).setWhen(System.currentTimeMillis())
+                .setAutoCancel(false).setOngoing(true).setContentIntent(pendingintent);
+        notificationManager.notify(NOTIFY_ID_ON_GOING, notificationBuilder.build());
+    }
+    
+    private void showInstallNotification(DownloadInfo task) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse("file:///" + task.getFilePath()), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(task.getTitle()).setContentText("下载成功，点此安装")
+                .setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                .setContentIntent(pendingintent);
+        int id = notificationId + 11000;
+        notificationManager.notify(id, notificationBuilder.build());
+        notificationIds.put(task.getPackageName(), id);
+        notificationId++;
+    }
+    
+    public static boolean isApkValid(Context context, DownloadInfo task){
+        boolean isValid = false;
+        File app = new File(task.getFilePath());
+        if (task.checkFileSize(app.length())) {
+            PackageInfo pkgInfo = context.getPackageManager().getPackageArchiveInfo(app.getPath(),
+                    PackageManager.GET_ACTIVITIES);
+            if (pkgInfo != null) {
+                String packageName = pkgInfo.packageName;
+                String versionName = pkgInfo.versionName;
+                int versionCode = pkgInfo.versionCode;
+                isValid = task.getPackageName().equals(packageName)
+                        && task.getVersionName().equals(versionName)
+                        && task.getVersionCode() == versionCode;
+            }
+        }
+        return isValid;
+    }
+    
+    void broadcastUnknownStatus(String packageName){
+        Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
+        intent.putExtra("packageName", packageName);
+        intent.putExtra("downloadStatus", -1);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+}

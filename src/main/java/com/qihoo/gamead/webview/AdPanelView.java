@@ -1,0 +1,122 @@
+package com.qihoo.gamead.webview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.qihoo.gamead.PanelLayout;
+
+/**
+ * 加载中与网络错误提示面板
+ */
+public class AdPanelView extends RelativeLayout {
+
+    private Bitmap backgroundBitmap = null;
+    private String loadingText = null;
+    private LoadingView loadingView = null;
+    private View errorView = null;
+    private ImageView errorImage = null;
+    private TextView errorText = null;
+    private View retryButton = null;
+    private View resultView = null;
+    PanelLayout content;
+    RetryListener listener = null;
+    public Context context = null;
+
+    public AdPanelView(Context context) {
+        this(context, null);
+    }
+
+    public AdPanelView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AdPanelView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (!isInEditMode()) {
+            initViews(context);
+        }
+    }
+
+    public void initViews(Context context) {
+        this.context = context;
+        content = new PanelLayout(this.context);
+        addView(content);
+        loadingView = (LoadingView) content.findViewById(32787);
+        loadingText = "正在努力加载中......";
+        errorView = content.findViewById(32788);
+        retryButton = content.findViewById(32789);
+        resultView = content.findViewById(32793);
+        errorImage = (ImageView) content.findViewById(32790);
+        errorText = (TextView) content.findViewById(32791);
+    }
+
+    public void setListener(RetryListener listener) {
+        this.listener = listener;
+    }
+
+    public void showLoading(boolean isGame) {
+        setVisibility(View.VISIBLE);
+        if (loadingView != null) {
+            if (isGame) {
+                loadingView.setBackgroundColor(Color.parseColor("#ffffffff"));
+            } else {
+                loadingView.setBackgroundColor(Color.parseColor("#00000000"));
+            }
+            loadingView.setVisibility(View.VISIBLE);
+            loadingView.show(loadingText);
+        }
+        if (errorView != null) {
+            errorView.setVisibility(View.GONE);
+            resultView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public boolean isLoading() {
+        return loadingView != null && loadingView.getVisibility() == VISIBLE;
+    }
+
+    public void showNetworkError() {
+        setVisibility(View.VISIBLE);
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+            loadingView.hide();
+        }
+        if (errorView != null) {
+            if (content.getBackgroundBitmap() != null) {
+                errorImage.setBackgroundDrawable(new BitmapDrawable(content.getBackgroundBitmap()));
+            }
+            errorText.setText("网络不给力，请稍后再试！");
+            errorView.setVisibility(View.VISIBLE);
+            resultView.setVisibility(View.GONE);
+            retryButton.setOnClickListener(retryClickListener);
+        }
+    }
+
+    public void hide() {
+        setVisibility(View.GONE);
+        if (loadingView != null) {
+            loadingView.hide();
+        }
+    }
+
+    public void release() {
+        if (content != null) {
+            content.release();
+            content = null;
+        }
+        if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
+            backgroundBitmap.recycle();
+            backgroundBitmap = null;
+        }
+    }
+
+    private OnClickListener retryClickListener = new RetryClickListener(this);
+
+}

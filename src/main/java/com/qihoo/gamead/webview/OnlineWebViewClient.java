@@ -1,0 +1,67 @@
+package com.qihoo.gamead.webview;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+
+import com.qihoo.gamead.Config;
+import com.qihoo.gamead.Logger;
+import com.qihoo.gamead.webview.js.BaseWebViewClient;
+
+class OnlineWebViewClient extends BaseWebViewClient {
+
+    final OnlineWebView owner;
+
+    OnlineWebViewClient(OnlineWebView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (Config.LOG_ENABLED) {
+            Logger.log("OnlineWebView", "onPageFinished url = " + url);
+        }
+        if (owner.isLoading()) {
+            owner.hideAd();
+        }
+        owner.pageLoaded = true;
+        if (owner.loadFailed) {
+            owner.showNetworkError();
+        } else {
+            owner.flushAppStatus();
+            owner.resetBridge();
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        if (owner.pageListener != null) {
+            owner.pageListener.onPageStarted(url);
+            // 非content.php页面清空标题
+            if (!url.contains("content.php")) {
+                owner.pageListener.setTitle("");
+            }
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
+        owner.loadFailed = true;
+        owner.showNetworkError();
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        boolean doDefault = true;
+        if (!url.startsWith(Config.APP_URL_PREFIX)) {
+            // 拦截非指定前缀的 URL
+            owner.showNetworkError();
+            owner.loadFailed = true;
+        } else {
+            doDefault = false;
+            owner.loadUrl(url);
+        }
+        return doDefault;
+    }
+}

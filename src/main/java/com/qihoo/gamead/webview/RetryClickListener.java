@@ -1,0 +1,20 @@
+package com.qihoo.gamead.webview;
+
+import android.view.View;
+
+class RetryClickListener implements android.view.View.OnClickListener {
+
+    final AdPanelView adView;
+
+    RetryClickListener(AdPanelView adView) {
+        this.adView = adView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (adView.listener != null) {
+            adView.postDelayed(new RetryRunnable(this), 500);
+            adView.showLoading(true);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.qihoo.gamead1.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.LinearLayout;
+
+import com.qihoo.gamead1.activity.widget.TitleBar;
+import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.ui.OnlineWebAdView;
+
+public class AppDetailActivity extends Activity {
+
+	private TitleBar titleBar;
+	OnlineWebAdView webView;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 0 && resultCode == RESULT_OK) {
+			webView.refresh();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String url = "";
+
+		Intent intent = getIntent();
+		if (intent != null) {
+			url = intent.getStringExtra("url");
+		}
+
+		if (TextUtils.isEmpty(url)) {
+			finish();
+			return;
+		}
+
+		LinearLayout localLinearLayout = new LinearLayout(this);
+		localLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
+
+		titleBar = new TitleBar(this);
+		titleBar.setOnActionBackClickListener(new FinishListener(this));
+		localLinearLayout.addView(titleBar);
+		webView = new OnlineWebAdView(this);
+		webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
+		webView.setMinimumWidth(UIConstants1$Params.getmWebviewMinW());
+		webView.setMinimumHeight(UIConstants1$Params.getmWebviewMinH());
+		webView.setOnWebViewEnvetListener(new WebViewListenerImpl(this));
+		webView.loadUrl(url);
+		localLinearLayout.addView(webView);
+		setContentView(localLinearLayout);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroy();
+
+	}
+
+}

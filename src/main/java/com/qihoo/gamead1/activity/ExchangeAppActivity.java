@@ -1,0 +1,291 @@
+package com.qihoo.gamead1.activity;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.qihoo.gamead1.activity.widget.ActionBarView;
+import com.qihoo.gamead1.activity.widget.AdContentView;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.download.DownloadDBManager;
+import com.qihoo.gamead1.download.DownloadService1;
+import com.qihoo.gamead1.common.stat.AdReporter;
+import com.qihoo.gamead1.common.util.AdConfig;
+import com.qihoo.gamead1.common.util.AppInfoUtil;
+import com.qihoo.gamead1.common.util.LogUtil;
+import com.qihoo.gamead1.common.util.ParamEncoder;
+import com.qihoo.gamead1.res.DrawableManager;
+import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.ui.StatusView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExchangeAppActivity extends Activity {
+
+	private static Object LOCK = new Object();
+
+	private ActionBarView wallView = null;
+	private AdContentView appDetailView = null;
+
+	private BroadcastReceiver packageReceiver = null;
+
+	// Message 1: tabs are ready, message 2: loading failed.
+	private Handler handler = new MessageHandler(this);
+
+	private String buildRequestUrl(String url) {
+		String id = AppInfoUtil.getUserId(this);
+
+		try {
+			PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			return String.format(url, "3", AppInfoUtil.getPackageName(this), getScreenSize(), id, "exchange",
+					Integer.valueOf(localPackageInfo.versionCode), Integer.valueOf(1),
+					ParamEncoder.encode(this, getRequestType()));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public static void createDirs() {
+		File df = new File("sdcard/u360/apk/");
+		if (!df.exists()) {
+			df.mkdirs();
+		}
+		File icondf = new File("sdcard/u360/icon/");
+		if (!icondf.exists()) {
+			icondf.mkdirs();
+		}
+	}
+
+	private void registerPackageReceiver() {
+		if (packageReceiver == null)
+			packageReceiver = new PackageFinishReceiver(this);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("cn.u360.lightapp.PACKAGE_FINISH");
+		registerReceiver(packageReceiver, intentFilter);
+	}
+
+	private void showLoading(Context context) {
+		StatusView loadView = new StatusView(context);
+		setContentView(loadView);
+	}
+
+	private void parseTabs(String syncStr) {
+		if ((syncStr == null) || ("".equals(syncStr.trim()))) {
+			handler.sendEmptyMessage(2);
+			return;
+		}
+		LogUtil.log("LightAppActivity", "strResult:" + syncStr);
+		try {
+			JSONObject localJSONObject = new JSONObject(syncStr);
+			int errorNum = localJSONObject.optInt("errno");
+			String errorMsg = localJSONObject.optString("error");
+
+			if (errorNum != 0) {
+				if (errorMsg != null) {
+					handler.obtainMessage(2, errorMsg).sendToTarget();
+				} else {
+					handler.sendEmptyMessage(2);
+				}
+				return;
+			}
+			// The first four tab URLs are stored by position.
+			JSONArray tabArray = localJSONObject.getJSONObject("data").getJSONArray("tabs");
+			for (int i = 0; i < tabArray.length(); i++) {
+				JSONObject obJect = tabArray.getJSONObject(i);
+				String tab_url = obJect.getString("tab_url");
+				switch (i) {
+				case 0:
+					Config.appKey = tab_url;
+					break;
+				case 1:
+					Config.packageNameConst = tab_url;
+					break;
+				case 2:
+					Config.appId = tab_url;
+					break;
+				case 3:
+					Config.channel = tab_url;
+					break;
+
+				default:
+					break;
+				}
+			}
+		} catch (JSONException e) {
+			handler.sendEmptyMessage(2);
+			e.printStackTrace();
+		}
+		handler.sendEmptyMessage(1);
+
+	}
+
+	private void unregisterPackageReceiver() {
+		if (packageReceiver != null) {
+			unregisterReceiver(packageReceiver);
+			packageReceiver = null;
+		}
+	}
+
+	private void startDownloadService() {
+		Intent i = new Intent(this, DownloadService1.class);
+		i.putExtra("op", 1);
+		startService(i);
+	}
+
+	// Fetches the tab URLs only when the ones needed for the current mode are missing.
+	private void checkTabsAndLoad() {
+		boolean fetchAdTabInfo = false;
+		switch (AdConfig.mode) {
+		case 1:
+			if (TextUtils.isEmpty(Config.appKey)) {
+				fetchAdTabInfo = true;
+			}
+			break;
+		case 2:
+			if (TextUtils.isEmpty(Config.packageNameConst)) {
+				fetchAdTabInfo = true;
+			}
+			break;
+
+		default:
+			if (TextUtils.isEmpty(Config.appId) || TextUtils.isEmpty(Config.channel)) {
+				fetchAdTabInfo = true;
+			}
+			break;
+		}
+		if (fetchAdTabInfo) {
+			new FetchTabsThread(this).start();
+		} else {
+			handler.sendEmptyMessage(1);
+		}
+	}
+
+	final void fetchTabs() {
+		HttpResponse localHttpResponse = null;
+		synchronized (LOCK) {
+			HttpClient localHttpClient = new DefaultHttpClient();
+			localHttpClient.getParams().setIntParameter("http.connection.timeout", 3000);
+			localHttpClient.getParams().setIntParameter("http.socket.timeout", 3000);
+			HttpPost localHttpPost = new HttpPost(buildRequestUrl("http://api.example/exad/get?type=%s&pname=%s&screen=%s&userid=%s&mode=%s&version=%s&control=%s&channel=%s"));
+			try {
+				localHttpResponse = localHttpClient.execute(localHttpPost);
+			} catch (IOException e1) {
+				parseTabs(null);
+				e1.printStackTrace();
+			}
+			if ((localHttpResponse == null) || (localHttpResponse.getStatusLine().getStatusCode() != 200)) {
+				parseTabs(null);
+			} else {
+				try {
+					HttpEntity entity = localHttpResponse.getEntity();
+					String str = EntityUtils.toString(entity);
+					parseTabs(str);
+				} catch (Exception e) {
+					parseTabs(null);
+				}
+			}
+		}
+	}
+
+	private int getRequestType() {
+		int requestType = 6;
+		switch (AdConfig.mode) {
+		case 1:
+			requestType = 1;
+			break;
+		case 2:
+			requestType = 2;
+			break;
+		}
+		return requestType;
+	}
+
+	private String getScreenSize() {
+		return UIConstants1$Params.getScreenHeight() + "x" + UIConstants1$Params.getScreenWidth();
+	}
+
+	public void showWall(Context context) {
+		AdReporter.onEvent(context, "360ad_wall_load", null);
+		wallView = new ActionBarView(this, "exchange");
+		wallView.setOnActionBackClickListener(new ExchangeFinishListener(this));
+		setContentView(wallView);
+	}
+
+	public void showAppDetail(AppInfo appInfo) {
+		appDetailView = new AdContentView(this, appInfo);
+		setContentView(appDetailView);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		createDirs();
+		DrawableManager.getInstance().init(getApplicationContext());
+		DownloadDBManager.getInstance().init(this);
+		startDownloadService();
+		// An app passed in the intent opens its detail view instead of the wall.
+		Intent intent = getIntent();
+		if (intent != null) {
+			Serializable appInfoObj = intent.getSerializableExtra("appInfo");
+			if (appInfoObj != null && appInfoObj instanceof AppInfo) {
+				AppInfo appInfo = (AppInfo) appInfoObj;
+				if (!TextUtils.isEmpty(appInfo.getDetailUrl())) {
+					showAppDetail((AppInfo) appInfoObj);
+					return;
+				}
+				if (!appInfo.isInstalled()) {
+					AppInfo dbInfo = DownloadDBManager.getInstance().getOneTask(appInfo.getPackageName());
+					if (dbInfo == null || dbInfo.getVersionCode() != appInfo.getVersionCode()) {
+						showAppDetail((AppInfo) appInfoObj);
+						return;
+					}
+				}
+			}
+		}
+		registerPackageReceiver();
+		showLoading(this);
+		checkTabsAndLoad();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterPackageReceiver();
+		if (wallView != null) {
+			wallView.release();
+		}
+		if (appDetailView != null) {
+			appDetailView.release();
+		}
+		super.onDestroy();
+	}
+}

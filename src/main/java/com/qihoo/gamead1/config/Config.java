@@ -1,0 +1,24 @@
+package com.qihoo.gamead1.config;
+
+import com.qihoo.gamead1.base.util.AdConfig;
+
+public class Config {
+
+    private static final boolean debugEnabled = AdConfig.debug;
+    public static final boolean traceEnabled = debugEnabled;
+    public static final boolean debugLog = debugEnabled;
+    public static final boolean netLogEnabled = debugEnabled;
+    public static final boolean warnLog = debugEnabled;
+    public static final boolean statsEnabled = debugEnabled;
+
+    public static String appKey = "";
+    public static String packageNameConst = "";
+    public static String appId = "";
+    public static String channel = "";
+    public static String versionName = "";
+
+    public static String hostUrl = "";
+
+    public static int downloadThreads = 1;
+    public static int retryCount = 1;
+}

@@ -1,0 +1,48 @@
+package com.qihoo.gamead1.ui;
+
+import android.view.View;
+
+import com.qihoo.gamead1.util.AndroidUtils;
+
+class DownloadButtonListener implements View.OnClickListener {
+	final OnlineWebAdView owner;
+
+	DownloadButtonListener(OnlineWebAdView paramOnlineWebAdView) {
+		this.owner = paramOnlineWebAdView;
+	}
+
+	@Override
+	public void onClick(View paramView) {
+		String s = owner.actionButton.getText().toString();
+		if (s.equals("下载")) {
+			if (owner.checkNetwork()) {
+				if (!AndroidUtils.isSdCardMounted()) {
+					AndroidUtils.showToast(owner.context, "存储卡不可用");
+					return;
+				}
+				if (this.owner.eventListener != null) {
+					if (owner.appInfo != null) {
+						owner.sendDownloadCommand(owner.appInfo, 11);
+						owner.eventListener.onDownloadStarted();
+					}
+				}
+			}
+		} else if (s.equals("暂停")) {
+			if ((this.owner.eventListener != null)
+					&& (owner.appInfo != null))
+				owner.sendDownloadCommand(owner.appInfo, 13);
+		} else if (s.equals("继续")) {
+			if (owner.checkNetwork()) {
+				if ((this.owner.eventListener != null)
+						&& (owner.appInfo != null)) {
+					owner.sendDownloadCommand(owner.appInfo, 12);
+					owner.eventListener.onDownloadStarted();
+				}
+			}
+		} else if (s.equals("打开")) {
+			if (owner.appInfo != null)
+				AndroidUtils.launchApp(owner.context, owner.appInfo.getPackageName());
+		} else if ((s.equals("安装")) && (owner.appInfo != null))
+			AndroidUtils.installApk(owner.context, owner.appInfo.getApkPath());
+	}
+}

@@ -1,0 +1,15 @@
+package com.qihoo.gamead1.ui;
+
+class ReloadListener implements RetryListener {
+	final OnlineWebAdView owner;
+
+	ReloadListener(OnlineWebAdView paramOnlineWebAdView) {
+		this.owner = paramOnlineWebAdView;
+	}
+	
+	@Override
+	public void retry() {
+		owner.statusView.postDelayed(new ReloadRunnable(this), 500);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.qihoo.gamead1.ui;
+
+public interface RetryListener {
+
+    public void retry();
+
+}
