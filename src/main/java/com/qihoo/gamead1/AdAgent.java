@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.qihoo.gamead1.common.stat.AdReporter;
+import com.qihoo.gamead1.common.report.AdReporter;
 import com.qihoo.gamead1.common.util.AppInfoUtil;
 import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.event.QEventService;
@@ -44,11 +44,11 @@ public class AdAgent {
             long time = new Date().getTime();
             if (time - lastLoadTime > 30 * 60 * 1000) {
                 lastLoadTime = time;
-                AdReporter.onEvent(context, "360ad_app_load", null);
+                AdReporter.sendEvent(context, "360ad_app_load", null);
             }
 
         } catch (Exception e) {
-            LogUtil.logException(TAG, e);
+            LogUtil.logError(TAG, e);
         }
 
     }

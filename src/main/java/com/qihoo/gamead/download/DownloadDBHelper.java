@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.qihoo.gamead.Config;
-import com.qihoo.gamead.Logger;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.common.util.LogUtil;
 
 public class DownloadDBHelper extends SQLiteOpenHelper
 {
@@ -16,8 +16,8 @@ public class DownloadDBHelper extends SQLiteOpenHelper
 	
 	public void onCreate(SQLiteDatabase db)
 	{
-		if(Config.fileLog) {
-			Logger.log("DownloadDBHelper", "CREATE TABLE IF NOT EXISTS qh_download_manager(softId INTEGER, softName VARCHAR, softPackageName CHAR(64) PRIMARY KEY, softVersionCode INTEGER, softVersionName CHAR(32), softSize INTEGER, softCredit INTEGER, softLogo VARCHAR, softDownloadUrl VARCHAR, softDownloadStatus INTEGER, softDownloadProgress INTEGER, time INTEGER, toInstall INTEGER)");
+		if(Config.debugLog) {
+			LogUtil.log("DownloadDBHelper", "CREATE TABLE IF NOT EXISTS qh_download_manager(softId INTEGER, softName VARCHAR, softPackageName CHAR(64) PRIMARY KEY, softVersionCode INTEGER, softVersionName CHAR(32), softSize INTEGER, softCredit INTEGER, softLogo VARCHAR, softDownloadUrl VARCHAR, softDownloadStatus INTEGER, softDownloadProgress INTEGER, time INTEGER, toInstall INTEGER)");
 		}
 		
 		db.execSQL("CREATE TABLE IF NOT EXISTS qh_download_manager(softId INTEGER, softName VARCHAR, softPackageName CHAR(64) PRIMARY KEY, softVersionCode INTEGER, softVersionName CHAR(32), softSize INTEGER, softCredit INTEGER, softLogo VARCHAR, softDownloadUrl VARCHAR, softDownloadStatus INTEGER, softDownloadProgress INTEGER, time INTEGER, toInstall INTEGER)");

@@ -6,8 +6,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.qihoo.gamead.Config;
-import com.qihoo.gamead.DownloadInfo;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.info.AppInfo;
 
 import java.util.ArrayList;
 
@@ -37,13 +37,13 @@ public class DownloadDBManager
 		db.close();
 	}
 	
-	synchronized public DownloadInfo getNextTaskByStatus(int status)
+	synchronized public AppInfo getNextTaskByStatus(int status)
 	{
-		DownloadInfo taskInfo = null;
+		AppInfo taskInfo = null;
 		StringBuilder sql = new StringBuilder();
 		sql.append("select * from ").append("qh_download_manager").append(" where ").append("softDownloadStatus").append(" = ").append(status);
 		sql.append(" order by ").append("time").append(" ASC");
-		if(Config.verboseLog) {
+		if(Config.traceEnabled) {
 			Log.v("DownloadDBManager", "getNextSameStatusTask = " + sql.toString());
 		}
 		
@@ -51,18 +51,18 @@ public class DownloadDBManager
 		Cursor cursor = db.rawQuery(sql.toString(), null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
-				taskInfo = new DownloadInfo();
+				taskInfo = new AppInfo();
 				taskInfo.setSoftId(cursor.getString(cursor.getColumnIndex("softId")));
 				taskInfo.setSoftName(cursor.getString(cursor.getColumnIndex("softName")));
-				taskInfo.setSoftPackageName(cursor.getString(cursor.getColumnIndex("softPackageName")));
-				taskInfo.setSoftVersionCode(cursor.getInt(cursor.getColumnIndex("softVersionCode")));
-				taskInfo.setSoftVersionName(cursor.getString(cursor.getColumnIndex("softVersionName")));
-				taskInfo.setSoftSize(cursor.getLong(cursor.getColumnIndex("softSize")));
-				taskInfo.setSoftCredit(cursor.getInt(cursor.getColumnIndex("softCredit")));
-				taskInfo.setSoftLogo(cursor.getString(cursor.getColumnIndex("softLogo")));
-				taskInfo.setSoftDownloadUrl(cursor.getString(cursor.getColumnIndex("softDownloadUrl")));
-				taskInfo.setSoftDownloadStatus(cursor.getInt(cursor.getColumnIndex("softDownloadStatus")));
-				taskInfo.setSoftDownloadProgress(cursor.getInt(cursor.getColumnIndex("softDownloadProgress")));
+				taskInfo.setPackageName(cursor.getString(cursor.getColumnIndex("softPackageName")));
+				taskInfo.setVersionCode(cursor.getInt(cursor.getColumnIndex("softVersionCode")));
+				taskInfo.setVersionName(cursor.getString(cursor.getColumnIndex("softVersionName")));
+				taskInfo.setApkSize(cursor.getLong(cursor.getColumnIndex("softSize")));
+				taskInfo.setCredit(cursor.getInt(cursor.getColumnIndex("softCredit")));
+				taskInfo.setLogoUrl(cursor.getString(cursor.getColumnIndex("softLogo")));
+				taskInfo.setDownloadUrl(cursor.getString(cursor.getColumnIndex("softDownloadUrl")));
+				taskInfo.setDownloadStatus(cursor.getInt(cursor.getColumnIndex("softDownloadStatus")));
+				taskInfo.setDownloadProgress(cursor.getInt(cursor.getColumnIndex("softDownloadProgress")));
 				taskInfo.setToInstall(cursor.getInt(cursor.getColumnIndex("toInstall")));
 				break;
 			}
@@ -72,12 +72,12 @@ public class DownloadDBManager
 		return taskInfo;
 	}
 	
-	synchronized public DownloadInfo getTaskByPackageName(String pkgName)
+	synchronized public AppInfo getTaskByPackageName(String pkgName)
 	{
-		DownloadInfo taskInfo = null;
+		AppInfo taskInfo = null;
 		StringBuilder sql = new StringBuilder();
 		sql.append("select * from ").append("qh_download_manager").append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(pkgName)));
-		if(Config.verboseLog) {
+		if(Config.traceEnabled) {
 			Log.v("DownloadDBManager", "getOneTask = " + sql.toString());
 		}
 		
@@ -85,18 +85,18 @@ public class DownloadDBManager
 		Cursor cursor = db.rawQuery(sql.toString(), null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
-				taskInfo = new DownloadInfo();
+				taskInfo = new AppInfo();
 				taskInfo.setSoftId(cursor.getString(cursor.getColumnIndex("softId")));
 				taskInfo.setSoftName(cursor.getString(cursor.getColumnIndex("softName")));
-				taskInfo.setSoftPackageName(cursor.getString(cursor.getColumnIndex("softPackageName")));
-				taskInfo.setSoftVersionCode(cursor.getInt(cursor.getColumnIndex("softVersionCode")));
-				taskInfo.setSoftVersionName(cursor.getString(cursor.getColumnIndex("softVersionName")));
-				taskInfo.setSoftSize(cursor.getLong(cursor.getColumnIndex("softSize")));
-				taskInfo.setSoftCredit(cursor.getInt(cursor.getColumnIndex("softCredit")));
-				taskInfo.setSoftLogo(cursor.getString(cursor.getColumnIndex("softLogo")));
-				taskInfo.setSoftDownloadUrl(cursor.getString(cursor.getColumnIndex("softDownloadUrl")));
-				taskInfo.setSoftDownloadStatus(cursor.getInt(cursor.getColumnIndex("softDownloadStatus")));
-				taskInfo.setSoftDownloadProgress(cursor.getInt(cursor.getColumnIndex("softDownloadProgress")));
+				taskInfo.setPackageName(cursor.getString(cursor.getColumnIndex("softPackageName")));
+				taskInfo.setVersionCode(cursor.getInt(cursor.getColumnIndex("softVersionCode")));
+				taskInfo.setVersionName(cursor.getString(cursor.getColumnIndex("softVersionName")));
+				taskInfo.setApkSize(cursor.getLong(cursor.getColumnIndex("softSize")));
+				taskInfo.setCredit(cursor.getInt(cursor.getColumnIndex("softCredit")));
+				taskInfo.setLogoUrl(cursor.getString(cursor.getColumnIndex("softLogo")));
+				taskInfo.setDownloadUrl(cursor.getString(cursor.getColumnIndex("softDownloadUrl")));
+				taskInfo.setDownloadStatus(cursor.getInt(cursor.getColumnIndex("softDownloadStatus")));
+				taskInfo.setDownloadProgress(cursor.getInt(cursor.getColumnIndex("softDownloadProgress")));
 				taskInfo.setToInstall(cursor.getInt(cursor.getColumnIndex("toInstall")));
 			}
 			cursor.close();
@@ -118,13 +118,13 @@ public class DownloadDBManager
 		sql.append("update ").append("qh_download_manager").append(" set ").append("softDownloadStatus").append(" = ").append(newStatus);
 		sql.append(", ").append("softDownloadProgress").append(" = ").append(newProgress);
 		sql.append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(pkgName)));
-		if(Config.verboseLog) {
+		if(Config.traceEnabled) {
 			Log.v("DownloadDBManager", "updateTaskStatus = " + sql.toString());
 		}
 		executeSql(sql.toString());
 	}
 	
-	synchronized public boolean addDownloadTask(DownloadInfo newTask)
+	synchronized public boolean addDownloadTask(AppInfo newTask)
 	{
 		StringBuilder sqlDelete = null;
 		StringBuilder sqlInsert = null;
@@ -132,8 +132,8 @@ public class DownloadDBManager
 		boolean exist = false;
 		
 		StringBuilder sqlQuery = new StringBuilder();
-		sqlQuery.append("select * from ").append("qh_download_manager").append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftPackageName())));
-		if(Config.verboseLog) {
+		sqlQuery.append("select * from ").append("qh_download_manager").append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getPackageName())));
+		if(Config.traceEnabled) {
 			Log.v("DownloadDBManager", "addDownloadTask = " + sqlQuery.toString());
 		}
 		
@@ -143,20 +143,20 @@ public class DownloadDBManager
 			String softVersionName = cursor.getString(cursor.getColumnIndex("softVersionName"));
 			long softSize = cursor.getLong(cursor.getColumnIndex("softSize"));
 			int softStatus = cursor.getInt(cursor.getColumnIndex("softDownloadStatus"));
-			if (softVersionName.equals(newTask.getSoftVersionName()) && newTask.isSizeMatch(softSize)) {
+			if (softVersionName.equals(newTask.getVersionName()) && newTask.matchesApkSize(softSize)) {
 				exist = true;
 				if (softStatus == 5) {
 					sqlUpdate = new StringBuilder();
 					sqlUpdate.append("update ").append("qh_download_manager").append(" set ").append("softDownloadStatus").append(" = ").append(1);
-					sqlUpdate.append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftPackageName())));
-					if(Config.verboseLog) {
+					sqlUpdate.append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getPackageName())));
+					if(Config.traceEnabled) {
 						Log.v("DownloadDBManager", "addDownloadTask = " + sqlUpdate.toString());
 					}
 				}
 			} else {
 				sqlDelete = new StringBuilder();
-				sqlDelete.append("delete from ").append("qh_download_manager").append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftPackageName())));
-				if(Config.verboseLog) {
+				sqlDelete.append("delete from ").append("qh_download_manager").append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getPackageName())));
+				if(Config.traceEnabled) {
 					Log.v("DownloadDBManager", "addDownloadTask = " + sqlDelete.toString());
 				}
 			}
@@ -167,10 +167,10 @@ public class DownloadDBManager
 			sqlInsert = new StringBuilder();
 			sqlInsert.append("insert into ").append("qh_download_manager").append(" (").append("softId").append(", ").append("softName").append(", ").append("softPackageName").append(", ").append("softVersionCode").append(", ").append("softVersionName").append(", ");
 			sqlInsert.append("softSize").append(", ").append("softCredit").append(", ").append("softLogo").append(", ").append("softDownloadUrl").append(", ").append("softDownloadStatus").append(", ").append("softDownloadProgress").append(", ").append("time").append(", ").append("toInstall");
-			sqlInsert.append(") values (").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftId()))).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftName()))).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftPackageName()))).append(", ").append(newTask.getSoftVersionCode()).append(", ");
-			sqlInsert.append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftVersionName()))).append(", ").append(newTask.getSoftSize()).append(", ").append(newTask.getSoftCredit()).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftLogo()))).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftDownloadUrl()))).append(", ").append(newTask.getSoftDownloadStatus()).append(", ");
-			sqlInsert.append(newTask.getSoftDownloadProgress()).append(", ").append(System.currentTimeMillis()).append(", ").append(newTask.getToInstall()).append(")");
-			if(Config.verboseLog) {
+			sqlInsert.append(") values (").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftId()))).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getSoftName()))).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getPackageName()))).append(", ").append(newTask.getVersionCode()).append(", ");
+			sqlInsert.append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getVersionName()))).append(", ").append(newTask.getApkSize()).append(", ").append(newTask.getCredit()).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getLogoUrl()))).append(", ").append(DatabaseUtils.sqlEscapeString(String.valueOf(newTask.getDownloadUrl()))).append(", ").append(newTask.getDownloadStatus()).append(", ");
+			sqlInsert.append(newTask.getDownloadProgress()).append(", ").append(System.currentTimeMillis()).append(", ").append(newTask.getToInstall()).append(")");
+			if(Config.traceEnabled) {
 				Log.v("DownloadDBManager", "addDownloadTask = " + sqlInsert.toString());
 			}
 		}
@@ -202,7 +202,7 @@ public class DownloadDBManager
 		StringBuilder sql = new StringBuilder();
 		sql.append("select * from ").append("qh_download_manager");
 		sql.append(" order by ").append("time").append(" ASC");
-		if(Config.verboseLog) {
+		if(Config.traceEnabled) {
 			Log.v("DownloadDBManager", "getAllTask = " + sql.toString());
 		}
 		
@@ -211,18 +211,18 @@ public class DownloadDBManager
 		Cursor cursor = db.rawQuery(sql.toString(), null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
-				DownloadInfo taskInfo = new DownloadInfo();
+				AppInfo taskInfo = new AppInfo();
 				taskInfo.setSoftId(cursor.getString(cursor.getColumnIndex("softId")));
 				taskInfo.setSoftName(cursor.getString(cursor.getColumnIndex("softName")));
-				taskInfo.setSoftPackageName(cursor.getString(cursor.getColumnIndex("softPackageName")));
-				taskInfo.setSoftVersionCode(cursor.getInt(cursor.getColumnIndex("softVersionCode")));
-				taskInfo.setSoftVersionName(cursor.getString(cursor.getColumnIndex("softVersionName")));
-				taskInfo.setSoftSize(cursor.getLong(cursor.getColumnIndex("softSize")));
-				taskInfo.setSoftCredit(cursor.getInt(cursor.getColumnIndex("softCredit")));
-				taskInfo.setSoftLogo(cursor.getString(cursor.getColumnIndex("softLogo")));
-				taskInfo.setSoftDownloadUrl(cursor.getString(cursor.getColumnIndex("softDownloadUrl")));
-				taskInfo.setSoftDownloadStatus(cursor.getInt(cursor.getColumnIndex("softDownloadStatus")));
-				taskInfo.setSoftDownloadProgress(cursor.getInt(cursor.getColumnIndex("softDownloadProgress")));
+				taskInfo.setPackageName(cursor.getString(cursor.getColumnIndex("softPackageName")));
+				taskInfo.setVersionCode(cursor.getInt(cursor.getColumnIndex("softVersionCode")));
+				taskInfo.setVersionName(cursor.getString(cursor.getColumnIndex("softVersionName")));
+				taskInfo.setApkSize(cursor.getLong(cursor.getColumnIndex("softSize")));
+				taskInfo.setCredit(cursor.getInt(cursor.getColumnIndex("softCredit")));
+				taskInfo.setLogoUrl(cursor.getString(cursor.getColumnIndex("softLogo")));
+				taskInfo.setDownloadUrl(cursor.getString(cursor.getColumnIndex("softDownloadUrl")));
+				taskInfo.setDownloadStatus(cursor.getInt(cursor.getColumnIndex("softDownloadStatus")));
+				taskInfo.setDownloadProgress(cursor.getInt(cursor.getColumnIndex("softDownloadProgress")));
 				taskInfo.setToInstall(cursor.getInt(cursor.getColumnIndex("toInstall")));
 				taskList.add(taskInfo);
 			}
@@ -236,7 +236,7 @@ public class DownloadDBManager
 	{
 		StringBuilder sql = new StringBuilder();
 		sql.append("delete from ").append("qh_download_manager").append(" where ").append("softPackageName").append(" = ").append(DatabaseUtils.sqlEscapeString(String.valueOf(pkgName)));
-		if(Config.verboseLog) {
+		if(Config.traceEnabled) {
 			Log.v("DownloadDBManager", "delete = " + sql.toString());
 		}
 		executeSql(sql.toString());

@@ -3,7 +3,7 @@ package com.qihoo.gamead.download;
 import android.os.Handler;
 import android.os.Message;
 
-import com.qihoo.gamead.DownloadInfo;
+import com.qihoo.gamead1.info.AppInfo;
 
 class DownloadMessageHandler extends Handler
 {
@@ -29,18 +29,18 @@ class DownloadMessageHandler extends Handler
 			break;
 			
 		case 8:// download failed
-			if (msg.obj instanceof DownloadInfo) {
+			if (msg.obj instanceof AppInfo) {
 				if (msg.arg1 == 0) {
-					owner.onDownloadFailed((DownloadInfo)msg.obj, false);
+					owner.onDownloadFailed((AppInfo)msg.obj, false);
 				} else {
-					owner.onDownloadFailed((DownloadInfo)msg.obj, true);
+					owner.onDownloadFailed((AppInfo)msg.obj, true);
 				}
 			}
 			break;
 			
 		case 9:// download success
-			if (msg.obj instanceof DownloadInfo) {
-				owner.onDownloadSuccess((DownloadInfo)msg.obj);
+			if (msg.obj instanceof AppInfo) {
+				owner.onDownloadSuccess((AppInfo)msg.obj);
 			}
 			break;
 			

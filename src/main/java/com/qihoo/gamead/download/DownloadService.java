@@ -15,13 +15,13 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.qihoo.gamead.Config;
-import com.qihoo.gamead.DownloadInfo;
-import com.qihoo.gamead.EventReporter;
-import com.qihoo.gamead.Logger;
-import com.qihoo.gamead.SystemUtils;
-import com.qihoo.gamead.activity.LightAppActivity;
-import com.qihoo.gamead.event.EventService;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.common.report.AdReporter;
+import com.qihoo.gamead1.common.util.LogUtil;
+import com.qihoo.gamead1.util.AndroidUtils;
+import com.qihoo.gamead1.activity.ExchangeAppActivity;
+import com.qihoo.gamead1.event.QEventService;
 
 import java.io.File;
 import java.io.Serializable;
@@ -50,14 +50,14 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null){
             int op = intent.getIntExtra("op", 0);
-            if (Config.DEBUG) {
-                Logger.d(TAG, "onStartCommand op = " + op);
+            if (Config.debugLog) {
+                LogUtil.debug(TAG, "onStartCommand op = " + op);
             }
             
-            DownloadInfo task = null;
+            AppInfo task = null;
             Serializable obj = intent.getSerializableExtra("appInfo");
-            if (obj != null && obj instanceof DownloadInfo) {
-                task = (DownloadInfo) obj;
+            if (obj != null && obj instanceof AppInfo) {
+                task = (AppInfo) obj;
                 switch (op) {
                 case 11:
                     startDownload(task);
@@ -99,15 +99,15 @@ public class DownloadService extends Service {
     }
     
     private void initDownload() {
-        if (Config.DEBUG) {
-            Logger.d(TAG, "downloadInit");
+        if (Config.debugLog) {
+            LogUtil.debug(TAG, "downloadInit");
         }
         
         if (downloadTask == null) {
-            DownloadInfo task = DownloadDBManager.getInstance().getNextTaskByStatus(4);
+            AppInfo task = DownloadDBManager.getInstance().getNextTaskByStatus(4);
             if (task != null) {
-                task.setStatus(1);
-                DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 1, task.getTaskId());
+                task.setDownloadStatus(1);
+                DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 1, task.getDownloadProgress());
                 startDownload(task);
             }
         }
@@ -128,19 +128,19 @@ public class DownloadService extends Service {
         }
     }
     
-    private void startDownload(DownloadInfo task) {
-        if (Config.DEBUG) {
-            Logger.d(TAG, "downloadStart : " + (task == null));
+    private void startDownload(AppInfo task) {
+        if (Config.debugLog) {
+            LogUtil.debug(TAG, "downloadStart : " + (task == null));
         }
-        if(task != null && task.getTotalSize() > 0 && !TextUtils.isEmpty(task.getPackageName())) {
-            DownloadDBManager.getInstance().saveTask(task);
+        if(task != null && task.getApkSize() > 0 && !TextUtils.isEmpty(task.getPackageName())) {
+            DownloadDBManager.getInstance().addDownloadTask(task);
             doDownloadStart(task);
         }
     }
     
-    private void doDownloadStart(DownloadInfo task){
+    private void doDownloadStart(AppInfo task){
         if(task != null){
-            if (Config.LOG) {
+            if (Config.warnLog) {
                 Log.w(TAG, "doDownloadStart >>> " + task.toString());
             }
             
@@ -148,22 +148,22 @@ public class DownloadService extends Service {
             intent.putExtra("packageName", task.getPackageName());
             
             if(downloadTask == null){
-                DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 4, task.getTaskId());
+                DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 4, task.getDownloadProgress());
                 downloadTask = new DownloadTask(this, task, handler);
                 downloadTask.execute(new String[] { });
                 
-                if (Config.LOG) {
-                    Log.w(TAG, "doDownloadStart >>> " + task.getTitle());
+                if (Config.warnLog) {
+                    Log.w(TAG, "doDownloadStart >>> " + task.getSoftName());
                 }
-                showDownloadNotification(task.getTitle(), task.getTotalSize(), task.getTaskId());
+                showDownloadNotification(task.getSoftName(), task.getApkSize(), task.getDownloadProgress());
                 
                 intent.putExtra("downloadStatus", 2);
                 
                 HashMap<String, String> props = new HashMap<String, String>();
                 props.put("packName", task.getPackageName());
                 props.put("credit", String.valueOf(task.getCredit()));
-                EventService.sendDownloadStatus(this, "360ad_down_start", task.getPackageName(), String.valueOf(task.getCredit()));
-                EventReporter.reportEvent(this , "360ad_down_start", props);
+                QEventService.sendDownloadStatus(this, "360ad_down_start", task.getPackageName(), String.valueOf(task.getCredit()));
+                AdReporter.sendEvent(this , "360ad_down_start", props);
             }else{
                 intent.putExtra("downloadStatus", 1);
             }
@@ -171,10 +171,10 @@ public class DownloadService extends Service {
         }
     }
     
-    private void queueDownload(DownloadInfo task){
+    private void queueDownload(AppInfo task){
         if (task != null) {
-            DownloadDBManager.getInstance().saveTask(task);
-            DownloadInfo downingTask = DownloadDBManager.getInstance().getNextTaskByStatus(4);
+            DownloadDBManager.getInstance().addDownloadTask(task);
+            AppInfo downingTask = DownloadDBManager.getInstance().getNextTaskByStatus(4);
             Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
             intent.putExtra("packageName", task.getPackageName());
             if (downingTask == null) {
@@ -188,9 +188,9 @@ public class DownloadService extends Service {
         }
     }
     
-    private void pauseDownload(DownloadInfo pauseTask){
+    private void pauseDownload(AppInfo pauseTask){
         if(pauseTask != null){
-            if (Config.LOG) {
+            if (Config.warnLog) {
                 Log.w(TAG, "downloadPause");
             }
             if (downloadTask != null
@@ -201,7 +201,7 @@ public class DownloadService extends Service {
         }
     }
     
-    private void cancelDownload(DownloadInfo task){
+    private void cancelDownload(AppInfo task){
         if (task != null) {
             DownloadDBManager.getInstance().deleteTask(task.getPackageName());
             if (downloadTask != null
@@ -216,7 +216,7 @@ public class DownloadService extends Service {
         }
     }
     
-    private void deleteDownload(DownloadInfo task){
+    private void deleteDownload(AppInfo task){
         if (task != null) {
             DownloadDBManager.getInstance().deleteTask(task.getPackageName());
             if (downloadTask != null
@@ -236,9 +236,9 @@ public class DownloadService extends Service {
         }
     }
     
-    final void onDownloadSuccess(DownloadInfo task) {
+    final void onDownloadSuccess(AppInfo task) {
         if (task != null) {
-            if (Config.LOG) {
+            if (Config.warnLog) {
                 Log.w(TAG, "downloadSuccess");
             }
             DownloadDBManager.getInstance().deleteTask(task.getPackageName());
@@ -248,12 +248,12 @@ public class DownloadService extends Service {
             props.put("credit", String.valueOf(task.getCredit()));
             props.put("cvc", String.valueOf(task.getVersionCode()));
             props.put("cvn", task.getVersionName());
-            File app = new File(task.getFilePath());
+            File app = new File(task.getApkPath());
             if (app.exists()) {
                 props.put("appSize", String.valueOf(app.length()));
             }
-            EventService.sendDownloadStatus(this, "360ad_down_finish", task.getPackageName(), String.valueOf(task.getCredit()));
-            EventReporter.reportEvent(this , "360ad_down_finish", props);
+            QEventService.sendDownloadStatus(this, "360ad_down_finish", task.getPackageName(), String.valueOf(task.getCredit()));
+            AdReporter.sendEvent(this , "360ad_down_finish", props);
             
             startNextOrStop();
             
@@ -262,31 +262,31 @@ public class DownloadService extends Service {
             intent.putExtra("downloadStatus", 9);
             sendBroadcast(intent);
             
-            SystemUtils.showToast(DownloadService.this, String.format("\"%s\"下载完成", task.getTitle()));
+            AndroidUtils.showToast(DownloadService.this, String.format("\"%s\"下载完成", task.getSoftName()));
             
-            if (task.getDeleteAfterInstall() == 1) {
-                SystemUtils.deleteFile(DownloadService.this, task.getFilePath());
+            if (task.getToInstall() == 1) {
+                AndroidUtils.installApk(DownloadService.this, task.getApkPath());
             }
             
             showInstallNotification(task);
         }
     }
     
-    void onDownloadFailed(DownloadInfo task, boolean showToast) {
+    void onDownloadFailed(AppInfo task, boolean showToast) {
         if (task != null) {
             if (showToast) {
-                SystemUtils.showToast(this, String.format("\"%s\"下载失败，请稍后重试", task.getTitle()));
+                AndroidUtils.showToast(this, String.format("\"%s\"下载失败，请稍后重试", task.getSoftName()));
             }
-            if (Config.LOG) {
+            if (Config.warnLog) {
                 Log.w(TAG, "downloadFailed");
             }
             HashMap<String, String> props = new HashMap<String, String>();
             props.put("packName", task.getPackageName());
             props.put("credit", String.valueOf(task.getCredit()));
-            EventService.sendDownloadStatus(this, "360ad_down_fail", task.getPackageName(), String.valueOf(task.getCredit()));
-            EventReporter.reportEvent(this, "360ad_down_fail", props);
+            QEventService.sendDownloadStatus(this, "360ad_down_fail", task.getPackageName(), String.valueOf(task.getCredit()));
+            AdReporter.sendEvent(this, "360ad_down_fail", props);
             
-            DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 5, task.getTaskId());
+            DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 5, task.getDownloadProgress());
             startNextOrStop();
 
             Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
@@ -304,7 +304,7 @@ public class DownloadService extends Service {
     
     private void startNextOrStop() {
         clearDownloadState();
-        DownloadInfo nextTask = DownloadDBManager.getInstance().getNextTaskByStatus(1);
+        AppInfo nextTask = DownloadDBManager.getInstance().getNextTaskByStatus(1);
         if (nextTask != null) {
             doDownloadStart(nextTask);
         } else {
@@ -320,7 +320,7 @@ public class DownloadService extends Service {
         if(TextUtils.isEmpty(packageName)){
             return;
         }
-        if (Config.LOG) {
+        if (Config.warnLog) {
             Log.w(TAG, "cancelInstallNotification");
         }
         if (notificationIds != null && notificationIds.size() > 0 && notificationIds.containsKey(packageName)) {
@@ -332,7 +332,7 @@ public class DownloadService extends Service {
     }
     
     private void showDownloadNotification(String title, long totalSize, int progress){
-        Intent intent = new Intent(this, LightAppActivity.class);
+        Intent intent = new Intent(this, ExchangeAppActivity.class);
         PendingIntent pendingintent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("正在下载 " + title).setContentText(progress + "%")
@@ -341,14 +341,14 @@ public class DownloadService extends Service {
         notificationManager.notify(NOTIFY_ID_ON_GOING, notificationBuilder.build());
     }
     
-    private void showInstallNotification(DownloadInfo task) {
+    private void showInstallNotification(AppInfo task) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file:///" + task.getFilePath()), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.parse("file:///" + task.getApkPath()), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingintent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(task.getTitle()).setContentText("下载成功，点此安装")
+                .setContentTitle(task.getSoftName()).setContentText("下载成功，点此安装")
                 .setWhen(System.currentTimeMillis()).setAutoCancel(true)
                 .setContentIntent(pendingintent);
         int id = notificationId + 11000;
@@ -357,10 +357,10 @@ public class DownloadService extends Service {
         notificationId++;
     }
     
-    public static boolean isApkValid(Context context, DownloadInfo task){
+    public static boolean isApkValid(Context context, AppInfo task){
         boolean isValid = false;
-        File app = new File(task.getFilePath());
-        if (task.checkFileSize(app.length())) {
+        File app = new File(task.getApkPath());
+        if (task.matchesApkSize(app.length())) {
             PackageInfo pkgInfo = context.getPackageManager().getPackageArchiveInfo(app.getPath(),
                     PackageManager.GET_ACTIVITIES);
             if (pkgInfo != null) {

@@ -7,10 +7,10 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.qihoo.gamead.Config;
-import com.qihoo.gamead.DownloadInfo;
-import com.qihoo.gamead.Logger;
-import com.qihoo.gamead.SystemUtils;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.common.util.LogUtil;
+import com.qihoo.gamead1.util.AndroidUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -22,12 +22,12 @@ public class DownloadTask extends AsyncTask
 {
 	private Context context = null;
 	private Handler handler = null;
-	private DownloadInfo taskInfo = null;
+	private AppInfo taskInfo = null;
 	private boolean cancelled = false;
 	private int progress = 0;
 	private boolean noSpace = false;
 	
-	public DownloadTask(Context context, DownloadInfo taskInfo, Handler handler)
+	public DownloadTask(Context context, AppInfo taskInfo, Handler handler)
 	{
 		this.context = context;
 		this.handler = handler;
@@ -39,30 +39,30 @@ public class DownloadTask extends AsyncTask
 	protected String downloadApk(String... url)
 	{
 		String path = null;
-		long softSize = taskInfo.getSoftSize();
-		if(Config.errorLog) {
+		long softSize = taskInfo.getApkSize();
+		if(Config.statsEnabled) {
 			Log.e("DownloadTask", "startNewTask =========== ");
 		}
 		
-		if(!TextUtils.isEmpty(taskInfo.getSoftDownloadUrl()) && softSize != 0L) {
+		if(!TextUtils.isEmpty(taskInfo.getDownloadUrl()) && softSize != 0L) {
 			
 			File file = new File("sdcard/u360/apk/");
 			if(!file.exists()){
 				file.mkdirs();
 			}
 			
-			String apkFilePath = taskInfo.getApkFilePath();
+			String apkFilePath = taskInfo.getApkPath();
 			File apkFile = new File(apkFilePath);
-			if(Config.fileLog) {
-				Logger.log("DownloadTask", "apkFilePath = " + apkFilePath);
+			if(Config.debugLog) {
+				LogUtil.log("DownloadTask", "apkFilePath = " + apkFilePath);
 			}
 			if (!DownloadService.isApkValid(context, taskInfo)) {
-				long sizeT = SystemUtils.getAvailableSpace();
+				long sizeT = AndroidUtils.getAvailableStorageSize();
 				if (sizeT > softSize + 5*1024*1024) {
-					String tempFilePath = taskInfo.getTempFilePath();
+					String tempFilePath = taskInfo.getTempPath();
 					File tempFile = new File(tempFilePath);
-					if(Config.fileLog) {
-						Logger.log("DownloadTask", "tempFilePath = " + tempFilePath);
+					if(Config.debugLog) {
+						LogUtil.log("DownloadTask", "tempFilePath = " + tempFilePath);
 					}
 					
 					for (int i = 0; i < 5 && !cancelled; i++) {
@@ -82,15 +82,15 @@ public class DownloadTask extends AsyncTask
 									currProgress = 100;
 								}
 							}
-							if(Config.fileLog) {
-								Logger.log("DownloadTask", "currProgress = " + currProgress + "  fileLength : " + fileLength + "  apkSize = " + softSize);
+							if(Config.debugLog) {
+								LogUtil.log("DownloadTask", "currProgress = " + currProgress + "  fileLength : " + fileLength + "  apkSize = " + softSize);
 							}
 							
 							publishProgress(new Integer[] {
 									Integer.valueOf(currProgress)
 							});
 							
-							URL urlTemp = new URL(taskInfo.getSoftDownloadUrl());
+							URL urlTemp = new URL(taskInfo.getDownloadUrl());
 							HttpURLConnection urlCon = (HttpURLConnection) urlTemp.openConnection();
 							urlCon.setConnectTimeout(5000);
 							urlCon.setRequestMethod("GET");
@@ -125,7 +125,7 @@ public class DownloadTask extends AsyncTask
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if (taskInfo.isSizeMatch(tempFile.length())) {
+						if (taskInfo.matchesApkSize(tempFile.length())) {
 							tempFile.renameTo(apkFile);
 							path = apkFilePath;
 							break;
@@ -160,7 +160,7 @@ public class DownloadTask extends AsyncTask
 	protected void onDownloadFinished(String result)
 	{
 		if (noSpace) {
-			SystemUtils.showToast(context, "下载失败，SD卡存储空间不足");
+			AndroidUtils.showToast(context, "下载失败，SD卡存储空间不足");
 			noSpace = false;
 			// Not enough storage space available
 			Message msg = handler.obtainMessage(8);
@@ -192,13 +192,13 @@ public class DownloadTask extends AsyncTask
 			progress = msg.arg1;
 			handler.sendMessage(msg);
 			
-			taskInfo.setSoftDownloadProgress(progress);
+			taskInfo.setDownloadProgress(progress);
 		}
 	}
 	
 	public String getPackageName()
 	{
-		return taskInfo.getSoftPackageName();
+		return taskInfo.getPackageName();
 	}
 	
 	@Override

@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qihoo.gamead.PanelLayout;
+import com.qihoo.gamead1.activity.layout.StatusLayout;
+import com.qihoo.gamead1.ui.LoadingView;
 
 /**
  * 加载中与网络错误提示面板
@@ -25,7 +26,7 @@ public class AdPanelView extends RelativeLayout {
     private TextView errorText = null;
     private View retryButton = null;
     private View resultView = null;
-    PanelLayout content;
+    StatusLayout content;
     RetryListener listener = null;
     public Context context = null;
 
@@ -46,7 +47,7 @@ public class AdPanelView extends RelativeLayout {
 
     public void initViews(Context context) {
         this.context = context;
-        content = new PanelLayout(this.context);
+        content = new StatusLayout(this.context);
         addView(content);
         loadingView = (LoadingView) content.findViewById(32787);
         loadingText = "正在努力加载中......";
@@ -89,8 +90,8 @@ public class AdPanelView extends RelativeLayout {
             loadingView.hide();
         }
         if (errorView != null) {
-            if (content.getBackgroundBitmap() != null) {
-                errorImage.setBackgroundDrawable(new BitmapDrawable(content.getBackgroundBitmap()));
+            if (content.getNoNetworkBitmap() != null) {
+                errorImage.setBackgroundDrawable(new BitmapDrawable(content.getNoNetworkBitmap()));
             }
             errorText.setText("网络不给力，请稍后再试！");
             errorView.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qihoo.gamead.LoadingLayout;
+import com.qihoo.gamead1.activity.layout.LoadingLayout;
 
 public class LoadingView extends RelativeLayout {
 

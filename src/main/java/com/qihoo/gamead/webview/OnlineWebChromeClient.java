@@ -3,9 +3,9 @@ package com.qihoo.gamead.webview;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
-import com.qihoo.gamead.webview.js.BaseWebChromeClient;
+import com.qihoo.gamead1.ui.webview.AdWebChromeClient;
 
-class OnlineWebChromeClient extends BaseWebChromeClient {
+class OnlineWebChromeClient extends AdWebChromeClient {
 
     final OnlineWebView owner;
 

@@ -17,18 +17,19 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.qihoo.gamead.Config;
-import com.qihoo.gamead.DownloadInfo;
-import com.qihoo.gamead.Logger;
-import com.qihoo.gamead.SystemUtils;
-import com.qihoo.gamead.WebLayout;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.common.util.LogUtil;
+import com.qihoo.gamead1.util.AndroidUtils;
+import com.qihoo.gamead1.activity.layout.OnlineWebLayout;
 import com.qihoo.gamead.download.DownloadDBManager;
 import com.qihoo.gamead.download.DownloadService;
-import com.qihoo.gamead.webview.js.BaseWebChromeClient;
-import com.qihoo.gamead.webview.js.BaseWebViewClient;
-import com.qihoo.gamead.webview.js.JsBridge;
-import com.qihoo.gamead.webview.js.JsInterface;
-import com.qihoo.gamead.webview.js.JsWebView;
+import com.qihoo.gamead1.ui.webview.AdWebChromeClient;
+import com.qihoo.gamead1.ui.webview.AdWebViewClient;
+import com.qihoo.gamead1.ui.webview.ClientCallWebViewInterface;
+import com.qihoo.gamead1.ui.webview.WebViewCallClientInterface;
+import com.qihoo.gamead1.ui.webview.AdWebView;
+import com.qihoo.gamead1.ui.StatusView;
 
 import java.io.File;
 
@@ -41,17 +42,17 @@ import org.json.JSONObject;
 public class OnlineWebView extends RelativeLayout {
 
     Context context;
-    JsWebView webView;
+    AdWebView webView;
     PageListener pageListener;
-    public JsBridge jsBridge;
-    DownloadInfo currentApp;
+    public ClientCallWebViewInterface jsBridge;
+    AppInfo currentApp;
     boolean loadFailed = false;
     boolean pageLoaded = false;
     private String url;
     Button actionButton;
-    WebLayout containerView;
+    OnlineWebLayout containerView;
     JSONObject appStatuses = null;
-    protected AdPanelView adView = null;
+    protected StatusView adView = null;
 
     /**
      * 接收下载状态变化的广播
@@ -68,11 +69,11 @@ public class OnlineWebView extends RelativeLayout {
     /**
      * chrome客户端
      */
-    private BaseWebChromeClient chromeClient = new OnlineWebChromeClient(this);
+    private AdWebChromeClient chromeClient = new OnlineWebChromeClient(this);
     /**
      * webView客户端
      */
-    private BaseWebViewClient viewClient = new OnlineWebViewClient(this);
+    private AdWebViewClient viewClient = new OnlineWebViewClient(this);
     private Thread initThread = new InitThread(this);
 
 
@@ -93,19 +94,19 @@ public class OnlineWebView extends RelativeLayout {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initView(Context context) {
-        if (Config.LOG_ENABLED) {
-            Logger.log("OnlineWebView", "OnlineWebView init ");
+        if (Config.debugLog) {
+            LogUtil.log("OnlineWebView", "OnlineWebView init ");
         }
         this.context = context;
         DownloadDBManager.getInstance().init(this.context);
-        containerView = new WebLayout(this.context);
+        containerView = new OnlineWebLayout(this.context);
         addView(containerView);
-        webView = (JsWebView) containerView.findViewById(32802);
+        webView = (AdWebView) containerView.findViewById(32802);
         webView.setWebViewClient(viewClient);
         webView.setWebChromeClient(chromeClient);
-        JsInterface jsInterface = new JsInterface(webView.getContext(), messageHandler);
+        WebViewCallClientInterface jsInterface = new WebViewCallClientInterface(webView.getContext(), messageHandler);
         webView.addJavascriptInterface(jsInterface, "webview");
-        jsBridge = new JsBridge(webView);
+        jsBridge = new ClientCallWebViewInterface(webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -122,43 +123,43 @@ public class OnlineWebView extends RelativeLayout {
         actionButton = (Button) containerView.findViewById(32801);
         actionButton.setOnClickListener(new ActionButtonClickListener(this));
         //初始化广告界面
-        adView = (AdPanelView) containerView.findViewById(32803);
-        adView.setListener(new AdRetryListener(this));
+        adView = (StatusView) containerView.findViewById(32803);
+        adView.setOnClickListener(new AdRetryListener(this));
         initThread.start();
         //注册广播接收器
         registerReceivers();
     }
 
     void showDownloadButton(int gravity, Object obj) {
-        if (Config.DEBUG) {
+        if (Config.warnLog) {
             Log.w("OnlineWebView", "onShowDownloadBtn : type : " + gravity + "\nobj ： " + obj);
         }
         if (gravity != 0 && obj != null && obj instanceof String) {
-            currentApp = DownloadInfo.fromJson((String) obj);
-            currentApp.setReferer(url);
+            currentApp = AppInfo.parseFromString((String) obj);
+            currentApp.setDetail(url);
             if (currentApp != null) {
-                containerView.showButton();
-                pageListener.setTitle(currentApp.getDetailUrl());
+                containerView.showControlPanel();
+                pageListener.setTitle(currentApp.getSoftName());
                 updateButtonState(currentApp);
             } else {
-                containerView.hideButton();
+                containerView.hideControlPanel();
             }
         } else {
-            containerView.hideButton();
+            containerView.hideControlPanel();
         }
     }
 
-    void updateButtonState(DownloadInfo appInfo) {
-        if (SystemUtils.isAppInstalled(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
+    void updateButtonState(AppInfo appInfo) {
+        if (AndroidUtils.isPackageVersionMatch(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
             setButtonText("打开");
         } else if (DownloadService.isApkValid(context, appInfo)) {
             setButtonText("安装");
         } else {
-            DownloadInfo taskInfo = DownloadDBManager.getInstance().getTaskByPackageName(appInfo.getPackageName());
+            AppInfo taskInfo = DownloadDBManager.getInstance().getTaskByPackageName(appInfo.getPackageName());
             if (taskInfo == null) {
                 setButtonText("下载");
             } else {
-                int status = taskInfo.getStatus();
+                int status = taskInfo.getDownloadStatus();
                 switch (status) {
                     case 1:
                         setButtonText("待下载");
@@ -176,25 +177,25 @@ public class OnlineWebView extends RelativeLayout {
         }
     }
 
-    private void updateProgress(DownloadInfo info, int status) {
-        info.setStatus(status);
-        info.setProgress(getDownloadPercent(info));
-        info.setProgress(0);
+    private void updateProgress(AppInfo info, int status) {
+        info.setDownloadStatus(status);
+        info.setDownloadProgress(getDownloadPercent(info));
+        info.setDownloadProgress(0);
     }
 
     void startDownload(Object obj) {
         if (isNetworkAvailable() && obj != null && obj instanceof String) {
-            DownloadInfo appInfo = DownloadInfo.fromJson((String) obj);
-            appInfo.setPageUrl(url + "?");//页面地址后面默认加上?
-            if (Config.DEBUG) {
+            AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            appInfo.setViewUrl(url + "?");//页面地址后面默认加上?
+            if (Config.warnLog) {
                 Log.w("OnlineWebView", "onStartDownloadApp : " + appInfo.toString());
             }
-            if (SystemUtils.isAppInstalled(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
-                SystemUtils.launchApp(context, appInfo.getPackageName());
-            } else if (!SystemUtils.isSdCardAvailable()) {
-                SystemUtils.showToast(context, "存储卡不可用");
+            if (AndroidUtils.isPackageVersionMatch(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
+                AndroidUtils.launchApp(context, appInfo.getPackageName());
+            } else if (!AndroidUtils.isSdCardMounted()) {
+                AndroidUtils.showToast(context, "存储卡不可用");
             } else {
-                if (appInfo.isInvalid()) {
+                if (appInfo.isInvalid2()) {
                     Toast.makeText(context, "应用信息有误，无法下载！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -218,20 +219,20 @@ public class OnlineWebView extends RelativeLayout {
             appStatuses.put(packageName, status);
             JSONObject obj = new JSONObject();
             obj.put(packageName, status);
-            if (Config.DEBUG) {
+            if (Config.warnLog) {
                 Log.w("OnlineWebView", "clientAppStatusChange : " + packageName + " : " + status);
             }
-            jsBridge.dispatch(obj.toString());
+            jsBridge.clientAppStatusChange(obj.toString());
         } catch (Exception e) {
 
         }
     }
 
-    private int getDownloadPercent(DownloadInfo detail) {
+    private int getDownloadPercent(AppInfo detail) {
         int downloadPercent = 0;
         File temp = new File(detail.getTempPath());
         if (temp.exists()) {
-            downloadPercent = (int) (temp.length() * 100 / detail.getFileSize());
+            downloadPercent = (int) (temp.length() * 100 / detail.getApkSize());
             if (downloadPercent < 0) {
                 downloadPercent = 0;
             } else if (downloadPercent > 100) {
@@ -241,7 +242,7 @@ public class OnlineWebView extends RelativeLayout {
         return downloadPercent;
     }
 
-    final void sendDownloadOp(DownloadInfo appInfo, int op) {
+    final void sendDownloadOp(AppInfo appInfo, int op) {
         if (appInfo != null) {
             Intent i = new Intent(context, DownloadService.class);
             i.putExtra("appInfo", appInfo);
@@ -252,10 +253,10 @@ public class OnlineWebView extends RelativeLayout {
 
     void pauseDownload(Object obj) {
         if (obj != null && obj instanceof String) {
-            if (Config.DEBUG) {
+            if (Config.warnLog) {
                 Log.w("OnlineWebView", "onPauseDownloadApp");
             }
-            DownloadInfo appInfo = DownloadInfo.fromJson((String) obj);
+            AppInfo appInfo = AppInfo.parseFromString((String) obj);
             updateProgress(appInfo, 4);
             sendDownloadOp(appInfo, 13);
             reportAppStatus(appInfo.getPackageName(), "PAUSE");
@@ -264,8 +265,8 @@ public class OnlineWebView extends RelativeLayout {
 
     private void goNextPage(String strUrl) {
         if (webView != null && !TextUtils.isEmpty(strUrl)) {
-            if (Config.LOG_ENABLED) {
-                Logger.log("OnlineWebView", "goNextPage strUrl = " + strUrl);
+            if (Config.debugLog) {
+                LogUtil.log("OnlineWebView", "goNextPage strUrl = " + strUrl);
             }
             showLoading(loadFailed);
             loadFailed = false;
@@ -278,12 +279,12 @@ public class OnlineWebView extends RelativeLayout {
 
     void downloadApp(Object obj) {
         if (isNetworkAvailable() && obj != null && obj instanceof String) {
-            if (Config.DEBUG) {
+            if (Config.warnLog) {
                 Log.w("OnlineWebView", "onDownloadApp");
             }
-            DownloadInfo appInfo = DownloadInfo.fromJson((String) obj);
-            if (!SystemUtils.isSdCardAvailable()) {
-                SystemUtils.showToast(context, "存储卡不可用");
+            AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (!AndroidUtils.isSdCardMounted()) {
+                AndroidUtils.showToast(context, "存储卡不可用");
             } else {
                 updateProgress(appInfo, 5);
                 sendDownloadOp(appInfo, 12);
@@ -299,25 +300,25 @@ public class OnlineWebView extends RelativeLayout {
 
     final void downloadAppArray(Object obj) {
         if (isNetworkAvailable() && obj != null && obj instanceof String) {
-            if (Config.DEBUG) {
+            if (Config.warnLog) {
                 Log.w("OnlineWebView", "onDownloadAppArray");
             }
-            if (!SystemUtils.isSdCardAvailable()) {
-                SystemUtils.showToast(context, "存储卡不可用");
+            if (!AndroidUtils.isSdCardMounted()) {
+                AndroidUtils.showToast(context, "存储卡不可用");
             } else {
                 try {
                     JSONArray jsonArray = new JSONArray((String) obj);
-                    if (Config.DEBUG) {
+                    if (Config.warnLog) {
                         Log.w("OnlineWebView", "onDownloadAppArray : " + jsonArray.length());
                     }
-                    DownloadInfo app;
+                    AppInfo app;
                     PackageManager pm = context.getPackageManager();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        app = DownloadInfo.fromJson(jsonArray.getJSONObject(i));
+                        app = AppInfo.parseFromJson(jsonArray.getJSONObject(i));
                         PackageInfo pi = pm.getPackageInfo(app.getPackageName(), 0); // 获取packageinfo
                         if (pi != null && app.getPackageName().equalsIgnoreCase(pi.packageName)
                                 && app.getVersionCode() > pi.versionCode) {
-                            File f = new File(app.getFilePath());
+                            File f = new File(app.getApkPath());
                             if (f.exists()) {
                                 appStatuses.put(app.getPackageName(), "DOWNLOADED");
                             } else {
@@ -337,14 +338,14 @@ public class OnlineWebView extends RelativeLayout {
 
     final void openApp(Object obj) {
         if (obj != null && obj instanceof String) {
-            if (Config.DEBUG) {
+            if (Config.warnLog) {
                 Log.w("OnlineWebView", "onOpenApp : " + obj);
             }
-            DownloadInfo appInfo = DownloadInfo.fromJson((String) obj);
-            if (SystemUtils.isAppInstalled(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
-                SystemUtils.launchApp(context, appInfo.getPackageName());
+            AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (AndroidUtils.isPackageVersionMatch(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
+                AndroidUtils.launchApp(context, appInfo.getPackageName());
             } else if (DownloadService.isApkValid(context, appInfo)) {
-                SystemUtils.installApk(context, appInfo.getFilePath());
+                AndroidUtils.installApk(context, appInfo.getApkPath());
             } else {
                 sendDownloadOp(appInfo, 11);
             }
@@ -383,10 +384,10 @@ public class OnlineWebView extends RelativeLayout {
 
     final void flushAppStatus() {
         if (pageLoaded && appStatuses != null) {
-            if (Config.DEBUG) {
+            if (Config.warnLog) {
                 Log.w("OnlineWebView", "clientAppStatusChange : " + appStatuses);
             }
-            jsBridge.dispatch(appStatuses.toString());
+            jsBridge.clientAppStatusChange(appStatuses.toString());
             pageLoaded = false;
         }
     }
@@ -397,9 +398,9 @@ public class OnlineWebView extends RelativeLayout {
     }
 
     final boolean isNetworkAvailable() {
-        boolean isConnected = SystemUtils.isNetworkConnected(context);
+        boolean isConnected = AndroidUtils.isNetworkAvailable(context);
         if (!isConnected) {
-            SystemUtils.showToast(context, "当前网络连接不可用");
+            AndroidUtils.showToast(context, "当前网络连接不可用");
         }
         return isConnected;
     }
@@ -407,7 +408,7 @@ public class OnlineWebView extends RelativeLayout {
     final void reloadPage() {
         loadFailed = true;
 
-        if (url.startsWith(Config.APP_URL_PREFIX)) {
+        if (url.startsWith(Config.hostUrl)) {
             loadUrl(url);
         } else {
             showNetworkError();
@@ -427,7 +428,7 @@ public class OnlineWebView extends RelativeLayout {
         }
         appStatuses = null;
         if (containerView != null) {
-            containerView.destroy();
+            containerView.release();
         }
     }
 
@@ -455,7 +456,7 @@ public class OnlineWebView extends RelativeLayout {
     }
 
     public void resetBridge() {
-        jsBridge.reset();
+        jsBridge.getAppInfos();
     }
 
     protected void hideAd() {
@@ -466,7 +467,7 @@ public class OnlineWebView extends RelativeLayout {
 
     protected void showNetworkError() {
         if (adView != null) {
-            adView.showNetworkError();
+            adView.showError();
         }
     }
 

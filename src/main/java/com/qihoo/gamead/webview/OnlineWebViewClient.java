@@ -3,11 +3,11 @@ package com.qihoo.gamead.webview;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
 
-import com.qihoo.gamead.Config;
-import com.qihoo.gamead.Logger;
-import com.qihoo.gamead.webview.js.BaseWebViewClient;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.common.util.LogUtil;
+import com.qihoo.gamead1.ui.webview.AdWebViewClient;
 
-class OnlineWebViewClient extends BaseWebViewClient {
+class OnlineWebViewClient extends AdWebViewClient {
 
     final OnlineWebView owner;
 
@@ -18,8 +18,8 @@ class OnlineWebViewClient extends BaseWebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (Config.LOG_ENABLED) {
-            Logger.log("OnlineWebView", "onPageFinished url = " + url);
+        if (Config.debugLog) {
+            LogUtil.log("OnlineWebView", "onPageFinished url = " + url);
         }
         if (owner.isLoading()) {
             owner.hideAd();
@@ -54,7 +54,7 @@ class OnlineWebViewClient extends BaseWebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean doDefault = true;
-        if (!url.startsWith(Config.APP_URL_PREFIX)) {
+        if (!url.startsWith(Config.hostUrl)) {
             // 拦截非指定前缀的 URL
             owner.showNetworkError();
             owner.loadFailed = true;

@@ -18,7 +18,7 @@ public class AppDetailActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0 && resultCode == RESULT_OK) {
-			webView.refresh();
+			webView.refreshApp();
 		}
 	}
 

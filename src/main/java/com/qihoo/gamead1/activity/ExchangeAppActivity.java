@@ -16,7 +16,7 @@ import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.download.DownloadDBManager;
 import com.qihoo.gamead1.download.DownloadService1;
-import com.qihoo.gamead1.common.stat.AdReporter;
+import com.qihoo.gamead1.common.report.AdReporter;
 import com.qihoo.gamead1.common.util.AdConfig;
 import com.qihoo.gamead1.common.util.AppInfoUtil;
 import com.qihoo.gamead1.common.util.LogUtil;
@@ -225,7 +225,7 @@ public class ExchangeAppActivity extends Activity {
 	}
 
 	public void showWall(Context context) {
-		AdReporter.onEvent(context, "360ad_wall_load", null);
+		AdReporter.sendEvent(context, "360ad_wall_load", null);
 		wallView = new ActionBarView(this, "exchange");
 		wallView.setOnActionBackClickListener(new ExchangeFinishListener(this));
 		setContentView(wallView);
@@ -249,11 +249,11 @@ public class ExchangeAppActivity extends Activity {
 			Serializable appInfoObj = intent.getSerializableExtra("appInfo");
 			if (appInfoObj != null && appInfoObj instanceof AppInfo) {
 				AppInfo appInfo = (AppInfo) appInfoObj;
-				if (!TextUtils.isEmpty(appInfo.getDetailUrl())) {
+				if (!TextUtils.isEmpty(appInfo.getViewUrl())) {
 					showAppDetail((AppInfo) appInfoObj);
 					return;
 				}
-				if (!appInfo.isInstalled()) {
+				if (!appInfo.isInvalid2()) {
 					AppInfo dbInfo = DownloadDBManager.getInstance().getOneTask(appInfo.getPackageName());
 					if (dbInfo == null || dbInfo.getVersionCode() != appInfo.getVersionCode()) {
 						showAppDetail((AppInfo) appInfoObj);

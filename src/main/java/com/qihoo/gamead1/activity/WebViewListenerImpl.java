@@ -26,4 +26,16 @@ class WebViewListenerImpl implements WebViewEventListener {
 	public void onLoadUrl(String url) {
 		this.activity.webView.loadUrl(url);
 	}
+
+	@Override
+	public void onDownloadStarted() {
+	}
+
+	@Override
+	public void onShowApp(String softName) {
+	}
+
+	@Override
+	public void onWebMessage(String msg) {
+	}
 }

@@ -3,8 +3,8 @@ package com.qihoo.gamead1.agent;
 import android.content.Context;
 
 import com.qihoo.gamead1.AdAgent;
-import com.qihoo.gamead1.base.util.AppInfoUtil;
-import com.qihoo.gamead1.base.util.LogUtil;
+import com.qihoo.gamead1.common.util.AppInfoUtil;
+import com.qihoo.gamead1.common.util.LogUtil;
 
 /**
  * 广告入口类
@@ -23,12 +23,12 @@ public class AnmobAgent {
         try {
             initWithConfig(context);
         } catch (Exception e) {
-            LogUtil.error("AnmobAgent", e);
+            LogUtil.logError("AnmobAgent", e);
         }
     }
 
     private static void initWithConfig(Context context) {
-        mode = AppInfoUtil.getConfigValue(context, "ANMOB_MODE");
+        mode = AppInfoUtil.getMetaData(context, "ANMOB_MODE");
         if ("exchange".equals(mode)) {
             AdAgent.init(context);
         } else if ("cps".equals(mode)) {

@@ -1,6 +1,6 @@
 package com.qihoo.gamead1.config;
 
-import com.qihoo.gamead1.base.util.AdConfig;
+import com.qihoo.gamead1.common.util.AdConfig;
 
 public class Config {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.qihoo.gamead1.base.util.LogUtil;
+import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.config.Config;
 
 /**

@@ -16,8 +16,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.qihoo.gamead1.activity.ExchangeAppActivity;
-import com.qihoo.gamead1.base.stats.AdReporter;
-import com.qihoo.gamead1.base.util.LogUtil;
+import com.qihoo.gamead1.common.report.AdReporter;
+import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.util.AndroidUtils;
@@ -133,7 +133,7 @@ public class DownloadService1 extends Service {
     /**
      * 更新下载进度
      */
-    private void updateProgressNotification(int progress) {
+    void updateProgressNotification(int progress) {
         if (notificationBuilder != null) {
             notificationBuilder.setProgress(100, progress, false);
             notificationBuilder.setContentText(progress + "%");
@@ -166,7 +166,7 @@ public class DownloadService1 extends Service {
         }
     }
 
-    private void notifyDownloadFailed(AppInfo appInfo, boolean notifyUser) {
+    void notifyDownloadFailed(AppInfo appInfo, boolean notifyUser) {
         if (appInfo != null) {
             if (notifyUser) {
                 AndroidUtils.showToast(this, String.format("\"%s\"下载失败，请稍后重试", appInfo.getSoftName()));
@@ -178,7 +178,7 @@ public class DownloadService1 extends Service {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("packName", appInfo.getPackageName());
                 map.put("credit", String.valueOf(appInfo.getCredit()));
-                AdReporter.report(this, "360ad_down_fail", map);
+                AdReporter.sendEvent(this, "360ad_down_fail", map);
             }
 
             DownloadDBManager.getInstance().updateTaskStatus(appInfo.getPackageName(), 5, appInfo.getDownloadProgress());
@@ -196,7 +196,7 @@ public class DownloadService1 extends Service {
      *
      * @param packageName 应用包名
      */
-    private void cancelInstallNotification(String packageName) {
+    void cancelInstallNotification(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             if (Config.warnLog) {
                 Log.w("DownloadService", "cancelInstallNotification");
@@ -289,7 +289,7 @@ public class DownloadService1 extends Service {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("packName", appInfo.getPackageName());
                     map.put("credit", String.valueOf(appInfo.getCredit()));
-                    AdReporter.report(this, "360ad_down_start", map);
+                    AdReporter.sendEvent(this, "360ad_down_start", map);
                 }
             } else {
                 intent.putExtra("downloadStatus", 1);
@@ -375,7 +375,7 @@ public class DownloadService1 extends Service {
                 if (apk.exists()) {
                     map.put("appSize", String.valueOf(apk.length()));
                 }
-                AdReporter.report(this, "360ad_down_finish", map);
+                AdReporter.sendEvent(this, "360ad_down_finish", map);
             }
 
             this.startNextOrStop();

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.qihoo.gamead1.common.log.LogUtil;
+import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.util.AndroidUtils;

@@ -26,6 +26,18 @@ public class QEventService extends Service {
         new TopAppMonitor().start();
     }
 
+    /**
+     * Reports a download event of the older download service: starts this service with the event
+     * as "qhId" and the app's package name and credit as the event's data.
+     */
+    public static void sendDownloadStatus(Context ctx, String event, String packageName, String credit) {
+        Intent intent = new Intent(ctx, QEventService.class);
+        intent.putExtra("qhId", event);
+        intent.putExtra("packName", packageName);
+        intent.putExtra("credit", credit);
+        ctx.startService(intent);
+    }
+
     private void registerPackageReceiver() {
         if (packageReceiver == null) {
             packageReceiver = new AppStatusReceiver(this);
@@ -64,8 +76,8 @@ public class QEventService extends Service {
         startTopAppMonitor();
         registerPackageReceiver();
 
-        String appId = AppInfoUtil.getMetaValue(appContext, "QHOPENSDK_APPID");
-        String channel = AppInfoUtil.getMetaValue(appContext, "QHOPENSDK_CHANNEL");
+        String appId = AppInfoUtil.getMetaData(appContext, "QHOPENSDK_APPID");
+        String channel = AppInfoUtil.getMetaData(appContext, "QHOPENSDK_CHANNEL");
         Log.d(tag, "appId: " + appId + ", channel: " + channel);
     }
 

@@ -2,7 +2,7 @@ package com.qihoo.gamead1.info;
 
 import android.text.TextUtils;
 
-import com.qihoo.gamead1.base.util.LogUtil;
+import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.util.UrlHasher;
 
 import java.io.Serializable;

@@ -216,7 +216,7 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
     @Override
     public void onClick(View v) {
         if (v == iconView && !moved) {
-            AdReporter.trackEvent(context, "360ad_suspend_click", null);
+            AdReporter.sendEvent(context, "360ad_suspend_click", null);
             if (AppInfoUtil.canOpenExchange(context) && !openPopupIfAny(context)) {
                 Intent intent = new Intent(context, ExchangeAppActivity.class);
                 intent.addFlags(268435456);

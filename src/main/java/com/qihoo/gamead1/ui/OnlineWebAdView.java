@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.qihoo.gamead1.activity.layout.OnlineWebLayout;
-import com.qihoo.gamead1.common.log.LogUtil;
+import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.download.DownloadDBManager;
 import com.qihoo.gamead1.download.DownloadService1;
@@ -253,7 +253,7 @@ public class OnlineWebAdView extends RelativeLayout {
 
     final void sendDownloadCommand(AppInfo appInfo, int op) {
         if (appInfo != null) {
-            appInfo.setAdType(adType);
+            appInfo.setExchangeType(adType);
             Intent intent = new Intent(context, DownloadService1.class);
             intent.putExtra("appInfo", appInfo);
             intent.putExtra("op", op);

@@ -10,7 +10,7 @@ class ActionBarBackListener implements ActionBarCallback {
 	}
 
 	@Override
-	public void onActionBack() {
+	public void onBack() {
 		if (!activity.isFinishing()) {
 			activity.finish();
 		}

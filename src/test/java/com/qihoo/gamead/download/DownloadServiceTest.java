@@ -1,0 +1,150 @@
+package com.qihoo.gamead.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.qihoo.gamead1.TestHost;
+import com.qihoo.gamead1.event.QEventService;
+import com.qihoo.gamead1.info.AppInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+    private Application app;
+    private StubServer server;
+    private final byte[] apk = new byte[200 * 1024];
+    private AppInfo info;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        new Random(7).nextBytes(apk);
+        File files = new File("stub-files");
+        files.mkdirs();
+        Files.write(new File(files, "game.apk").toPath(), apk);
+        server = StubServer.start(files);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // the host's web view opens the download database before the service runs
+        TestHost.setStatic(DownloadDBManager.class, "instance", null);
+        DownloadDBManager.getInstance().init(app);
+        info = AppInfo.parseFromString("{\"soft_id\":\"1\",\"soft_name\":\"Game\",\"pname\":\"com.example.game\","
+                + "\"version_code\":3,\"version_name\":\"1.3\",\"apk_size\":" + apk.length
+                + ",\"credit\":5,\"download_url\":\"http://dl.example/files/game.apk\"}");
+        new File(info.getApkPath()).delete();
+        new File(info.getTempPath()).delete();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ServiceController<DownloadService> send(ServiceController<DownloadService> service, int op) {
+        Intent intent = new Intent(app, DownloadService.class).putExtra("op", op).putExtra("appInfo", info);
+        if (service == null) {
+            return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        }
+        return service.withIntent(intent).startCommand(0, 2);
+    }
+
+    /** The download statuses broadcast so far, in order. */
+    private List<Integer> statuses() {
+        List<Integer> list = new ArrayList<Integer>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED".equals(intent.getAction())) {
+                list.add(intent.getIntExtra("downloadStatus", 0));
+            }
+        }
+        return list;
+    }
+
+    private void awaitStatus(int status) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!statuses().contains(status) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("status " + status + " in " + statuses(), statuses().contains(status));
+    }
+
+    /** The events sent to the event service, as "event packName credit". */
+    private List<String> eventServiceCalls() {
+        List<String> calls = new ArrayList<String>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (QEventService.class.getName().equals(intent.getComponent().getClassName())) {
+                calls.add(intent.getStringExtra("qhId") + " " + intent.getStringExtra("packName") + " "
+                        + intent.getStringExtra("credit"));
+            }
+        }
+        return calls;
+    }
+
+    @Test
+    public void downloadsTheAppFromTheHostReportsAndOffersTheInstall() throws Exception {
+        send(null, 11);
+        awaitStatus(9);
+
+        assertEquals(2, (int) statuses().get(0));
+        assertArrayEquals(apk, Files.readAllBytes(new File(info.getApkPath()).toPath()));
+        assertNull(DownloadDBManager.getInstance().getTaskByPackageName("com.example.game"));
+        assertEquals("\"Game\"下载完成", ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        List<String> calls = eventServiceCalls();
+        assertTrue(calls.toString(), calls.contains("360ad_down_start com.example.game 5"));
+        assertTrue(calls.toString(), calls.contains("360ad_down_finish com.example.game 5"));
+        JSONObject finish = TestHost.storedEvents("360ad_down_finish").get(0);
+        assertEquals("3", finish.getString("cvc"));
+        assertEquals(String.valueOf(apk.length), finish.getString("appSize"));
+    }
+
+    /** Unlike DownloadService1, every app's failure is reported, not only the exchange wall's. */
+    @Test
+    public void aPauseIsReportedAsAFailureAndAResumeContinuesThePartFile() throws Exception {
+        DownloadDBManager.getInstance().addDownloadTask(info);
+        ServiceController<DownloadService> service = send(null, 13);
+        assertEquals(5, DownloadDBManager.getInstance().getTaskByPackageName("com.example.game").getDownloadStatus());
+        assertEquals("[5]", statuses().toString());
+        assertTrue(eventServiceCalls().contains("360ad_down_fail com.example.game 5"));
+        assertEquals(1, TestHost.storedEvents("360ad_down_fail").size());
+
+        new File(info.getTempPath()).getParentFile().mkdirs();
+        FileOutputStream part = new FileOutputStream(info.getTempPath());
+        part.write(apk, 0, apk.length / 2);
+        part.close();
+        long t0 = System.currentTimeMillis();
+        send(service, 12);
+        awaitStatus(9);
+        System.err.println("DBG resume ms " + (System.currentTimeMillis() - t0) + " " + server.requests + statuses());
+        assertArrayEquals(apk, Files.readAllBytes(new File(info.getApkPath()).toPath()));
+    }
+}

@@ -1,0 +1,156 @@
+package com.qihoo.gamead1.activity;
+
+import static com.qihoo.gamead1.activity.WallTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.qihoo.gamead1.activity.widget.ActionBarView;
+import com.qihoo.gamead1.activity.widget.AdContentView;
+import com.qihoo.gamead1.common.util.AdConfig;
+import com.qihoo.gamead1.config.Config;
+import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.pager.ViewPagerAdapter;
+import com.qihoo.gamead1.res.UIConstants1$Colors;
+import com.qihoo.gamead1.res.UIConstants1$Ids;
+import com.qihoo.gamead1.ui.OnlineWebAdView;
+import com.qihoo.gamead1.ui.StatusView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeAppActivityTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	private StubServer server;
+
+	@Before
+	public void setUp() {
+		reset("QHOPENSDK_CHANNEL", "ch01");
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private long tabRequests() {
+		return server.requests.stream().filter(r -> r.startsWith("POST /exad/get?")).count();
+	}
+
+	@Test
+	public void fetchesTabsAndShowsTheWall() throws Exception {
+		server = StubServer.start(dir.getRoot());
+		ExchangeAppActivity activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
+		awaitFetch(FetchTabsThread.class);
+		settle();
+
+		assertTrue(server.requests.get(0), server.requests.get(0).matches("POST /exad/get\\?type=3&pname=com.qihoo.gamead1"
+				+ "&screen=\\d+x\\d+&userid=\\w+&mode=exchange&version=1&control=1&channel=ch01_6"));
+		ActionBarView wall = (ActionBarView) content(activity);
+		ViewPager pager = findAll(wall, ViewPager.class).get(0);
+		ViewPagerAdapter adapter = (ViewPagerAdapter) pager.getAdapter();
+		assertEquals(2, adapter.getCount());
+		String query = "?pname=com.qihoo.gamead1&channel=ch01_6";
+		assertEquals("http://portal.example/exchange/recommend" + query, loadedUrl((OnlineWebAdView) adapter.views.get(0)));
+		assertEquals("http://portal.example/exchange/hot" + query, loadedUrl((OnlineWebAdView) adapter.views.get(1)));
+
+		TextView reco = (TextView) wall.findViewById(UIConstants1$Ids.CHANNEL_ID_RECOMMAND);
+		TextView hot = (TextView) wall.findViewById(UIConstants1$Ids.CHANNEL_ID_HOT);
+		assertEquals("精品软件", reco.getText().toString());
+		assertEquals("热门游戏", hot.getText().toString());
+		hot.performClick();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_SELECTED_COLOR), hot.getCurrentTextColor());
+		pager.setCurrentItem(0); // as a swipe
+		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_SELECTED_COLOR), reco.getCurrentTextColor());
+		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_TEXT_COLOR), hot.getCurrentTextColor());
+
+		TextView back = findAll(wall, TextView.class).stream().filter(v -> "返回".contentEquals(v.getText())).findFirst().get();
+		((View) back.getParent()).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void noAnswerFinishesAfter500ms() throws Exception {
+		ExchangeAppActivity activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
+		awaitFetch(FetchTabsThread.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+		assertFalse(activity.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void cachedSinglePageNeedsNoRequest() throws Exception {
+		server = StubServer.start(dir.getRoot());
+		AdConfig.mode = 1;
+		Config.appKey = "http://portal.example/exchange/soft";
+		ExchangeAppActivity activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
+		settle();
+
+		assertEquals(0, tabRequests());
+		ViewPagerAdapter adapter = (ViewPagerAdapter) findAll(content(activity), ViewPager.class).get(0).getAdapter();
+		assertEquals(1, adapter.getCount());
+		assertEquals(Config.appKey, loadedUrl((OnlineWebAdView) adapter.views.get(0)));
+	}
+
+	private ExchangeAppActivity open(AppInfo app) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExchangeAppActivity.class).putExtra("appInfo", app);
+		return Robolectric.buildActivity(ExchangeAppActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void appInIntentOpensItsDetail() throws Exception {
+		server = StubServer.start(dir.getRoot());
+		AppInfo withPage = new AppInfo();
+		withPage.setViewUrl("http://portal.example/app/1");
+		ExchangeAppActivity activity = open(withPage);
+		settle();
+		AdContentView detail = (AdContentView) content(activity);
+		assertEquals("http://portal.example/app/1", loadedUrl(findAll(detail, OnlineWebAdView.class).get(0)));
+		detail.getChildAt(detail.getChildCount() - 1).performClick();
+		assertTrue(activity.isFinishing());
+
+		AppInfo valid = new AppInfo();
+		valid.setSoftId("7");
+		valid.setSoftName("Game");
+		valid.setPackageName("com.example.game");
+		valid.setDownloadUrl("http://dl.example/files/game.apk");
+		valid.setApkSize(2048);
+		activity = open(valid);
+		shadowOf(activity.getApplication()).clearStartedServices();
+		findAll(content(activity), Button.class).get(0).performClick();
+		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(11, started.getIntExtra("op", 0));
+		assertEquals("com.example.game", ((AppInfo) started.getSerializableExtra("appInfo")).getPackageName());
+
+		valid.setSoftId(""); // invalid: the wall loads instead
+		activity = open(valid);
+		assertTrue(content(activity) instanceof StatusView);
+		awaitFetch(FetchTabsThread.class);
+		assertTrue(content(activity) instanceof ActionBarView);
+	}
+}
