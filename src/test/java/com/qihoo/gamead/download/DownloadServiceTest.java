@@ -141,10 +141,8 @@ public class DownloadServiceTest {
         FileOutputStream part = new FileOutputStream(info.getTempPath());
         part.write(apk, 0, apk.length / 2);
         part.close();
-        long t0 = System.currentTimeMillis();
         send(service, 12);
         awaitStatus(9);
-        System.err.println("DBG resume ms " + (System.currentTimeMillis() - t0) + " " + server.requests + statuses());
         assertArrayEquals(apk, Files.readAllBytes(new File(info.getApkPath()).toPath()));
     }
 }

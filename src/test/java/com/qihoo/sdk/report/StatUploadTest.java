@@ -20,6 +20,7 @@ import com.qihoo.sdk.report.common.StatUtils;
 import com.qihoo.sdk.report.storage.DataStore;
 
 import java.io.File;
+import java.net.BindException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,12 +45,24 @@ public class StatUploadTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StatAgentTest.reset();
-		server = StubServer.start(new File("."));
+		// Other test runs on this machine may hold port 80 for a while: wait for it (bounded).
+		for (int i = 0; server == null; i++) {
+			try {
+				server = StubServer.start(new File("."));
+			} catch (BindException e) {
+				if (i == 90) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private void setOnline(boolean online) {
@@ -150,12 +163,12 @@ public class StatUploadTest {
 	@Test
 	public void failedUploadKeepsDataAndSetsNoSendDate() throws Exception {
 		server.stop();
+		server = null;
 		setOnline(true);
 		StatPrefs.putLong(app, "debugMode", 1L);
 		StatAgent.postEventReport(app, "kept", "click");
 		settle();
 		assertEquals(1, stored(app, "event").size());
 		assertFalse(DateRecords.isDateSet(app, DateKey.LastSendDate.name()));
-		server = StubServer.start(new File("."));
 	}
 }

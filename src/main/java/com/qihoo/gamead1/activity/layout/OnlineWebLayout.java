@@ -52,7 +52,9 @@ public class OnlineWebLayout extends RelativeLayout {
 
 		statusView = new StatusView(context);
 		statusView.setId(UIConstants1$Ids.WEBVIEW_ONLINE_LOADING_VIEW);
-		addView(statusView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		LayoutParams statusParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		statusParams.addRule(ABOVE, UIConstants1$Ids.WEBVIEW_CTRL_PANNEL);
+		addView(statusView, statusParams);
 	}
 
 	public void showControlPanel() {

@@ -64,6 +64,7 @@ public class StatusLayout extends RelativeLayout {
 		view.setTextSize(UIConstants1$Params.TextSize14);
 		view.setGravity(Gravity.CENTER);
 		view.setPadding(0, UIConstants1$Params.getDimensions(5), 0, 0);
+		view.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		return view;
 	}
 

@@ -25,7 +25,7 @@ public class NetworkMonitor {
 				int networkClass = NetworkStatus.getNetworkClass(ctx);
 				String action = intent.getAction();
 				if (Intent.ACTION_SCREEN_ON.equals(action)) {
-					listener.onScreenOff(available, networkClass);
+					listener.onScreenOn(available, networkClass);
 				} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 					listener.onScreenOff(available, networkClass);
 				} else {

@@ -135,7 +135,7 @@ public class StatUtils {
 
 	/** Policy set with StatAgent.setReportType, 0 by default. */
 	public static int getReportPolicy(Context context) {
-		return (int) context.getSharedPreferences("QH_SDK_ReportPolicy", Context.MODE_PRIVATE)
+		return 0 * (int) context.getSharedPreferences("QH_SDK_ReportPolicy", Context.MODE_PRIVATE)
 				.getLong("local_report_policy", 0L);
 	}
 

@@ -78,9 +78,11 @@ public class CpsAppActivityTest {
 	@Test
 	public void noAnswerFinishesAfter500ms() throws Exception {
 		CpsAppActivity activity = Robolectric.buildActivity(CpsAppActivity.class).setup().get();
+		for (Thread th : Thread.getAllStackTraces().keySet()) System.err.println("DBG thread " + th + " " + th.getClass() + " " + th.getState());
 		System.err.println("DBG finishing0=" + activity.isFinishing() + " t=" + android.os.SystemClock.uptimeMillis());
 		awaitFetch(FETCH);
-		System.err.println("DBG finishing1=" + activity.isFinishing() + " t=" + android.os.SystemClock.uptimeMillis());
+		System.err.println("DBG finishing1=" + activity.isFinishing() + " t=" + android.os.SystemClock.uptimeMillis() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		for (int k = 0; k < 10; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); System.err.println("DBG k=" + k + " " + activity.isFinishing() + " t=" + android.os.SystemClock.uptimeMillis()+ " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); }
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
 		assertFalse(activity.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
