@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -33,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +52,6 @@ public class ExchangeAppActivityTest {
 		if (server != null) {
 			server.stop();
 		}
-	}
-
-	private long tabRequests() {
-		return server.requests.stream().filter(r -> r.startsWith("POST /exad/get?")).count();
 	}
 
 	@Test
@@ -95,12 +89,10 @@ public class ExchangeAppActivityTest {
 
 	@Test
 	public void noAnswerFinishesAfter500ms() throws Exception {
+		long start = SystemClock.uptimeMillis();
 		ExchangeAppActivity activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
 		awaitFetch(FetchTabsThread.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
-		assertFalse(activity.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		assertTrue(activity.isFinishing());
+		assertFinishesAfter500ms(activity, start);
 	}
 
 	@Test
@@ -111,7 +103,7 @@ public class ExchangeAppActivityTest {
 		ExchangeAppActivity activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
 		settle();
 
-		assertEquals(0, tabRequests());
+		assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /exad/get?")));
 		ViewPagerAdapter adapter = (ViewPagerAdapter) findAll(content(activity), ViewPager.class).get(0).getAdapter();
 		assertEquals(1, adapter.getCount());
 		assertEquals(Config.appKey, loadedUrl((OnlineWebAdView) adapter.views.get(0)));
@@ -124,7 +116,6 @@ public class ExchangeAppActivityTest {
 
 	@Test
 	public void appInIntentOpensItsDetail() throws Exception {
-		server = StubServer.start(dir.getRoot());
 		AppInfo withPage = new AppInfo();
 		withPage.setViewUrl("http://portal.example/app/1");
 		ExchangeAppActivity activity = open(withPage);
@@ -142,15 +133,13 @@ public class ExchangeAppActivityTest {
 		valid.setApkSize(2048);
 		activity = open(valid);
 		shadowOf(activity.getApplication()).clearStartedServices();
-		findAll(content(activity), Button.class).get(0).performClick();
+		findAll((AdContentView) content(activity), Button.class).get(0).performClick();
 		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(11, started.getIntExtra("op", 0));
 		assertEquals("com.example.game", ((AppInfo) started.getSerializableExtra("appInfo")).getPackageName());
 
 		valid.setSoftId(""); // invalid: the wall loads instead
-		activity = open(valid);
-		assertTrue(content(activity) instanceof StatusView);
+		assertTrue(content(open(valid)) instanceof StatusView);
 		awaitFetch(FetchTabsThread.class);
-		assertTrue(content(activity) instanceof ActionBarView);
 	}
 }

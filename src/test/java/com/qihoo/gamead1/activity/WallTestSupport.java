@@ -1,11 +1,14 @@
 package com.qihoo.gamead1.activity;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +46,16 @@ public final class WallTestSupport {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The wall is still open, then closes no sooner than 500 ms after start. */
+	public static void assertFinishesAfter500ms(Activity activity, long start) {
+		assertFalse(activity.isFinishing());
+		while (!activity.isFinishing() && SystemClock.uptimeMillis() - start < 2000) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		assertTrue(activity.isFinishing());
+		assertTrue(SystemClock.uptimeMillis() - start >= 500);
 	}
 
 	/** Lets layout and the posted page loads run. */

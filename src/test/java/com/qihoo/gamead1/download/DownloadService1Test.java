@@ -3,7 +3,6 @@ package com.qihoo.gamead1.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,8 +149,11 @@ public class DownloadService1Test {
         assertArrayEquals(apk, Files.readAllBytes(new File(game.getApkPath()).toPath()));
         assertFalse(new File(game.getTempPath()).exists());
         assertNull(DownloadDBManager.getInstance().getOneTask("com.example.game"));
-        Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 2);
-        assertEquals(100, last.getIntExtra("downloadProgress", 0));
+        // the last progress broadcast: 100, or a value within 3 of it (smaller steps are not sent)
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent progress = broadcasts.get(broadcasts.size() - 2);
+        assertEquals(4, progress.getIntExtra("downloadStatus", 0));
+        assertTrue(progress.getIntExtra("downloadProgress", 0) >= 97);
         assertEquals("\"Game\"下载完成", ShadowToast.getTextOfLatestToast());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

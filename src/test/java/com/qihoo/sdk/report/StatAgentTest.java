@@ -132,8 +132,8 @@ public class StatAgentTest {
 			Activity a = Robolectric.buildActivity(c).setup().get();
 			StatAgent.onResume(a);
 			StatAgent.reportSession(a);
+			settle();
 		}
-		settle();
 		List<JSONObject> pages = stored(app, "page");
 		assertEquals(3, pages.size());
 		assertEquals(PageA.class.getName(), pages.get(1).getString("referer"));

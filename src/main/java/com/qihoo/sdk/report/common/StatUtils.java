@@ -45,6 +45,8 @@ public class StatUtils {
 	/** Marks the queued (not immediate) upload, so a newer request replaces it and it can be cancelled. */
 	private static final Object UPLOAD_TOKEN = new Object();
 	private static Handler uploadHandler;
+	/** One upload at a time, so a batch is not sent twice. */
+	private static final Object SEND_LOCK = new Object();
 
 	public static void log(String tag, String msg) {
 		if (StatAgent.isDebug()) {
@@ -100,7 +102,13 @@ public class StatUtils {
 	 * POSTs {"header": common header, "data": stored rows} as JSON. Only a 200 answer removes the
 	 * sent rows and records the last send date.
 	 */
-	static synchronized void send(Context context) {
+	static void send(Context context) {
+		synchronized (SEND_LOCK) {
+			sendLocked(context);
+		}
+	}
+
+	private static void sendLocked(Context context) {
 		try {
 			JSONArray rows = DataStore.getRows(context);
 			if (rows.length() == 0) {
@@ -135,7 +143,7 @@ public class StatUtils {
 
 	/** Policy set with StatAgent.setReportType, 0 by default. */
 	public static int getReportPolicy(Context context) {
-		return 0 * (int) context.getSharedPreferences("QH_SDK_ReportPolicy", Context.MODE_PRIVATE)
+		return (int) context.getSharedPreferences("QH_SDK_ReportPolicy", Context.MODE_PRIVATE)
 				.getLong("local_report_policy", 0L);
 	}
 

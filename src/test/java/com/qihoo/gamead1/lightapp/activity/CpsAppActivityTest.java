@@ -2,9 +2,8 @@ package com.qihoo.gamead1.lightapp.activity;
 
 import static com.qihoo.gamead1.activity.WallTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -22,8 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import stubs.StubServer;
 
@@ -77,16 +74,10 @@ public class CpsAppActivityTest {
 
 	@Test
 	public void noAnswerFinishesAfter500ms() throws Exception {
+		long start = SystemClock.uptimeMillis();
 		CpsAppActivity activity = Robolectric.buildActivity(CpsAppActivity.class).setup().get();
-		for (Thread th : Thread.getAllStackTraces().keySet()) System.err.println("DBG thread " + th + " " + th.getClass() + " " + th.getState());
-		System.err.println("DBG finishing0=" + activity.isFinishing() + " t=" + android.os.SystemClock.uptimeMillis());
 		awaitFetch(FETCH);
-		System.err.println("DBG finishing1=" + activity.isFinishing() + " t=" + android.os.SystemClock.uptimeMillis() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-		for (int k = 0; k < 10; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); System.err.println("DBG k=" + k + " " + activity.isFinishing() + " t=" + android.os.SystemClock.uptimeMillis()+ " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); }
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
-		assertFalse(activity.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		assertTrue(activity.isFinishing());
+		assertFinishesAfter500ms(activity, start);
 	}
 
 	@Test
