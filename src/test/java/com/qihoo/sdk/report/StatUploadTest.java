@@ -20,7 +20,6 @@ import com.qihoo.sdk.report.common.StatUtils;
 import com.qihoo.sdk.report.storage.DataStore;
 
 import java.io.File;
-import java.net.BindException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,17 +44,7 @@ public class StatUploadTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StatAgentTest.reset();
-		// Other test runs on this machine may hold port 80 for a while: wait for it (bounded).
-		for (int i = 0; server == null; i++) {
-			try {
-				server = StubServer.start(new File("."));
-			} catch (BindException e) {
-				if (i == 90) {
-					throw e;
-				}
-				Thread.sleep(1000);
-			}
-		}
+		server = StubServer.start(new File("."));
 	}
 
 	@After
