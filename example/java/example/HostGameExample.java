@@ -25,9 +25,11 @@ import com.qihoo.gamead1.download.DownloadService1;
 import com.qihoo.gamead1.suspend.SuspendManager;
 import com.qihoo.gamead1.ui.webview.AdWebView;
 import com.qihoo.gamead1.ui.webview.WebViewCallClientInterface;
+import com.qihoo.sdk.report.StatAgent;
 import com.qihoo.sdk.report.storage.DataStore;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -185,7 +187,14 @@ public class HostGameExample {
                 System.out.println("statistics stored: " + rows.getJSONObject(i).getString("kind") + " "
                         + rows.getJSONObject(i).getJSONObject("data").optString("type"));
             }
-            System.out.println("statistics uploaded: " + server.uploads.size() + " batches");
+            // The game switches the statistics agent to report at once, which sends what it stored.
+            StatAgent.setReportType(app, 1);
+            for (int i = 0; i < 50 && server.uploads.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            System.out.println("statistics uploaded: " + server.uploads.size() + " batch(es), "
+                    + (server.uploads.isEmpty() ? 0 : new JSONObject(server.uploads.get(0)).getJSONArray("data").length())
+                    + " records; left in store: " + DataStore.getRows(app).length());
         } finally {
             server.stop();
         }

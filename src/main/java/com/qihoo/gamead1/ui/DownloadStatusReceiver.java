@@ -4,6 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qihoo.gamead1.info.AppInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
 /**
  * 把下载服务广播的状态告诉网页，控制面板显示的正是该应用时更新按钮
  */
@@ -36,6 +43,24 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
 		default:
 			return null;
 		}
+	}
+
+	/**
+	 * The page status of each download task, by package name (InitThread of both web views).
+	 */
+	public static JSONObject pageStatuses(List tasks) {
+		JSONObject statuses = new JSONObject();
+		try {
+			for (Object task : tasks) {
+				AppInfo appInfo = (AppInfo) task;
+				String status = toPageStatus(appInfo.getDownloadStatus());
+				if (status != null) {
+					statuses.put(appInfo.getPackageName(), status);
+				}
+			}
+		} catch (JSONException e) {
+		}
+		return statuses;
 	}
 
 	@Override

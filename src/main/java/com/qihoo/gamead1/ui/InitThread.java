@@ -1,10 +1,6 @@
 package com.qihoo.gamead1.ui;
 
 import com.qihoo.gamead1.download.DownloadDBManager;
-import com.qihoo.gamead1.info.AppInfo;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 从下载数据库读出各应用的状态，作为视图的 appStatuses
@@ -18,17 +14,6 @@ class InitThread extends Thread {
 
 	@Override
 	public void run() {
-		JSONObject statuses = new JSONObject();
-		try {
-			for (Object task : DownloadDBManager.getInstance().getAllTasks()) {
-				AppInfo appInfo = (AppInfo) task;
-				String status = DownloadStatusReceiver.toPageStatus(appInfo.getDownloadStatus());
-				if (status != null) {
-					statuses.put(appInfo.getPackageName(), status);
-				}
-			}
-		} catch (JSONException e) {
-		}
-		owner.appStatuses = statuses;
+		owner.appStatuses = DownloadStatusReceiver.pageStatuses(DownloadDBManager.getInstance().getAllTasks());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.qihoo.gamead1.res.UIConstants1$Colors;
 import com.qihoo.gamead1.res.UIConstants1$Ids;
 import com.qihoo.gamead1.ui.OnlineWebAdView;
 import com.qihoo.gamead1.ui.StatusView;
+import com.qihoo.gamead1.ui.webview.AdWebView;
+import com.qihoo.gamead1.ui.webview.WebViewCallClientInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +84,17 @@ public class ExchangeAppActivityTest {
 		pager.setCurrentItem(0); // as a swipe
 		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_SELECTED_COLOR), reco.getCurrentTextColor());
 		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_TEXT_COLOR), hot.getCurrentTextColor());
+
+		// The page shows an app's download button, and a link followed in it opens the detail page.
+		AdWebView page = findAll((View) adapter.views.get(0), AdWebView.class).get(0);
+		((WebViewCallClientInterface) shadowOf(page).getJavascriptInterface("webview")).showDownloadBtn(1,
+				"{\"soft_name\":\"Game\",\"pname\":\"com.example.game\",\"apk_size\":100}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, ((View) adapter.views.get(0)).findViewById(UIConstants1$Ids.WEBVIEW_CTRL_PANNEL).getVisibility());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://portal.example/app/9");
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("http://portal.example/app/9", detail.getStringExtra("url"));
 
 		TextView back = findAll(wall, TextView.class).stream().filter(v -> "返回".contentEquals(v.getText())).findFirst().get();
 		((View) back.getParent()).performClick();

@@ -5,20 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.qihoo.gamead1.TestHost;
 import com.qihoo.gamead1.common.util.AdConfig;
 import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.config.TabUrls;
 import com.qihoo.gamead1.ui.OnlineWebAdView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,10 +30,7 @@ public final class WallTestSupport {
 		Config.appKey = Config.packageNameConst = Config.appId = Config.channel = "";
 		TabUrls.firstTabUrl = TabUrls.secondTabUrl = TabUrls.thirdTabUrl = TabUrls.fourthTabUrl = "";
 		AdConfig.mode = 0;
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle metaData = new Bundle();
-		metaData.putString(metaKey, metaValue);
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+		TestHost.metaData(metaKey, metaValue);
 	}
 
 	/** Waits for the (real) fetch threads of the given class, then runs what they posted. */

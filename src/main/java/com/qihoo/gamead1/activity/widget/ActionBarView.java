@@ -109,6 +109,7 @@ public class ActionBarView extends LinearLayout {
 	private void addPage(String url) {
 		OnlineWebAdView page = new OnlineWebAdView(getContext());
 		page.setAdType(adType);
+		page.setOnWebViewEnvetListener(new WallPageListener(getContext()));
 		page.setMinimumWidth(UIConstants1$Params.getmWebviewMinW());
 		page.setMinimumHeight(UIConstants1$Params.getmWebviewMinH());
 		page.loadUrl(url);

@@ -39,6 +39,7 @@ public class AdContentView extends RelativeLayout implements View.OnClickListene
 		setBackgroundColor(Color.parseColor(UIConstants1$Colors.DIALOG_BACKGROUND));
 		if (!TextUtils.isEmpty(appInfo.getViewUrl())) {
 			webView = new OnlineWebAdView(context);
+			webView.setOnWebViewEnvetListener(new WallPageListener(context));
 			webView.setMinimumWidth(UIConstants1$Params.getmWebviewMinW());
 			webView.setMinimumHeight(UIConstants1$Params.getmWebviewMinH());
 			webView.loadUrl(appInfo.getViewUrl());
