@@ -408,7 +408,7 @@ public class OnlineWebView extends RelativeLayout {
     final void reloadPage() {
         loadFailed = true;
 
-        if (url.startsWith(Config.hostUrl)) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
             loadUrl(url);
         } else {
             showNetworkError();

@@ -54,8 +54,8 @@ class OnlineWebViewClient extends AdWebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean doDefault = true;
-        if (!url.startsWith(Config.hostUrl)) {
-            // 拦截非指定前缀的 URL
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            // 拦截非 http(s) 的 URL
             owner.showNetworkError();
             owner.loadFailed = true;
         } else {

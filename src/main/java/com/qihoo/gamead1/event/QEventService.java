@@ -27,15 +27,11 @@ public class QEventService extends Service {
     }
 
     /**
-     * Reports a download event of the older download service: starts this service with the event
-     * as "qhId" and the app's package name and credit as the event's data.
+     * Makes sure this service runs, so that it sees the install of an app that the older download
+     * service fetched; the event itself is reported by the caller.
      */
     public static void sendDownloadStatus(Context ctx, String event, String packageName, String credit) {
-        Intent intent = new Intent(ctx, QEventService.class);
-        intent.putExtra("qhId", event);
-        intent.putExtra("packName", packageName);
-        intent.putExtra("credit", credit);
-        ctx.startService(intent);
+        ctx.startService(new Intent(ctx, QEventService.class));
     }
 
     private void registerPackageReceiver() {

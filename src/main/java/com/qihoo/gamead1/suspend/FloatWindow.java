@@ -229,13 +229,11 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case 0:
+                moved = false;
                 downX = (int) event.getRawX();
                 lastX = downX;
                 downY = (int) event.getRawY();
                 lastY = downY;
-                break;
-            case 1:
-                moved = false;
                 break;
             case 2:
                 // Only start dragging once the finger moved at least 20px

@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.qihoo.gamead1.TestHost;
+import com.qihoo.gamead1.common.model.AdDownloadRecord;
+import com.qihoo.gamead1.common.util.AdDownloadManager;
 import com.qihoo.gamead1.event.QEventService;
 import com.qihoo.gamead1.info.AppInfo;
 
@@ -65,6 +67,7 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
+        QEventService.appContext = null;
         server.stop();
     }
 
@@ -96,17 +99,16 @@ public class DownloadServiceTest {
         assertTrue("status " + status + " in " + statuses(), statuses().contains(status));
     }
 
-    /** The events sent to the event service, as "event packName credit". */
-    private List<String> eventServiceCalls() {
-        List<String> calls = new ArrayList<String>();
+    /** Runs each start of the event service that the download service asked for; returns how many. */
+    private int runEventService() {
+        int starts = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (QEventService.class.getName().equals(intent.getComponent().getClassName())) {
-                calls.add(intent.getStringExtra("qhId") + " " + intent.getStringExtra("packName") + " "
-                        + intent.getStringExtra("credit"));
+                Robolectric.buildService(QEventService.class, intent).create().startCommand(0, starts++);
             }
         }
-        return calls;
+        return starts;
     }
 
     @Test
@@ -119,12 +121,15 @@ public class DownloadServiceTest {
         assertNull(DownloadDBManager.getInstance().getTaskByPackageName("com.example.game"));
         assertEquals("\"Game\"下载完成", ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        List<String> calls = eventServiceCalls();
-        assertTrue(calls.toString(), calls.contains("360ad_down_start com.example.game 5"));
-        assertTrue(calls.toString(), calls.contains("360ad_down_finish com.example.game 5"));
-        JSONObject finish = TestHost.storedEvents("360ad_down_finish").get(0);
-        assertEquals("3", finish.getString("cvc"));
-        assertEquals(String.valueOf(apk.length), finish.getString("appSize"));
+        assertEquals(2, runEventService());
+        assertEquals(1, TestHost.storedEvents("360ad_down_start").size());
+        List<JSONObject> finishes = TestHost.storedEvents("360ad_down_finish");
+        assertEquals(1, finishes.size());
+        assertEquals("3", finishes.get(0).getString("cvc"));
+        assertEquals(String.valueOf(apk.length), finishes.get(0).getString("appSize"));
+        AdDownloadManager.load();
+        assertEquals(1, AdDownloadManager.records.size());
+        assertEquals(String.valueOf(apk.length), ((AdDownloadRecord) AdDownloadManager.records.get(0)).appSize);
     }
 
     /** Unlike DownloadService1, every app's failure is reported, not only the exchange wall's. */
@@ -134,7 +139,7 @@ public class DownloadServiceTest {
         ServiceController<DownloadService> service = send(null, 13);
         assertEquals(5, DownloadDBManager.getInstance().getTaskByPackageName("com.example.game").getDownloadStatus());
         assertEquals("[5]", statuses().toString());
-        assertTrue(eventServiceCalls().contains("360ad_down_fail com.example.game 5"));
+        assertEquals(1, runEventService());
         assertEquals(1, TestHost.storedEvents("360ad_down_fail").size());
 
         new File(info.getTempPath()).getParentFile().mkdirs();

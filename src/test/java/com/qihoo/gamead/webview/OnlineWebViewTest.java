@@ -124,6 +124,10 @@ public class OnlineWebViewTest {
         assertEquals("继续", view.actionButton.getText().toString());
         view.actionButton.performClick();
         assertEquals("12 com.example.game", nextOp());
+
+        // a link that is not http(s) is refused with the error panel
+        shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView, "market://details?id=x");
+        assertEquals(View.VISIBLE, view.adView.findViewById(32788).getVisibility());
         view.destroy();
     }
 

@@ -151,6 +151,7 @@ public class ExchangeAppActivityTest {
 		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(11, started.getIntExtra("op", 0));
 		assertEquals("com.example.game", ((AppInfo) started.getSerializableExtra("appInfo")).getPackageName());
+		assertEquals("exchange", ((AppInfo) started.getSerializableExtra("appInfo")).getExchangeType());
 
 		valid.setSoftId(""); // invalid: the wall loads instead
 		assertTrue(content(open(valid)) instanceof StatusView);

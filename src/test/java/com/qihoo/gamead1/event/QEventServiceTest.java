@@ -107,6 +107,7 @@ public class QEventServiceTest {
         installed.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(installed);
         finishAdDownload("com.example.ad", "1000");
+        finishAdDownload("com.example.ad", "1000"); // op 11 again for the APK already there
 
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName("com.example.ad", "com.example.ad.Main");

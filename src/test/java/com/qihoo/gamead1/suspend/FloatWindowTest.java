@@ -64,6 +64,7 @@ public class FloatWindowTest {
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.setLocation(1, 1); // the icon follows the finger, so the touch stays on it
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -95,8 +96,14 @@ public class FloatWindowTest {
         assertEquals(x, params.x);
         touch(icon, MotionEvent.ACTION_MOVE, 150, 130);
         touch(icon, MotionEvent.ACTION_UP, 150, 130);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(x + 50, params.x);
         assertEquals(y + 30, params.y);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        touch(icon, MotionEvent.ACTION_DOWN, 150, 130); // a tap after the drag opens the wall
+        touch(icon, MotionEvent.ACTION_UP, 150, 130);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
 
         send(2);
         send(1);

@@ -12,6 +12,7 @@ import com.qihoo.gamead1.res.DrawableManager;
 import com.qihoo.gamead1.res.UIConstants1$Colors;
 import com.qihoo.gamead1.res.UIConstants1$Ids;
 import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1$Paths;
 import com.qihoo.gamead1.res.UIConstants1$Strings;
 
 /**
@@ -28,7 +29,7 @@ public class LoadingLayout extends LinearLayout {
 
 		ImageView icon = new ImageView(context);
 		icon.setId(UIConstants1$Ids.LOADING_PROGRESS_IMG);
-		loadingBitmap = DrawableManager.getInstance().getImageFromSrcFile("loading.dat");
+		loadingBitmap = DrawableManager.getInstance().getImageFromSrcFile(UIConstants1$Paths.ONLINE_LOADING_IMG_FILENAME);
 		if (loadingBitmap != null) {
 			icon.setImageBitmap(loadingBitmap);
 		}

@@ -14,6 +14,7 @@ import com.qihoo.gamead1.res.DrawableManager;
 import com.qihoo.gamead1.res.UIConstants1$Colors;
 import com.qihoo.gamead1.res.UIConstants1$Ids;
 import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1$Paths;
 import com.qihoo.gamead1.res.UIConstants1$Strings;
 import com.qihoo.gamead1.ui.LoadingView;
 
@@ -73,7 +74,7 @@ public class StatusLayout extends RelativeLayout {
 	 */
 	public Bitmap getNoNetworkBitmap() {
 		if (noNetworkBitmap == null) {
-			noNetworkBitmap = DrawableManager.getInstance().getImageFromSrcFile("no_network.dat");
+			noNetworkBitmap = DrawableManager.getInstance().getImageFromSrcFile(UIConstants1$Paths.ONLINE_LOADING_NO_NETWORK_IMG_FILENAME);
 		}
 		return noNetworkBitmap;
 	}

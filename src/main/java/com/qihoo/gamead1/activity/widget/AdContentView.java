@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.qihoo.gamead1.download.DownloadService1;
 import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.lightapp.activity.CpsAppActivity;
 import com.qihoo.gamead1.res.DrawableManager;
 import com.qihoo.gamead1.res.UIConstants1$Colors;
 import com.qihoo.gamead1.res.UIConstants1$Params;
@@ -25,20 +26,24 @@ import com.qihoo.gamead1.ui.OnlineWebAdView;
 
 /**
  * Detail view of one app: its view URL in a web ad view, or else its logo, name, size and a
- * download button; the close control finishes the activity.
+ * download button; the close control finishes the activity. Its downloads carry the ad type of the
+ * wall that shows it ("cps" in CpsAppActivity, else "exchange").
  */
 public class AdContentView extends RelativeLayout implements View.OnClickListener {
 
 	private final AppInfo appInfo;
+	private final String adType;
 	private final ImageView closeView;
 	private OnlineWebAdView webView;
 
 	public AdContentView(Context context, AppInfo appInfo) {
 		super(context);
 		this.appInfo = appInfo;
+		adType = context instanceof CpsAppActivity ? "cps" : "exchange";
 		setBackgroundColor(Color.parseColor(UIConstants1$Colors.DIALOG_BACKGROUND));
 		if (!TextUtils.isEmpty(appInfo.getViewUrl())) {
 			webView = new OnlineWebAdView(context);
+			webView.setAdType(adType);
 			webView.setOnWebViewEnvetListener(new WallPageListener(context));
 			webView.setMinimumWidth(UIConstants1$Params.getmWebviewMinW());
 			webView.setMinimumHeight(UIConstants1$Params.getmWebviewMinH());
@@ -90,6 +95,7 @@ public class AdContentView extends RelativeLayout implements View.OnClickListene
 			((Activity) getContext()).finish();
 		} else {
 			// Op 11 starts the download of the app.
+			appInfo.setExchangeType(adType);
 			Intent intent = new Intent(getContext(), DownloadService1.class);
 			intent.putExtra("appInfo", appInfo);
 			intent.putExtra("op", DownloadService1.DOWNLOAD_START);

@@ -34,7 +34,7 @@ public class AdReporter {
 
     /**
      * Keeps a finished ad download, with the version the device had before, for the install and
-     * first-start events.
+     * first-start events; it replaces an older record of the same package.
      */
     private static void recordDownload(Map data) {
         AdDownloadRecord record = new AdDownloadRecord();
@@ -51,6 +51,11 @@ public class AdReporter {
             // not installed before
         }
         AdDownloadManager.load();
+        for (int i = AdDownloadManager.records.size() - 1; i >= 0; i--) {
+            if (((AdDownloadRecord) AdDownloadManager.records.get(i)).packName.equals(record.packName)) {
+                AdDownloadManager.records.remove(i);
+            }
+        }
         AdDownloadManager.records.add(record);
         AdDownloadManager.save();
     }

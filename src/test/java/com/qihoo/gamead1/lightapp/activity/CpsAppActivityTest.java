@@ -2,13 +2,17 @@ package com.qihoo.gamead1.lightapp.activity;
 
 import static com.qihoo.gamead1.activity.WallTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.qihoo.gamead1.activity.widget.ActionBarView;
 import com.qihoo.gamead1.config.TabUrls;
+import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.pager.ViewPagerAdapter;
 import com.qihoo.gamead1.res.UIConstants1$Ids;
 import com.qihoo.gamead1.ui.OnlineWebAdView;
@@ -21,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
@@ -91,5 +96,18 @@ public class CpsAppActivityTest {
 		assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /exad/get?")));
 		ViewPagerAdapter adapter = (ViewPagerAdapter) findAll(content(activity), ViewPager.class).get(0).getAdapter();
 		assertEquals(TabUrls.firstTabUrl, loadedUrl((OnlineWebAdView) adapter.views.get(0)));
+	}
+
+	@Test
+	public void theDetailViewDownloadsAsACpsAd() {
+		AppInfo app = AppInfo.parseFromString("{\"soft_id\":\"7\",\"soft_name\":\"Game\",\"pname\":\"com.example.game\","
+				+ "\"apk_size\":2048,\"download_url\":\"http://dl.example/files/game.apk\"}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CpsAppActivity.class).putExtra("appInfo", app);
+		CpsAppActivity activity = Robolectric.buildActivity(CpsAppActivity.class, intent).setup().get();
+		shadowOf(activity.getApplication()).clearStartedServices();
+		findAll(content(activity), Button.class).get(0).performClick();
+		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(11, started.getIntExtra("op", 0));
+		assertEquals("cps", ((AppInfo) started.getSerializableExtra("appInfo")).getExchangeType());
 	}
 }
