@@ -99,13 +99,14 @@ public class DownloadServiceTest {
         assertTrue("status " + status + " in " + statuses(), statuses().contains(status));
     }
 
-    /** Runs each start of the event service that the download service asked for; returns how many. */
+    /** Runs the event-service starts that the download service asked for in one service; returns how many. */
     private int runEventService() {
+        ServiceController<QEventService> service = Robolectric.buildService(QEventService.class).create();
         int starts = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (QEventService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(QEventService.class, intent).create().startCommand(0, starts++);
+                service.withIntent(intent).startCommand(0, starts++);
             }
         }
         return starts;
