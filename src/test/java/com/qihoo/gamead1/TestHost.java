@@ -1,10 +1,13 @@
 package com.qihoo.gamead1;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.qihoo.sdk.report.StatAgent;
 import com.qihoo.sdk.report.storage.DataStore;
@@ -13,7 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -42,6 +50,27 @@ public final class TestHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A host on the port (0: any) that answers every request with the body, e.g. a whole file whatever the Range. */
+    public static HttpServer sameAnswerHost(int port, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Waits for the download tasks to end, then runs what they posted. */
+    public static void drainDownloads() throws InterruptedException {
+        CountDownLatch stopped = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(stopped::countDown);
+        assertTrue(stopped.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The data of each event of this name that the statistics agent stored, once its queue ran. */

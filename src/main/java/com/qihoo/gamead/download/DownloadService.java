@@ -75,6 +75,9 @@ public class DownloadService extends Service {
                     deleteDownload(task);
                     break;
                 case -1:
+                    if (downloadTask != null) {
+                        downloadTask.cancel();
+                    }
                     clearDownloadState();
                     stopSelf();
                     break;
@@ -287,7 +290,10 @@ public class DownloadService extends Service {
             AdReporter.sendEvent(this, "360ad_down_fail", props);
             
             DownloadDBManager.getInstance().updateTaskStatus(task.getPackageName(), 5, task.getDownloadProgress());
-            startNextOrStop();
+            // a queued task that stops leaves the running download alone
+            if (downloadTask == null || task.getPackageName().equals(downloadTask.getPackageName())) {
+                startNextOrStop();
+            }
 
             Intent intent = new Intent("cn.u360.lightapp.DOWNLOAD_STATUS_CHANAGED");
             intent.putExtra("packageName", task.getPackageName());
@@ -345,7 +351,7 @@ public class DownloadService extends Service {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("file:///" + task.getApkPath()), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(task.getSoftName()).setContentText("下载成功，点此安装")

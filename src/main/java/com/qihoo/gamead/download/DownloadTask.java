@@ -23,7 +23,7 @@ public class DownloadTask extends AsyncTask
 	private Context context = null;
 	private Handler handler = null;
 	private AppInfo taskInfo = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private int progress = 0;
 	private boolean noSpace = false;
 	
@@ -67,6 +67,9 @@ public class DownloadTask extends AsyncTask
 					
 					for (int i = 0; i < 5 && !cancelled; i++) {
 						boolean isFileExist = tempFile.exists();
+						HttpURLConnection urlCon = null;
+						DataInputStream inStream = null;
+						FileOutputStream outStream = null;
 						try {
 							boolean fileResume = false;
 							long fileLength = tempFile.length();
@@ -91,15 +94,20 @@ public class DownloadTask extends AsyncTask
 							});
 							
 							URL urlTemp = new URL(taskInfo.getDownloadUrl());
-							HttpURLConnection urlCon = (HttpURLConnection) urlTemp.openConnection();
+							urlCon = (HttpURLConnection) urlTemp.openConnection();
 							urlCon.setConnectTimeout(5000);
 							urlCon.setRequestMethod("GET");
 							if(fileResume) {
 								urlCon.setRequestProperty("Range", (new StringBuilder()).append("bytes=").append(fileLength).append("-").toString());
 							}
 							
-							DataInputStream inStream = new DataInputStream(urlCon.getInputStream());
-							FileOutputStream outStream = new FileOutputStream(tempFile, fileResume);
+							inStream = new DataInputStream(urlCon.getInputStream());
+							// a server that ignores the range sends the whole file: write it from the start
+							if (fileResume && urlCon.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+								fileResume = false;
+								fileLength = 0;
+							}
+							outStream = new FileOutputStream(tempFile, fileResume);
 	
 							while (true) {
 								if (cancelled) {
@@ -124,6 +132,16 @@ public class DownloadTask extends AsyncTask
 							System.gc();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								if (inStream != null) inStream.close();
+							} catch (Exception e) {
+							}
+							try {
+								if (outStream != null) outStream.close();
+							} catch (Exception e) {
+							}
+							if (urlCon != null) urlCon.disconnect();
 						}
 						if (taskInfo.matchesApkSize(tempFile.length())) {
 							tempFile.renameTo(apkFile);

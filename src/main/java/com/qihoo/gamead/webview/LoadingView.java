@@ -36,7 +36,7 @@ public class LoadingView extends RelativeLayout {
 
     private void initViews(Context context2) {
         this.context = context2;
-        LoadingLayout layout = new LoadingLayout(this.context);
+        LoadingLayout layout = host = new LoadingLayout(this.context);
         addView(layout);
         spinner = layout.findViewById(32785);
         messageText = (TextView) layout.findViewById(32786);

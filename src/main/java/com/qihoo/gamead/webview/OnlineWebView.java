@@ -136,8 +136,8 @@ public class OnlineWebView extends RelativeLayout {
         }
         if (gravity != 0 && obj != null && obj instanceof String) {
             currentApp = AppInfo.parseFromString((String) obj);
-            currentApp.setDetail(url);
             if (currentApp != null) {
+                currentApp.setDetail(url);
                 containerView.showControlPanel();
                 pageListener.setTitle(currentApp.getSoftName());
                 updateButtonState(currentApp);
@@ -180,7 +180,6 @@ public class OnlineWebView extends RelativeLayout {
     private void updateProgress(AppInfo info, int status) {
         info.setDownloadStatus(status);
         info.setDownloadProgress(getDownloadPercent(info));
-        info.setDownloadProgress(0);
     }
 
     void startDownload(Object obj) {
@@ -231,7 +230,7 @@ public class OnlineWebView extends RelativeLayout {
     private int getDownloadPercent(AppInfo detail) {
         int downloadPercent = 0;
         File temp = new File(detail.getTempPath());
-        if (temp.exists()) {
+        if (temp.exists() && detail.getApkSize() > 0) {
             downloadPercent = (int) (temp.length() * 100 / detail.getApkSize());
             if (downloadPercent < 0) {
                 downloadPercent = 0;
@@ -315,7 +314,12 @@ public class OnlineWebView extends RelativeLayout {
                     PackageManager pm = context.getPackageManager();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         app = AppInfo.parseFromJson(jsonArray.getJSONObject(i));
-                        PackageInfo pi = pm.getPackageInfo(app.getPackageName(), 0); // 获取packageinfo
+                        PackageInfo pi = null;
+                        try {
+                            pi = pm.getPackageInfo(app.getPackageName(), 0); // 获取packageinfo
+                        } catch (PackageManager.NameNotFoundException e) {
+                            // not installed: keep reporting its known status
+                        }
                         if (pi != null && app.getPackageName().equalsIgnoreCase(pi.packageName)
                                 && app.getVersionCode() > pi.versionCode) {
                             File f = new File(app.getApkPath());

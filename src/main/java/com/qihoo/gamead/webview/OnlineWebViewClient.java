@@ -59,7 +59,7 @@ class OnlineWebViewClient extends AdWebViewClient {
             owner.showNetworkError();
             owner.loadFailed = true;
         } else {
-            doDefault = false;
+            // the owner loads the link itself
             owner.loadUrl(url);
         }
         return doDefault;

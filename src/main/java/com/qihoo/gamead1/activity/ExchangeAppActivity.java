@@ -134,6 +134,7 @@ public class ExchangeAppActivity extends Activity {
 		} catch (JSONException e) {
 			handler.sendEmptyMessage(2);
 			e.printStackTrace();
+			return;
 		}
 		handler.sendEmptyMessage(1);
 
@@ -190,7 +191,7 @@ public class ExchangeAppActivity extends Activity {
 			try {
 				localHttpResponse = localHttpClient.execute(localHttpPost);
 			} catch (IOException e1) {
-				parseTabs(null);
+				// no response: answered as such below
 				e1.printStackTrace();
 			}
 			if ((localHttpResponse == null) || (localHttpResponse.getStatusLine().getStatusCode() != 200)) {
@@ -204,6 +205,7 @@ public class ExchangeAppActivity extends Activity {
 					parseTabs(null);
 				}
 			}
+			localHttpClient.getConnectionManager().shutdown();
 		}
 	}
 

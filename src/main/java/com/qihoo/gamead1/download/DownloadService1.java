@@ -98,6 +98,9 @@ public class DownloadService1 extends Service {
                         onDownloadCanceled(appInfo);
                         break;
                     case FLAG_FINISH:
+                        if (downloadTask != null) {
+                            downloadTask.cancel();
+                        }
                         clearNotificationState();
                         this.stopSelf();
                         break;
@@ -182,7 +185,10 @@ public class DownloadService1 extends Service {
             }
 
             DownloadDBManager.getInstance().updateTaskStatus(appInfo.getPackageName(), 5, appInfo.getDownloadProgress());
-            this.startNextOrStop();
+            // 暂停的是等待中的应用时，正在下载的继续
+            if (downloadTask == null || appInfo.getPackageName().equals(downloadTask.getPackageName())) {
+                this.startNextOrStop();
+            }
 
             Intent intent = new Intent(DOWNLOAD_STATUS_CHANAGED);
             intent.putExtra("packageName", appInfo.getPackageName());

@@ -25,7 +25,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
   private AppInfo taskInfo;
   private Handler handler;
   private int lastProgress;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private boolean storageInsufficient = false;
 
   public DownloadTask(Context context, AppInfo taskInfo, Handler handler)
@@ -119,6 +119,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         }
 
         dataStream = new DataInputStream(httpUrlConnection.getInputStream());
+        // a server that ignores the range sends the whole file: write it from the start
+        if (useRangeStartPos && httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+          useRangeStartPos = false;
+          resumePosition = 0L;
+        }
         writeStream = new FileOutputStream(tempFile, useRangeStartPos);
 
         while (!(cancelled))
@@ -140,6 +145,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         System.gc();
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        try {
+          if (dataStream != null) dataStream.close();
+        } catch (Exception e) {
+        }
+        try {
+          if (writeStream != null) writeStream.close();
+        } catch (Exception e) {
+        }
+        if (httpUrlConnection != null) httpUrlConnection.disconnect();
       }
       long fileLength = tempFile.length();
 

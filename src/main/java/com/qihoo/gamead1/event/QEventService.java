@@ -83,6 +83,7 @@ public class QEventService extends Service {
 
         LogUtil.log(tag, "onDestroy");
         unregisterPackageReceiver();
+        appContext = null;
         // Restart itself so the service keeps running
         startService(new Intent(this, QEventService.class));
     }

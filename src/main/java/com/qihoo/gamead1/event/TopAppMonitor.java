@@ -1,5 +1,7 @@
 package com.qihoo.gamead1.event;
 
+import android.content.Context;
+
 import com.qihoo.gamead1.common.model.AdDownloadRecord;
 import com.qihoo.gamead1.common.report.AdReporter;
 import com.qihoo.gamead1.common.util.AdDownloadManager;
@@ -9,12 +11,15 @@ import com.qihoo.gamead1.common.util.LogUtil;
 import java.util.HashMap;
 
 final class TopAppMonitor extends Thread {
+    // runs only as long as the service that started it
+    private final Context context = QEventService.appContext;
+
     @Override
     public void run() {
         try {
             String preTopApp = "";
 
-            while (QEventService.appContext != null) {
+            while (context != null && context == QEventService.appContext) {
                 String curTopPackName = AppInfoUtil.getTopPackageName(QEventService.appContext);
                 if (!preTopApp.equals(curTopPackName)) {
                     for (int i = 0; i < AdDownloadManager.records.size(); i++) {

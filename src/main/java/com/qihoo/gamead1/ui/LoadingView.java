@@ -38,7 +38,7 @@ public class LoadingView extends RelativeLayout {
 
   private void init(Context context) {
     this.context = context;
-    LoadingLayout l = new LoadingLayout(this.context);
+    LoadingLayout l = layout = new LoadingLayout(this.context);
     this.addView(l);
     iconView = l.findViewById(32785);
     tipView = (TextView) l.findViewById(32786);

@@ -76,7 +76,7 @@ public class OnlineWebAdView extends RelativeLayout {
     private int getDownloadProgress(AppInfo appInfo) {
         int ret = 0;
         File file = new File(appInfo.getTempPath());
-        if (file.exists()) {
+        if (file.exists() && appInfo.getApkSize() > 0) {
             ret = (int) (file.length() * 100 / appInfo.getApkSize());
             if (ret < 0) {
                 ret = 0;
@@ -94,8 +94,8 @@ public class OnlineWebAdView extends RelativeLayout {
         }
         if (appId != 0 && obj != null && obj instanceof String) {
             appInfo = AppInfo.parseFromString((String) obj);
-            appInfo.setDetail(currentUrl);
             if (appInfo != null) {
+                appInfo.setDetail(currentUrl);
                 layout.showControlPanel();
                 eventListener.onShowApp(appInfo.getSoftName());
                 setControlPanelStatus(appInfo);
@@ -248,7 +248,6 @@ public class OnlineWebAdView extends RelativeLayout {
     private void updateAppState(final AppInfo appInfo, int status) {
         appInfo.setDownloadStatus(status);
         appInfo.setDownloadProgress(getDownloadProgress(appInfo));
-        appInfo.setDownloadProgress(0);
     }
 
     final void sendDownloadCommand(AppInfo appInfo, int op) {
@@ -309,7 +308,7 @@ public class OnlineWebAdView extends RelativeLayout {
     }
 
     private void goToPage(String strUrl) {
-        if (webView == null || TextUtils.isEmpty(strUrl) || !strUrl.startsWith("http://")) {
+        if (webView == null || TextUtils.isEmpty(strUrl) || !(strUrl.startsWith("http://") || strUrl.startsWith("https://"))) {
             hideStatus();
             return;
         }

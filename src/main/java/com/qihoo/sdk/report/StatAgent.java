@@ -95,6 +95,7 @@ public class StatAgent {
 			ReportItems validRptItem = ReportConfig.getReportItems(appContext);
 			if (validRptItem == null) {
 				JsonHelper.putValue(localJSONObject, "limit", "isnull");
+				validRptItem = new ReportItems(0L);
 			}
 			String strDeviceId = "";
 			try {

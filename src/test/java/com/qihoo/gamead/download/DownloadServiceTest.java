@@ -2,11 +2,13 @@ package com.qihoo.gamead.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -90,13 +93,19 @@ public class DownloadServiceTest {
         return list;
     }
 
-    private void awaitStatus(int status) throws InterruptedException {
+    private void awaitStatus(int status, int times) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!statuses().contains(status) && System.currentTimeMillis() < deadline) {
+        while (Collections.frequency(statuses(), status) < times && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("status " + status + " in " + statuses(), statuses().contains(status));
+        assertEquals("status " + status + " in " + statuses(), times, Collections.frequency(statuses(), status));
+    }
+
+    /** Starts the running service with the op, leaving the main looper alone. */
+    private void start(ServiceController<DownloadService> service, int op, AppInfo task) {
+        service.get().onStartCommand(new Intent(app, DownloadService.class).putExtra("op", op)
+                .putExtra("appInfo", task), 0, 3);
     }
 
     /** Runs the event-service starts that the download service asked for in one service; returns how many. */
@@ -115,7 +124,7 @@ public class DownloadServiceTest {
     @Test
     public void downloadsTheAppFromTheHostReportsAndOffersTheInstall() throws Exception {
         send(null, 11);
-        awaitStatus(9);
+        awaitStatus(9, 1);
 
         assertEquals(2, (int) statuses().get(0));
         assertArrayEquals(apk, Files.readAllBytes(new File(info.getApkPath()).toPath()));
@@ -147,8 +156,32 @@ public class DownloadServiceTest {
         FileOutputStream part = new FileOutputStream(info.getTempPath());
         part.write(apk, 0, apk.length / 2);
         part.close();
-        send(service, 12);
-        awaitStatus(9);
+        start(service, 12, info);
+        // pausing a queued app leaves the running download and its notification alone
+        AppInfo other = AppInfo.parseFromString("{\"pname\":\"com.example.other\",\"apk_size\":10}");
+        start(service, 12, other);
+        start(service, 13, other);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(10001));
+        awaitStatus(9, 1);
         assertArrayEquals(apk, Files.readAllBytes(new File(info.getApkPath()).toPath()));
+    }
+
+    @Test
+    public void aWholeFileAnswerReplacesThePartFileAndAStopEndsTheDownloadUntilTheNextStart() throws Exception {
+        info.setDownloadUrl("http://localhost:" + TestHost.sameAnswerHost(0, apk).getAddress().getPort() + "/game.apk");
+        new File(info.getTempPath()).getParentFile().mkdirs();
+        Files.write(new File(info.getTempPath()).toPath(), new byte[apk.length / 2]);
+        ServiceController<DownloadService> service = send(null, 11);
+        awaitStatus(9, 1);
+        assertArrayEquals(apk, Files.readAllBytes(new File(info.getApkPath()).toPath()));
+
+        new File(info.getApkPath()).delete();
+        start(service, 11, info);
+        start(service, -1, info);
+        TestHost.drainDownloads();
+        assertEquals(1, Collections.frequency(statuses(), 9));
+        service.get().onStartCommand(new Intent(app, DownloadService.class).putExtra("op", 1), 0, 4);
+        awaitStatus(9, 2);
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +110,14 @@ public class OnlineWebViewTest {
         page(view).startDownloadApp(APP);
         assertEquals("javascript:clientAppStatusChange(\"{\\\"com.example.game\\\":\\\"CREATED\\\"}\")", lastUrl(view));
         assertEquals("11 com.example.game", nextOp());
+        File part = new File(AppInfo.parseFromString(APP).getTempPath());
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), new byte[400]);
         page(view).pauseDownloadApp(APP);
         assertTrue(lastUrl(view).contains("PAUSE"));
+        assertEquals(40, ((AppInfo) shadowOf(app).peekNextStartedService().getSerializableExtra("appInfo"))
+                .getDownloadProgress());
+        part.delete();
         assertEquals("13 com.example.game", nextOp());
         page(view).downloadApp(APP);
         assertTrue(lastUrl(view).contains("DOWNLOADING"));
@@ -125,6 +133,17 @@ public class OnlineWebViewTest {
         view.actionButton.performClick();
         assertEquals("12 com.example.game", nextOp());
 
+        // app data that can't be read hides the button
+        page(view).showDownloadBtn(1, "not json");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view.containerView.findViewById(32800).getVisibility());
+
+        // the view loads a followed link itself, once
+        assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView, URL + "&p=2"));
+        assertEquals(URL + "&p=2", lastUrl(view));
+        // an app that is not installed does not stop the list
+        page(view).downloadAppArray("[{\"apkid\":\"com.example.none\"},{\"apkid\":\"com.example.game\"}]");
+        assertTrue(lastUrl(view).contains("com.example.game"));
         // a link that is not http(s) is refused with the error panel
         shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView, "market://details?id=x");
         assertEquals(View.VISIBLE, view.adView.findViewById(32788).getVisibility());

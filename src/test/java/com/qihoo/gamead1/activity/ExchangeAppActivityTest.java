@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.qihoo.gamead1.TestHost;
 import com.qihoo.gamead1.activity.widget.ActionBarView;
 import com.qihoo.gamead1.activity.widget.AdContentView;
 import com.qihoo.gamead1.common.util.AdConfig;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.StubServer;
 
@@ -102,11 +105,22 @@ public class ExchangeAppActivityTest {
 	}
 
 	@Test
-	public void noAnswerFinishesAfter500ms() throws Exception {
+	public void noAnswerOrOneWithoutTabsFinishesAfter500ms() throws Exception {
 		long start = SystemClock.uptimeMillis();
 		ExchangeAppActivity activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
 		awaitFetch(FetchTabsThread.class);
 		assertFinishesAfter500ms(activity, start);
+
+		HttpServer host = TestHost.sameAnswerHost(80, "{\"errno\":0}".getBytes());
+		try {
+			start = SystemClock.uptimeMillis();
+			activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
+			awaitFetch(FetchTabsThread.class);
+			assertTrue(content(activity) instanceof StatusView);
+			assertFinishesAfter500ms(activity, start);
+		} finally {
+			host.stop(0);
+		}
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -39,8 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
@@ -202,6 +199,12 @@ public class DownloadService1Test {
         assertNull(DownloadDBManager.getInstance().getOneTask("com.example.third"));
         assertFalse(part.exists());
         assertEquals("[1, 7]", statuses("com.example.third"));
+        // pausing a queued app leaves the running download alone and starts no other
+        AppInfo fourth = app("com.example.fourth", apk.length);
+        send(12, fourth);
+        send(13, fourth);
+        assertEquals(5, rowStatus("com.example.fourth"));
+        assertEquals("[1]", statuses("com.example.second"));
 
         awaitStatuses("com.example.second", "[1, 2, 9]", 20);
         assertEquals("[2, 9]", statuses("com.example.first"));
@@ -220,10 +223,7 @@ public class DownloadService1Test {
         assertEquals("[2, 5]", statuses("com.example.game"));
         assertNull(notifications.getNotification(DownloadService1.NOTIFICATION_DOWNLOAD));
         assertEquals("com.example.game", TestHost.storedEvents("360ad_down_fail").get(0).getString("packName"));
-        CountDownLatch stopped = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(stopped::countDown);
-        assertTrue(stopped.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.drainDownloads();
         assertEquals("[2, 5]", statuses("com.example.game"));
 
         // a part file of bytes unlike the served ones: only a Range request keeps them
@@ -235,6 +235,23 @@ public class DownloadService1Test {
         byte[] expected = apk.clone();
         Arrays.fill(expected, 0, part.length, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(new File(game.getApkPath()).toPath()));
+
+        // a host that ignores the range sends the whole file, which replaces the part file
+        AppInfo plain = app("com.example.plain", apk.length);
+        plain.setDownloadUrl("http://localhost:" + TestHost.sameAnswerHost(0, apk).getAddress().getPort() + "/game.apk");
+        Files.write(new File(plain.getTempPath()).toPath(), part);
+        send(11, plain);
+        awaitStatuses("com.example.plain", "[2, 9]", 20);
+        assertArrayEquals(apk, Files.readAllBytes(new File(plain.getApkPath()).toPath()));
+
+        // finishing the service stops its download; the next start (op 1) takes it up again
+        AppInfo other = app("com.example.other", apk.length);
+        send(11, other);
+        send(-1, other);
+        TestHost.drainDownloads();
+        assertEquals("[2]", statuses("com.example.other"));
+        service.get().onStartCommand(new Intent(app, DownloadService1.class).putExtra("op", 1), 0, 2);
+        awaitStatuses("com.example.other", "[2, 2, 9]", 20);
     }
 
     @Test

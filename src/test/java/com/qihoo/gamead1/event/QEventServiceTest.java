@@ -55,6 +55,21 @@ public class QEventServiceTest {
         }
     }
 
+    @Test
+    public void aServiceCreatedAgainKeepsOneTopAppMonitor() throws Exception {
+        service.onDestroy();
+        Robolectric.buildService(QEventService.class).create();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (monitors() > 1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, monitors());
+    }
+
+    private static long monitors() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof TopAppMonitor && t.isAlive()).count();
+    }
+
     /** A finished ad download of the package, as the download service reports it. */
     private void finishAdDownload(String packName, String appSize) {
         HashMap<String, String> data = new HashMap<String, String>();

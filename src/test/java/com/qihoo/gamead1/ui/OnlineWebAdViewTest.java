@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,10 @@ public class OnlineWebAdViewTest {
 		assertTrue(visible(32793, 32787));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(URL, web.getLastLoadedUrl());
+
+		view.loadUrl("https://portal.example/list.php");
+		idle();
+		assertEquals("https://portal.example/list.php", web.getLastLoadedUrl());
 	}
 
 	@Test
@@ -152,13 +157,17 @@ public class OnlineWebAdViewTest {
 		shadowOf(activity.getPackageManager()).installPackage(packageInfo(PKG, 3));
 		assertEquals("打开", wordFor(APP));
 
+		page.showDownloadBtn(1, "not json");
+		idle();
+		assertTrue(!visible(32800));
+		page.showDownloadBtn(1, APP);
 		page.showDownloadBtn(0, null);
 		idle();
 		assertTrue(!visible(32800));
 	}
 
 	@Test
-	public void startPauseResumeReachTheServiceAndThePage() {
+	public void startPauseResumeReachTheServiceAndThePage() throws Exception {
 		page.startDownloadApp(APP);
 		idle();
 		Intent start = assertOp(11);
@@ -170,9 +179,13 @@ public class OnlineWebAdViewTest {
 		assertEquals("应用信息有误，无法下载！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedService());
 
+		File part = new File(AppInfo.parseFromString(APP).getTempPath());
+		part.getParentFile().mkdirs();
+		Files.write(part.toPath(), new byte[512]);
 		page.pauseDownloadApp(APP);
 		idle();
-		assertOp(13);
+		part.delete();
+		assertEquals(50, ((AppInfo) assertOp(13).getSerializableExtra("appInfo")).getDownloadProgress());
 		assertEquals(js("{\"" + PKG + "\":\"PAUSE\"}"), web.getLastLoadedUrl());
 		page.downloadApp(APP);
 		idle();

@@ -96,6 +96,7 @@ public class CpsAppActivity extends Activity {
 			} catch (JSONException e) {
 				handler.sendEmptyMessage(2);
 				e.printStackTrace();
+				return;
 			}
 
 			handler.sendEmptyMessage(1);
@@ -155,6 +156,8 @@ public class CpsAppActivity extends Activity {
 			} catch (IOException e) {
 				handleServerResponse(null);
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
