@@ -185,6 +185,9 @@ public class OnlineWebView extends RelativeLayout {
     void startDownload(Object obj) {
         if (isNetworkAvailable() && obj != null && obj instanceof String) {
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null) {
+                return;
+            }
             appInfo.setViewUrl(url + "?");//页面地址后面默认加上?
             if (Config.warnLog) {
                 Log.w("OnlineWebView", "onStartDownloadApp : " + appInfo.toString());
@@ -256,6 +259,9 @@ public class OnlineWebView extends RelativeLayout {
                 Log.w("OnlineWebView", "onPauseDownloadApp");
             }
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null) {
+                return;
+            }
             updateProgress(appInfo, 4);
             sendDownloadOp(appInfo, 13);
             reportAppStatus(appInfo.getPackageName(), "PAUSE");
@@ -282,6 +288,9 @@ public class OnlineWebView extends RelativeLayout {
                 Log.w("OnlineWebView", "onDownloadApp");
             }
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null) {
+                return;
+            }
             if (!AndroidUtils.isSdCardMounted()) {
                 AndroidUtils.showToast(context, "存储卡不可用");
             } else {
@@ -346,6 +355,9 @@ public class OnlineWebView extends RelativeLayout {
                 Log.w("OnlineWebView", "onOpenApp : " + obj);
             }
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null) {
+                return;
+            }
             if (AndroidUtils.isPackageVersionMatch(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
                 AndroidUtils.launchApp(context, appInfo.getPackageName());
             } else if (DownloadService.isApkValid(context, appInfo)) {

@@ -265,6 +265,8 @@ public class OnlineWebAdView extends RelativeLayout {
             return;
         if (obj != null && obj instanceof String) {
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null)
+                return;
             appInfo.setViewUrl(currentUrl + "?");
             if (Config.warnLog) {
                 Log.w("OnlineWebView", "onStartDownloadApp : " + appInfo.toString());
@@ -301,6 +303,8 @@ public class OnlineWebAdView extends RelativeLayout {
                 Log.w("OnlineWebView", "onPauseDownloadApp");
             }
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null)
+                return;
             updateAppState(appInfo, 4);
             sendDownloadCommand(appInfo, 13);
             notifyAppStatus(appInfo.getPackageName(), "PAUSE");
@@ -331,6 +335,8 @@ public class OnlineWebAdView extends RelativeLayout {
                 Log.w("OnlineWebView", "onDownloadApp");
             }
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null)
+                return;
             if (!AndroidUtils.isSdCardMounted()) {
                 AndroidUtils.showToast(context, "存储卡不可用");
                 return;
@@ -412,6 +418,8 @@ public class OnlineWebAdView extends RelativeLayout {
                 Log.w("OnlineWebView", "onOpenApp : " + obj);
             }
             AppInfo appInfo = AppInfo.parseFromString((String) obj);
+            if (appInfo == null)
+                return;
             if (AndroidUtils.isPackageVersionMatch(context, appInfo.getPackageName(), appInfo.getVersionCode())) {
                 AndroidUtils.launchApp(context, appInfo.getPackageName());
             } else {

@@ -1,6 +1,7 @@
 package com.qihoo.gamead.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,10 +134,15 @@ public class OnlineWebViewTest {
         view.actionButton.performClick();
         assertEquals("12 com.example.game", nextOp());
 
-        // app data that can't be read hides the button
+        // app data that can't be read hides the button and starts nothing
         page(view).showDownloadBtn(1, "not json");
+        page(view).startDownloadApp("not json");
+        page(view).pauseDownloadApp("not json");
+        page(view).downloadApp("not json");
+        page(view).openApp("not json");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, view.containerView.findViewById(32800).getVisibility());
+        assertNull(shadowOf(app).getNextStartedService());
 
         // the view loads a followed link itself, once
         assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView, URL + "&p=2"));

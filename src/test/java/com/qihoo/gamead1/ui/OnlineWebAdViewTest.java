@@ -158,8 +158,13 @@ public class OnlineWebAdViewTest {
 		assertEquals("打开", wordFor(APP));
 
 		page.showDownloadBtn(1, "not json");
+		page.startDownloadApp("not json");
+		page.pauseDownloadApp("not json");
+		page.downloadApp("not json");
+		page.openApp("not json");
 		idle();
 		assertTrue(!visible(32800));
+		assertNull(shadowOf(activity).getNextStartedService());
 		page.showDownloadBtn(1, APP);
 		page.showDownloadBtn(0, null);
 		idle();
