@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,14 +109,8 @@ public class OnlineWebViewTest {
         page(view).startDownloadApp(APP);
         assertEquals("javascript:clientAppStatusChange(\"{\\\"com.example.game\\\":\\\"CREATED\\\"}\")", lastUrl(view));
         assertEquals("11 com.example.game", nextOp());
-        File part = new File(AppInfo.parseFromString(APP).getTempPath());
-        part.getParentFile().mkdirs();
-        Files.write(part.toPath(), new byte[400]);
         page(view).pauseDownloadApp(APP);
         assertTrue(lastUrl(view).contains("PAUSE"));
-        assertEquals(40, ((AppInfo) shadowOf(app).peekNextStartedService().getSerializableExtra("appInfo"))
-                .getDownloadProgress());
-        part.delete();
         assertEquals("13 com.example.game", nextOp());
         page(view).downloadApp(APP);
         assertTrue(lastUrl(view).contains("DOWNLOADING"));

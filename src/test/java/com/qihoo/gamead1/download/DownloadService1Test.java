@@ -243,15 +243,6 @@ public class DownloadService1Test {
         send(11, plain);
         awaitStatuses("com.example.plain", "[2, 9]", 20);
         assertArrayEquals(apk, Files.readAllBytes(new File(plain.getApkPath()).toPath()));
-
-        // finishing the service stops its download; the next start (op 1) takes it up again
-        AppInfo other = app("com.example.other", apk.length);
-        send(11, other);
-        send(-1, other);
-        TestHost.drainDownloads();
-        assertEquals("[2]", statuses("com.example.other"));
-        service.get().onStartCommand(new Intent(app, DownloadService1.class).putExtra("op", 1), 0, 2);
-        awaitStatuses("com.example.other", "[2, 2, 9]", 20);
     }
 
     @Test

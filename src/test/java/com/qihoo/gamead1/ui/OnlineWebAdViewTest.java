@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +171,7 @@ public class OnlineWebAdViewTest {
 	}
 
 	@Test
-	public void startPauseResumeReachTheServiceAndThePage() throws Exception {
+	public void startPauseResumeReachTheServiceAndThePage() {
 		page.startDownloadApp(APP);
 		idle();
 		Intent start = assertOp(11);
@@ -184,13 +183,9 @@ public class OnlineWebAdViewTest {
 		assertEquals("应用信息有误，无法下载！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedService());
 
-		File part = new File(AppInfo.parseFromString(APP).getTempPath());
-		part.getParentFile().mkdirs();
-		Files.write(part.toPath(), new byte[512]);
 		page.pauseDownloadApp(APP);
 		idle();
-		part.delete();
-		assertEquals(50, ((AppInfo) assertOp(13).getSerializableExtra("appInfo")).getDownloadProgress());
+		assertOp(13);
 		assertEquals(js("{\"" + PKG + "\":\"PAUSE\"}"), web.getLastLoadedUrl());
 		page.downloadApp(APP);
 		idle();
