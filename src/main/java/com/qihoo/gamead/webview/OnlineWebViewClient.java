@@ -53,15 +53,14 @@ class OnlineWebViewClient extends AdWebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        boolean doDefault = true;
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             // 拦截非 http(s) 的 URL
             owner.showNetworkError();
             owner.loadFailed = true;
         } else {
-            // the owner loads the link itself
             owner.loadUrl(url);
         }
-        return doDefault;
+        // the web view itself loads nothing: the owner loads an http(s) link, any other is refused
+        return true;
     }
 }
