@@ -9,7 +9,7 @@ import com.qihoo.gamead1.common.report.AdReporter;
 import com.qihoo.gamead1.common.util.AppInfoUtil;
 import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.event.QEventService;
-import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.suspend.SuspendManager;
 
 import java.util.Date;
@@ -37,7 +37,7 @@ public class AdAgent {
                 appContext.startService(new Intent(appContext,QEventService.class));
             }
 
-            UIConstants1$Params.setDensity(context.getApplicationContext());
+            UIConstants1.Params.setDensity(context.getApplicationContext());
             SuspendManager.init(context.getApplicationContext());
 
             // Report the load event at most once every 30 minutes.

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.qihoo.gamead1.agent.AnmobAgent;
 import com.qihoo.gamead1.event.QEventService;
-import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +32,12 @@ public class AdAgentTest {
         app = RuntimeEnvironment.getApplication();
         TestHost.setStatic(AdAgent.class, "appContext", null);
         TestHost.setStatic(AdAgent.class, "lastLoadTime", 0L);
-        TestHost.setStatic(UIConstants1$Params.class, "mDensity", 0f);
+        TestHost.setStatic(UIConstants1.Params.class, "mDensity", 0f);
     }
 
     private void assertNothingStarted() {
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(0, UIConstants1$Params.getDimensions(10));
+        assertEquals(0, UIConstants1.Params.getDimensions(10));
     }
 
     @Test
@@ -53,7 +53,7 @@ public class AdAgentTest {
         TestHost.metaData("ANMOB_MODE", "cps");
         AnmobAgent.init(app);
         assertEquals((int) (10 * app.getResources().getDisplayMetrics().density),
-                UIConstants1$Params.getDimensions(10));
+                UIConstants1.Params.getDimensions(10));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -87,7 +87,7 @@ public class AdAgentTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals((int) (10 * app.getResources().getDisplayMetrics().density),
-                UIConstants1$Params.getDimensions(10));
+                UIConstants1.Params.getDimensions(10));
         assertEquals(1, TestHost.storedEvents("360ad_app_load").size());
 
         TestHost.setStatic(AdAgent.class, "lastLoadTime", System.currentTimeMillis() - 31 * 60 * 1000L);

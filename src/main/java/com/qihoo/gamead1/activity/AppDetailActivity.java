@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.LinearLayout;
 
 import com.qihoo.gamead1.activity.widget.TitleBar;
-import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.OnlineWebAdView;
 
 public class AppDetailActivity extends Activity {
@@ -48,8 +48,8 @@ public class AppDetailActivity extends Activity {
 		webView = new OnlineWebAdView(this);
 		webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-		webView.setMinimumWidth(UIConstants1$Params.getmWebviewMinW());
-		webView.setMinimumHeight(UIConstants1$Params.getmWebviewMinH());
+		webView.setMinimumWidth(UIConstants1.Params.getmWebviewMinW());
+		webView.setMinimumHeight(UIConstants1.Params.getmWebviewMinH());
 		webView.setOnWebViewEnvetListener(new WebViewListenerImpl(this));
 		webView.loadUrl(url);
 		localLinearLayout.addView(webView);

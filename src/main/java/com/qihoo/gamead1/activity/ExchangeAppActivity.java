@@ -22,7 +22,7 @@ import com.qihoo.gamead1.common.util.AppInfoUtil;
 import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.common.util.ParamEncoder;
 import com.qihoo.gamead1.res.DrawableManager;
-import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.StatusView;
 
 import java.io.File;
@@ -223,7 +223,7 @@ public class ExchangeAppActivity extends Activity {
 	}
 
 	private String getScreenSize() {
-		return UIConstants1$Params.getScreenHeight() + "x" + UIConstants1$Params.getScreenWidth();
+		return UIConstants1.Params.getScreenHeight() + "x" + UIConstants1.Params.getScreenWidth();
 	}
 
 	public void showWall(Context context) {

@@ -2,7 +2,7 @@ package com.qihoo.gamead1.lightapp;
 
 import android.content.Context;
 
-import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1;
 
 public class LightAppInitializer {
 
@@ -13,6 +13,6 @@ public class LightAppInitializer {
     public static void init(Context context) {
         appContext = context;
 
-        UIConstants1$Params.setDensity(appContext.getApplicationContext());
+        UIConstants1.Params.setDensity(appContext.getApplicationContext());
     }
 }

@@ -22,7 +22,7 @@ public class DrawableManager {
 
 		GradientDrawable shape = new GradientDrawable();
 		shape.setColor(fillColor);
-		shape.setCornerRadius(UIConstants1$Params.CornerRadius);
+		shape.setCornerRadius(UIConstants1.Params.CornerRadius);
 		shape.setStroke(5, color);
 		return shape;
 	}

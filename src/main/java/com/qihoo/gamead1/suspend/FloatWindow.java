@@ -23,7 +23,7 @@ import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.util.AndroidUtils;
 import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.res.DrawableManager;
-import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,8 +51,8 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
             width = height;
             height = temp;
         }
-        layoutParams.width = UIConstants1$Params.getDimensions(56);
-        layoutParams.height = UIConstants1$Params.getDimensions(56);
+        layoutParams.width = UIConstants1.Params.getDimensions(56);
+        layoutParams.height = UIConstants1.Params.getDimensions(56);
         int savedX = savedX();
         int savedY = savedY();
         if (savedX >= 0 || savedY >= 0) {

@@ -20,8 +20,7 @@ import com.qihoo.gamead1.common.util.AdConfig;
 import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.pager.ViewPagerAdapter;
-import com.qihoo.gamead1.res.UIConstants1$Colors;
-import com.qihoo.gamead1.res.UIConstants1$Ids;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.OnlineWebAdView;
 import com.qihoo.gamead1.ui.StatusView;
 import com.qihoo.gamead1.ui.webview.AdWebView;
@@ -77,23 +76,23 @@ public class ExchangeAppActivityTest {
 		assertEquals("http://portal.example/exchange/recommend" + query, loadedUrl((OnlineWebAdView) adapter.views.get(0)));
 		assertEquals("http://portal.example/exchange/hot" + query, loadedUrl((OnlineWebAdView) adapter.views.get(1)));
 
-		TextView reco = (TextView) wall.findViewById(UIConstants1$Ids.CHANNEL_ID_RECOMMAND);
-		TextView hot = (TextView) wall.findViewById(UIConstants1$Ids.CHANNEL_ID_HOT);
+		TextView reco = (TextView) wall.findViewById(UIConstants1.Ids.CHANNEL_ID_RECOMMAND);
+		TextView hot = (TextView) wall.findViewById(UIConstants1.Ids.CHANNEL_ID_HOT);
 		assertEquals("精品软件", reco.getText().toString());
 		assertEquals("热门游戏", hot.getText().toString());
 		hot.performClick();
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_SELECTED_COLOR), hot.getCurrentTextColor());
+		assertEquals(Color.parseColor(UIConstants1.Colors.TAB_SELECTED_COLOR), hot.getCurrentTextColor());
 		pager.setCurrentItem(0); // as a swipe
-		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_SELECTED_COLOR), reco.getCurrentTextColor());
-		assertEquals(Color.parseColor(UIConstants1$Colors.TAB_TEXT_COLOR), hot.getCurrentTextColor());
+		assertEquals(Color.parseColor(UIConstants1.Colors.TAB_SELECTED_COLOR), reco.getCurrentTextColor());
+		assertEquals(Color.parseColor(UIConstants1.Colors.TAB_TEXT_COLOR), hot.getCurrentTextColor());
 
 		// The page shows an app's download button, and a link followed in it opens the detail page.
 		AdWebView page = findAll((View) adapter.views.get(0), AdWebView.class).get(0);
 		((WebViewCallClientInterface) shadowOf(page).getJavascriptInterface("webview")).showDownloadBtn(1,
 				"{\"soft_name\":\"Game\",\"pname\":\"com.example.game\",\"apk_size\":100}");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, ((View) adapter.views.get(0)).findViewById(UIConstants1$Ids.WEBVIEW_CTRL_PANNEL).getVisibility());
+		assertEquals(View.VISIBLE, ((View) adapter.views.get(0)).findViewById(UIConstants1.Ids.WEBVIEW_CTRL_PANNEL).getVisibility());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://portal.example/app/9");
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());

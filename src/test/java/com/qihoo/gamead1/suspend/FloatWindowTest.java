@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import com.qihoo.gamead1.activity.ExchangeAppActivity;
 import com.qihoo.gamead1.info.AppInfo;
-import com.qihoo.gamead1.res.UIConstants1$Params;
+import com.qihoo.gamead1.res.UIConstants1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class FloatWindowTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        UIConstants1$Params.setDensity(app);
+        UIConstants1.Params.setDensity(app);
         SuspendManager.init(app);
         SuspendManager.context = app;
         windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE));

@@ -11,11 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo.gamead1.res.DrawableManager;
-import com.qihoo.gamead1.res.UIConstants1$Colors;
-import com.qihoo.gamead1.res.UIConstants1$Ids;
-import com.qihoo.gamead1.res.UIConstants1$Params;
-import com.qihoo.gamead1.res.UIConstants1$Paths;
-import com.qihoo.gamead1.res.UIConstants1$Strings;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.LoadingView;
 
 /**
@@ -30,27 +26,27 @@ public class StatusLayout extends RelativeLayout {
 		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		RelativeLayout loadingPanel = new RelativeLayout(context);
-		loadingPanel.setId(UIConstants1$Ids.LOADING_RETRY_BORDER);
-		loadingPanel.setBackgroundColor(Color.parseColor(UIConstants1$Colors.LOADING_PROGRESS_BG));
+		loadingPanel.setId(UIConstants1.Ids.LOADING_RETRY_BORDER);
+		loadingPanel.setBackgroundColor(Color.parseColor(UIConstants1.Colors.LOADING_PROGRESS_BG));
 		LoadingView loadingView = new LoadingView(context);
-		loadingView.setId(UIConstants1$Ids.LOADING_PROGRESS_VIEW);
+		loadingView.setId(UIConstants1.Ids.LOADING_PROGRESS_VIEW);
 		loadingPanel.addView(loadingView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(loadingPanel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		RelativeLayout errorPanel = new RelativeLayout(context);
-		errorPanel.setId(UIConstants1$Ids.LOADING_RELOAD_VIEW);
-		errorPanel.setBackgroundColor(Color.parseColor(UIConstants1$Colors.LOADING_RETRY_BG_COLOR));
+		errorPanel.setId(UIConstants1.Ids.LOADING_RELOAD_VIEW);
+		errorPanel.setBackgroundColor(Color.parseColor(UIConstants1.Colors.LOADING_RETRY_BG_COLOR));
 		errorPanel.setVisibility(View.GONE);
 		LinearLayout retryView = new LinearLayout(context);
-		retryView.setId(UIConstants1$Ids.LOADING_RETRY_VIEW);
+		retryView.setId(UIConstants1.Ids.LOADING_RETRY_VIEW);
 		retryView.setOrientation(LinearLayout.VERTICAL);
 		retryView.setGravity(Gravity.CENTER);
 		retryView.setClickable(true);
 		ImageView image = new ImageView(context);
-		image.setId(UIConstants1$Ids.LOADING_RETRY_IMG);
+		image.setId(UIConstants1.Ids.LOADING_RETRY_IMG);
 		retryView.addView(image, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		retryView.addView(newText(context, UIConstants1$Ids.LOADING_RETRY_TIPS, UIConstants1$Strings.LOADING_ERR_TIPS1_TEXT));
-		retryView.addView(newText(context, UIConstants1$Ids.LOADING_RETRY_TIPS2, UIConstants1$Strings.LOADING_ERR_TIPS2_TEXT));
+		retryView.addView(newText(context, UIConstants1.Ids.LOADING_RETRY_TIPS, UIConstants1.Strings.LOADING_ERR_TIPS1_TEXT));
+		retryView.addView(newText(context, UIConstants1.Ids.LOADING_RETRY_TIPS2, UIConstants1.Strings.LOADING_ERR_TIPS2_TEXT));
 		LayoutParams retryParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		retryParams.addRule(CENTER_IN_PARENT);
 		errorPanel.addView(retryView, retryParams);
@@ -61,10 +57,10 @@ public class StatusLayout extends RelativeLayout {
 		TextView view = new TextView(context);
 		view.setId(id);
 		view.setText(text);
-		view.setTextColor(Color.parseColor(UIConstants1$Colors.LOADING_TEXT_COLOR));
-		view.setTextSize(UIConstants1$Params.TextSize14);
+		view.setTextColor(Color.parseColor(UIConstants1.Colors.LOADING_TEXT_COLOR));
+		view.setTextSize(UIConstants1.Params.TextSize14);
 		view.setGravity(Gravity.CENTER);
-		view.setPadding(0, UIConstants1$Params.getDimensions(5), 0, 0);
+		view.setPadding(0, UIConstants1.Params.getDimensions(5), 0, 0);
 		view.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		return view;
 	}
@@ -74,7 +70,7 @@ public class StatusLayout extends RelativeLayout {
 	 */
 	public Bitmap getNoNetworkBitmap() {
 		if (noNetworkBitmap == null) {
-			noNetworkBitmap = DrawableManager.getInstance().getImageFromSrcFile(UIConstants1$Paths.ONLINE_LOADING_NO_NETWORK_IMG_FILENAME);
+			noNetworkBitmap = DrawableManager.getInstance().getImageFromSrcFile(UIConstants1.Paths.ONLINE_LOADING_NO_NETWORK_IMG_FILENAME);
 		}
 		return noNetworkBitmap;
 	}

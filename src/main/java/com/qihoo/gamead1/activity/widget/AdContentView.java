@@ -18,10 +18,7 @@ import com.qihoo.gamead1.download.DownloadService1;
 import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.lightapp.activity.CpsAppActivity;
 import com.qihoo.gamead1.res.DrawableManager;
-import com.qihoo.gamead1.res.UIConstants1$Colors;
-import com.qihoo.gamead1.res.UIConstants1$Params;
-import com.qihoo.gamead1.res.UIConstants1$Paths;
-import com.qihoo.gamead1.res.UIConstants1$Strings;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.OnlineWebAdView;
 
 /**
@@ -40,22 +37,22 @@ public class AdContentView extends RelativeLayout implements View.OnClickListene
 		super(context);
 		this.appInfo = appInfo;
 		adType = context instanceof CpsAppActivity ? "cps" : "exchange";
-		setBackgroundColor(Color.parseColor(UIConstants1$Colors.DIALOG_BACKGROUND));
+		setBackgroundColor(Color.parseColor(UIConstants1.Colors.DIALOG_BACKGROUND));
 		if (!TextUtils.isEmpty(appInfo.getViewUrl())) {
 			webView = new OnlineWebAdView(context);
 			webView.setAdType(adType);
 			webView.setOnWebViewEnvetListener(new WallPageListener(context));
-			webView.setMinimumWidth(UIConstants1$Params.getmWebviewMinW());
-			webView.setMinimumHeight(UIConstants1$Params.getmWebviewMinH());
+			webView.setMinimumWidth(UIConstants1.Params.getmWebviewMinW());
+			webView.setMinimumHeight(UIConstants1.Params.getmWebviewMinH());
 			webView.loadUrl(appInfo.getViewUrl());
 			addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		} else {
 			LinearLayout panel = new LinearLayout(context);
 			panel.setOrientation(LinearLayout.VERTICAL);
 			panel.setGravity(Gravity.CENTER_HORIZONTAL);
-			panel.setBackgroundDrawable(DrawableManager.createProgressShape(UIConstants1$Colors.COLOR_C1C1C1,
-					UIConstants1$Colors.BACKGROUND_COLOR, 0));
-			int padding = UIConstants1$Params.getmLoadingProgressPaddingW();
+			panel.setBackgroundDrawable(DrawableManager.createProgressShape(UIConstants1.Colors.COLOR_C1C1C1,
+					UIConstants1.Colors.BACKGROUND_COLOR, 0));
+			int padding = UIConstants1.Params.getmLoadingProgressPaddingW();
 			panel.setPadding(padding, padding, padding, padding);
 			ImageView logo = new ImageView(context);
 			if (appInfo.getLocalLogoPath() != null) {
@@ -65,7 +62,7 @@ public class AdContentView extends RelativeLayout implements View.OnClickListene
 			panel.addView(newText(context, appInfo.getSoftName()));
 			panel.addView(newText(context, String.format("%.2fM", appInfo.getApkSize() / 1048576f)));
 			Button download = new Button(context);
-			download.setText(UIConstants1$Strings.startDownload_text);
+			download.setText(UIConstants1.Strings.startDownload_text);
 			download.setOnClickListener(this);
 			panel.addView(download);
 			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -73,7 +70,7 @@ public class AdContentView extends RelativeLayout implements View.OnClickListene
 			addView(panel, params);
 		}
 		closeView = new ImageView(context);
-		closeView.setImageBitmap(DrawableManager.getInstance().getImageFromSrcFile(UIConstants1$Paths.POPUP_CLOSE_FILENAME));
+		closeView.setImageBitmap(DrawableManager.getInstance().getImageFromSrcFile(UIConstants1.Paths.POPUP_CLOSE_FILENAME));
 		closeView.setOnClickListener(this);
 		LayoutParams closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		closeParams.addRule(ALIGN_PARENT_RIGHT);
@@ -84,8 +81,8 @@ public class AdContentView extends RelativeLayout implements View.OnClickListene
 	private static TextView newText(Context context, String text) {
 		TextView view = new TextView(context);
 		view.setText(text);
-		view.setTextSize(UIConstants1$Params.TextSize14);
-		view.setTextColor(Color.parseColor(UIConstants1$Colors.DIALOG_TEXT_COLOR));
+		view.setTextSize(UIConstants1.Params.TextSize14);
+		view.setTextColor(Color.parseColor(UIConstants1.Colors.DIALOG_TEXT_COLOR));
 		return view;
 	}
 

@@ -14,7 +14,7 @@ import com.qihoo.gamead1.activity.widget.ActionBarView;
 import com.qihoo.gamead1.config.TabUrls;
 import com.qihoo.gamead1.info.AppInfo;
 import com.qihoo.gamead1.pager.ViewPagerAdapter;
-import com.qihoo.gamead1.res.UIConstants1$Ids;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.OnlineWebAdView;
 
 import org.junit.After;
@@ -63,8 +63,8 @@ public class CpsAppActivityTest {
 		ViewPager pager = findAll(wall, ViewPager.class).get(0);
 		ViewPagerAdapter adapter = (ViewPagerAdapter) pager.getAdapter();
 		String[] names = {"light", "game", "news", "life"};
-		int[] ids = {UIConstants1$Ids.LIGHT_ID_RECOMM, UIConstants1$Ids.LIGHT_ID_SINGLE, UIConstants1$Ids.LIGHT_ID_NETGAME,
-				UIConstants1$Ids.LIGHT_ID_TOP};
+		int[] ids = {UIConstants1.Ids.LIGHT_ID_RECOMM, UIConstants1.Ids.LIGHT_ID_SINGLE, UIConstants1.Ids.LIGHT_ID_NETGAME,
+				UIConstants1.Ids.LIGHT_ID_TOP};
 		String[] titles = {"推荐", "单机", "网游", "排行"};
 		assertEquals(4, adapter.getCount());
 		for (int i = 0; i < 4; i++) {
