@@ -13,20 +13,20 @@ import java.util.ArrayList;
 
 public class DownloadDBManager
 {
-	private static DownloadDBManager dbHelper = null;
-	private static DownloadDBHelper instance = null;
+	private static DownloadDBManager instance = null;
+	private static DownloadDBHelper dbHelper = null;
 	
 	public static synchronized DownloadDBManager getInstance()
 	{
-		if (dbHelper == null) {
-			dbHelper = new DownloadDBManager();
+		if (instance == null) {
+			instance = new DownloadDBManager();
 		}
-		return dbHelper;
+		return instance;
 	}
 	
 	synchronized private void executeSql(String sql)
 	{
-		SQLiteDatabase db = instance.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
 			db.execSQL(sql);
@@ -47,7 +47,7 @@ public class DownloadDBManager
 			Log.v("DownloadDBManager", "getNextSameStatusTask = " + sql.toString());
 		}
 		
-		SQLiteDatabase db = instance.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql.toString(), null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
@@ -81,7 +81,7 @@ public class DownloadDBManager
 			Log.v("DownloadDBManager", "getOneTask = " + sql.toString());
 		}
 		
-		SQLiteDatabase db = instance.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql.toString(), null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
@@ -107,8 +107,8 @@ public class DownloadDBManager
 	
 	synchronized public void init(Context context)
 	{
-		if (instance == null) {
-			instance = new DownloadDBHelper(context);
+		if (dbHelper == null) {
+			dbHelper = new DownloadDBHelper(context);
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class DownloadDBManager
 			Log.v("DownloadDBManager", "addDownloadTask = " + sqlQuery.toString());
 		}
 		
-		SQLiteDatabase db = instance.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(sqlQuery.toString(), null);
 		if(cursor.moveToNext()) {
 			String softVersionName = cursor.getString(cursor.getColumnIndex("softVersionName"));
@@ -207,7 +207,7 @@ public class DownloadDBManager
 		}
 		
 		ArrayList taskList = new ArrayList();
-		SQLiteDatabase db = instance.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql.toString(), null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {

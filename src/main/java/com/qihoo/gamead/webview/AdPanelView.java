@@ -62,10 +62,10 @@ public class AdPanelView extends RelativeLayout {
         this.listener = listener;
     }
 
-    public void showLoading(boolean isGame) {
+    public void showLoading(boolean whiteBackground) {
         setVisibility(View.VISIBLE);
         if (loadingView != null) {
-            if (isGame) {
+            if (whiteBackground) {
                 loadingView.setBackgroundColor(Color.parseColor("#ffffffff"));
             } else {
                 loadingView.setBackgroundColor(Color.parseColor("#00000000"));

@@ -34,8 +34,8 @@ public class LoadingView extends RelativeLayout {
         }
     }
 
-    private void initViews(Context context2) {
-        this.context = context2;
+    private void initViews(Context context) {
+        this.context = context;
         LoadingLayout layout = host = new LoadingLayout(this.context);
         addView(layout);
         spinner = layout.findViewById(32785);

@@ -130,11 +130,11 @@ public class OnlineWebView extends RelativeLayout {
         registerReceivers();
     }
 
-    void showDownloadButton(int gravity, Object obj) {
+    void showDownloadButton(int type, Object obj) {
         if (Config.warnLog) {
-            Log.w("OnlineWebView", "onShowDownloadBtn : type : " + gravity + "\nobj ： " + obj);
+            Log.w("OnlineWebView", "onShowDownloadBtn : type : " + type + "\nobj ： " + obj);
         }
-        if (gravity != 0 && obj != null && obj instanceof String) {
+        if (type != 0 && obj != null && obj instanceof String) {
             currentApp = AppInfo.parseFromString((String) obj);
             if (currentApp != null) {
                 currentApp.setDetail(url);
@@ -197,7 +197,7 @@ public class OnlineWebView extends RelativeLayout {
             } else if (!AndroidUtils.isSdCardMounted()) {
                 AndroidUtils.showToast(context, "存储卡不可用");
             } else {
-                if (appInfo.isInvalid2()) {
+                if (appInfo.isInvalid()) {
                     Toast.makeText(context, "应用信息有误，无法下载！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -461,9 +461,9 @@ public class OnlineWebView extends RelativeLayout {
         }
     }
 
-    protected void showLoading(boolean isGame) {
+    protected void showLoading(boolean whiteBackground) {
         if (adView != null) {
-            adView.showLoading(isGame);
+            adView.showLoading(whiteBackground);
         }
     }
 

@@ -115,16 +115,16 @@ public class ExchangeAppActivity extends Activity {
 				String tab_url = obJect.getString("tab_url");
 				switch (i) {
 				case 0:
-					Config.appKey = tab_url;
+					Config.firstTabUrl = tab_url;
 					break;
 				case 1:
-					Config.packageNameConst = tab_url;
+					Config.secondTabUrl = tab_url;
 					break;
 				case 2:
-					Config.appId = tab_url;
+					Config.thirdTabUrl = tab_url;
 					break;
 				case 3:
-					Config.channel = tab_url;
+					Config.fourthTabUrl = tab_url;
 					break;
 
 				default:
@@ -158,18 +158,18 @@ public class ExchangeAppActivity extends Activity {
 		boolean fetchAdTabInfo = false;
 		switch (AdConfig.mode) {
 		case 1:
-			if (TextUtils.isEmpty(Config.appKey)) {
+			if (TextUtils.isEmpty(Config.firstTabUrl)) {
 				fetchAdTabInfo = true;
 			}
 			break;
 		case 2:
-			if (TextUtils.isEmpty(Config.packageNameConst)) {
+			if (TextUtils.isEmpty(Config.secondTabUrl)) {
 				fetchAdTabInfo = true;
 			}
 			break;
 
 		default:
-			if (TextUtils.isEmpty(Config.appId) || TextUtils.isEmpty(Config.channel)) {
+			if (TextUtils.isEmpty(Config.thirdTabUrl) || TextUtils.isEmpty(Config.fourthTabUrl)) {
 				fetchAdTabInfo = true;
 			}
 			break;
@@ -255,7 +255,7 @@ public class ExchangeAppActivity extends Activity {
 					showAppDetail((AppInfo) appInfoObj);
 					return;
 				}
-				if (!appInfo.isInvalid2()) {
+				if (!appInfo.isInvalid()) {
 					AppInfo dbInfo = DownloadDBManager.getInstance().getOneTask(appInfo.getPackageName());
 					if (dbInfo == null || dbInfo.getVersionCode() != appInfo.getVersionCode()) {
 						showAppDetail((AppInfo) appInfoObj);

@@ -11,10 +11,10 @@ public class Config {
     public static final boolean warnLog = debugEnabled;
     public static final boolean statsEnabled = debugEnabled;
 
-    public static String appKey = "";
-    public static String packageNameConst = "";
-    public static String appId = "";
-    public static String channel = "";
+    public static String firstTabUrl = "";
+    public static String secondTabUrl = "";
+    public static String thirdTabUrl = "";
+    public static String fourthTabUrl = "";
     public static String versionName = "";
 
     public static String hostUrl = "";

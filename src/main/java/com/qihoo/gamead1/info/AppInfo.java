@@ -165,7 +165,7 @@ public class AppInfo implements Serializable {
     }
 
     // 关键字段缺失时视为不合法
-    public boolean isInvalid2() {
+    public boolean isInvalid() {
         LogUtil.debug("AppInfo", "isInvalid():" + this.toString());
         return this.apkSize == 0 || TextUtils.isEmpty(downloadUrl)
                 || TextUtils.isEmpty(softId) || TextUtils.isEmpty(softName) || TextUtils.isEmpty(packageName);

@@ -12,7 +12,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
 	public List views = new ArrayList();
 
-	public void addView2(View view) {
+	public void addView(View view) {
 		if (view != null) {
 			views.add(view);
 		}

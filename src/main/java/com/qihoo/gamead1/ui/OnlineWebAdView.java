@@ -88,11 +88,11 @@ public class OnlineWebAdView extends RelativeLayout {
         return ret;
     }
 
-    void showDownloadButton(final int appId, Object obj) {
+    void showDownloadButton(final int type, Object obj) {
         if (Config.warnLog) {
-            Log.w("OnlineWebView", "onShowDownloadBtn : type : " + appId + "\nobj ： " + obj);
+            Log.w("OnlineWebView", "onShowDownloadBtn : type : " + type + "\nobj ： " + obj);
         }
-        if (appId != 0 && obj != null && obj instanceof String) {
+        if (type != 0 && obj != null && obj instanceof String) {
             appInfo = AppInfo.parseFromString((String) obj);
             if (appInfo != null) {
                 appInfo.setDetail(currentUrl);
@@ -278,7 +278,7 @@ public class OnlineWebAdView extends RelativeLayout {
                     AndroidUtils.showToast(context, "存储卡不可用");
                     return;
                 }
-                if (appInfo.isInvalid2()) {
+                if (appInfo.isInvalid()) {
                     Toast.makeText(context, "应用信息有误，无法下载！", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -20,16 +20,16 @@ final class ConnectivityListener implements NetworkListener {
 	}
 
     @Override
-	public void onScreenOn(boolean isSupported, int networkClass) {
+	public void onScreenOn(boolean available, int networkClass) {
 		StatUtils.log("QHStatAgent", "onScreenOn:networkIsAvailable="
-				+ isSupported + ",networkClass=" + networkClass);
-		if (isSupported) {
+				+ available + ",networkClass=" + networkClass);
+		if (available) {
 			reportIfNeeded();
 		}
 	}
 
 	@Override
-	public void onScreenOff(boolean isSupported, int networkClass) {
+	public void onScreenOff(boolean available, int networkClass) {
 
 	}
 

@@ -5,12 +5,12 @@ import android.content.Context;
 final class EventReportTask implements Runnable{
     
     final Context context;
-    final String eventName;
+    final String log;
     final String eventType;
     
     EventReportTask(Context context, String log, String eventRptType){
         this.context = context;
-        this.eventName = log;
+        this.log = log;
         this.eventType = eventRptType;
     }
     
@@ -19,7 +19,7 @@ final class EventReportTask implements Runnable{
         // Exceptions are dropped rather than reported, so a failing event cannot post further
         // dcsdk events from this task.
         try {
-            StatAgent.sendEventReport(context, eventName, eventType);
+            StatAgent.sendEventReport(context, log, eventType);
         } catch (Exception ex) {
             ;
         }

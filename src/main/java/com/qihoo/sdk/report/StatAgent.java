@@ -296,9 +296,9 @@ public class StatAgent {
 	private static void postPageReport(Context context, String referer,
 			long beginMillis, long endMillis, String attributes) {
 		// PageReportTask takes endMillis before beginMillis, and this call follows that order.
-		Runnable artivityReportTask = new PageReportTask(context, referer, endMillis, beginMillis,
+		Runnable pageReportTask = new PageReportTask(context, referer, endMillis, beginMillis,
 				attributes);
-		workHandler.post(artivityReportTask);
+		workHandler.post(pageReportTask);
 	}
 
 	public static void postEventReport(Context context, String log,
@@ -347,9 +347,9 @@ public class StatAgent {
 			long beginMillis = sessionStartMillis;
 			long endMillis = System.currentTimeMillis();
 			Context appContext = context.getApplicationContext();
-			Runnable pageReportTask = new SessionReportTask(appContext, endMillis,
+			Runnable sessionReportTask = new SessionReportTask(appContext, endMillis,
 					referer, beginMillis);
-			timelyHandler.post(pageReportTask);
+			timelyHandler.post(sessionReportTask);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class DownloadServiceTest {
         server = StubServer.start(files);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         // the host's web view opens the download database before the service runs
-        TestHost.setStatic(DownloadDBManager.class, "instance", null);
+        TestHost.setStatic(DownloadDBManager.class, "dbHelper", null);
         DownloadDBManager.getInstance().init(app);
         info = AppInfo.parseFromString("{\"soft_id\":\"1\",\"soft_name\":\"Game\",\"pname\":\"com.example.game\","
                 + "\"version_code\":3,\"version_name\":\"1.3\",\"apk_size\":" + apk.length

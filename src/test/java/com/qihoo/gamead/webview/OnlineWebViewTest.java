@@ -47,7 +47,7 @@ public class OnlineWebViewTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestHost.setStatic(DownloadDBManager.class, "instance", null);
+        TestHost.setStatic(DownloadDBManager.class, "dbHelper", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -126,14 +126,14 @@ public class ExchangeAppActivityTest {
 	public void cachedSinglePageNeedsNoRequest() throws Exception {
 		server = StubServer.start(dir.getRoot());
 		AdConfig.mode = 1;
-		Config.appKey = "http://portal.example/exchange/soft";
+		Config.firstTabUrl = "http://portal.example/exchange/soft";
 		ExchangeAppActivity activity = Robolectric.buildActivity(ExchangeAppActivity.class).setup().get();
 		settle();
 
 		assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /exad/get?")));
 		ViewPagerAdapter adapter = (ViewPagerAdapter) findAll(content(activity), ViewPager.class).get(0).getAdapter();
 		assertEquals(1, adapter.getCount());
-		assertEquals(Config.appKey, loadedUrl((OnlineWebAdView) adapter.views.get(0)));
+		assertEquals(Config.firstTabUrl, loadedUrl((OnlineWebAdView) adapter.views.get(0)));
 	}
 
 	private ExchangeAppActivity open(AppInfo app) {

@@ -27,7 +27,7 @@ public final class WallTestSupport {
 
 	/** Clears the cached tab URLs and sets the host's meta-data. */
 	public static void reset(String metaKey, String metaValue) {
-		Config.appKey = Config.packageNameConst = Config.appId = Config.channel = "";
+		Config.firstTabUrl = Config.secondTabUrl = Config.thirdTabUrl = Config.fourthTabUrl = "";
 		TabUrls.firstTabUrl = TabUrls.secondTabUrl = TabUrls.thirdTabUrl = TabUrls.fourthTabUrl = "";
 		AdConfig.mode = 0;
 		TestHost.metaData(metaKey, metaValue);

@@ -59,11 +59,11 @@ public class ActionBarView extends LinearLayout {
 			addTab(UIConstants1.Ids.LIGHT_ID_TOP, UIConstants1.Strings.LIGHT_TAB_TOPGAME_STRING, TabUrls.fourthTabUrl);
 		} else if (AdConfig.mode == 1 || AdConfig.mode == 2) {
 			// A single page, no tab strip.
-			addPage(AdConfig.mode == 1 ? Config.appKey : Config.packageNameConst);
+			addPage(AdConfig.mode == 1 ? Config.firstTabUrl : Config.secondTabUrl);
 			tabStrip.setVisibility(GONE);
 		} else {
-			addTab(UIConstants1.Ids.CHANNEL_ID_RECOMMAND, UIConstants1.Strings.TAB_RECO_STRING, Config.appId);
-			addTab(UIConstants1.Ids.CHANNEL_ID_HOT, UIConstants1.Strings.TAB_SINGLE_STRING, Config.channel);
+			addTab(UIConstants1.Ids.CHANNEL_ID_RECOMMAND, UIConstants1.Strings.TAB_RECO_STRING, Config.thirdTabUrl);
+			addTab(UIConstants1.Ids.CHANNEL_ID_HOT, UIConstants1.Strings.TAB_SINGLE_STRING, Config.fourthTabUrl);
 		}
 		// Keep every tab's page attached, so each loads its URL at once.
 		viewPager.setOffscreenPageLimit(adapter.getCount());
@@ -110,7 +110,7 @@ public class ActionBarView extends LinearLayout {
 		page.setMinimumWidth(UIConstants1.Params.getmWebviewMinW());
 		page.setMinimumHeight(UIConstants1.Params.getmWebviewMinH());
 		page.loadUrl(url);
-		adapter.addView2(page);
+		adapter.addView(page);
 	}
 
 	private void selectTab(int position) {

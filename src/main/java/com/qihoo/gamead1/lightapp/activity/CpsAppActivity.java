@@ -190,7 +190,7 @@ public class CpsAppActivity extends Activity {
 			if (info != null && info instanceof AppInfo) {
 				AppInfo appInfo = (AppInfo) info;
 				String viewUrl = appInfo.getViewUrl();
-				if (!TextUtils.isEmpty(viewUrl) || !appInfo.isInvalid2()) {
+				if (!TextUtils.isEmpty(viewUrl) || !appInfo.isInvalid()) {
 					if (!TextUtils.isEmpty(viewUrl)) {
 						showAppDetail((AppInfo) info);
 						return;

@@ -6,9 +6,9 @@ package com.qihoo.sdk.report.common;
  */
 public interface NetworkListener {
 
-	void onScreenOn(boolean isSupported, int networkClass);
+	void onScreenOn(boolean available, int networkClass);
 
-	void onScreenOff(boolean isSupported, int networkClass);
+	void onScreenOff(boolean available, int networkClass);
 
 	void onConnectivityChanged(boolean available, int networkClass);
 }
