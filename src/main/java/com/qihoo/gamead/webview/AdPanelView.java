@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo.gamead1.activity.layout.StatusLayout;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.LoadingView;
 
 /**
@@ -49,13 +50,13 @@ public class AdPanelView extends RelativeLayout {
         this.context = context;
         content = new StatusLayout(this.context);
         addView(content);
-        loadingView = (LoadingView) content.findViewById(32787);
+        loadingView = (LoadingView) content.findViewById(UIConstants1.Ids.LOADING_PROGRESS_VIEW);
         loadingText = "正在努力加载中......";
-        errorView = content.findViewById(32788);
-        retryButton = content.findViewById(32789);
-        resultView = content.findViewById(32793);
-        errorImage = (ImageView) content.findViewById(32790);
-        errorText = (TextView) content.findViewById(32791);
+        errorView = content.findViewById(UIConstants1.Ids.LOADING_RELOAD_VIEW);
+        retryButton = content.findViewById(UIConstants1.Ids.LOADING_RETRY_VIEW);
+        resultView = content.findViewById(UIConstants1.Ids.LOADING_RETRY_BORDER);
+        errorImage = (ImageView) content.findViewById(UIConstants1.Ids.LOADING_RETRY_IMG);
+        errorText = (TextView) content.findViewById(UIConstants1.Ids.LOADING_RETRY_TIPS);
     }
 
     public void setListener(RetryListener listener) {

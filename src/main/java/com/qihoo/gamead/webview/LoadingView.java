@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo.gamead1.activity.layout.LoadingLayout;
+import com.qihoo.gamead1.res.UIConstants1;
 
 public class LoadingView extends RelativeLayout {
 
@@ -38,8 +39,8 @@ public class LoadingView extends RelativeLayout {
         this.context = context;
         LoadingLayout layout = host = new LoadingLayout(this.context);
         addView(layout);
-        spinner = layout.findViewById(32785);
-        messageText = (TextView) layout.findViewById(32786);
+        spinner = layout.findViewById(UIConstants1.Ids.LOADING_PROGRESS_IMG);
+        messageText = (TextView) layout.findViewById(UIConstants1.Ids.LOADING_PROGRESS_TIPS);
         rotateAnimation = new RotateAnimation(360.0f, 0.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(500);
         rotateAnimation.setInterpolator(new LinearInterpolator());

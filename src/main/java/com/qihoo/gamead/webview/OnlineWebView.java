@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.common.util.LogUtil;
 import com.qihoo.gamead1.util.AndroidUtils;
 import com.qihoo.gamead1.activity.layout.OnlineWebLayout;
@@ -101,7 +102,7 @@ public class OnlineWebView extends RelativeLayout {
         DownloadDBManager.getInstance().init(this.context);
         containerView = new OnlineWebLayout(this.context);
         addView(containerView);
-        webView = (AdWebView) containerView.findViewById(32802);
+        webView = (AdWebView) containerView.findViewById(UIConstants1.Ids.WEBVIEW_WV_CONTENT);
         webView.setWebViewClient(viewClient);
         webView.setWebChromeClient(chromeClient);
         WebViewCallClientInterface jsInterface = new WebViewCallClientInterface(webView.getContext(), messageHandler);
@@ -113,17 +114,17 @@ public class OnlineWebView extends RelativeLayout {
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
-        String appCachePath = this.context.getDir("webAppCache", 0).getPath();
+        String appCachePath = this.context.getDir("webAppCache", Context.MODE_PRIVATE).getPath();
         webSettings.setAppCachePath(appCachePath);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        String databasePath = this.context.getDir("webDatabases", 0).getPath();
+        String databasePath = this.context.getDir("webDatabases", Context.MODE_PRIVATE).getPath();
         webSettings.setDatabasePath(databasePath);
-        actionButton = (Button) containerView.findViewById(32801);
+        actionButton = (Button) containerView.findViewById(UIConstants1.Ids.WEBVIEW_BTN_CONTROL);
         actionButton.setOnClickListener(new ActionButtonClickListener(this));
         //初始化广告界面
-        adView = (StatusView) containerView.findViewById(32803);
+        adView = (StatusView) containerView.findViewById(UIConstants1.Ids.WEBVIEW_ONLINE_LOADING_VIEW);
         adView.setOnClickListener(new AdRetryListener(this));
         initThread.start();
         //注册广播接收器

@@ -149,7 +149,7 @@ public class ExchangeAppActivity extends Activity {
 
 	private void startDownloadService() {
 		Intent i = new Intent(this, DownloadService1.class);
-		i.putExtra("op", 1);
+		i.putExtra("op", DownloadService1.INTO_INIT);
 		startService(i);
 	}
 

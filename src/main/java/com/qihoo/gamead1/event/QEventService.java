@@ -122,6 +122,6 @@ public class QEventService extends Service {
             }
         }
 
-        return 1;
+        return START_STICKY;
     }
 }

@@ -6,10 +6,12 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,10 +44,10 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
 
     private static WindowManager.LayoutParams createLayoutParams(Context ctx, int width, int height) {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.type = 2007;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        layoutParams.gravity = 51;
-        layoutParams.format = 1;
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        layoutParams.format = PixelFormat.RGBA_8888;
         if (height < width) {
             int temp = width;
             width = height;
@@ -116,7 +118,7 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
                         && !TextUtils.isEmpty(appInfo.getDownloadUrl()) && !TextUtils.isEmpty(appInfo.getLogoUrl())
                         && new File(appInfo.getLocalLogoPath()).exists())) {
                     Intent intent = new Intent(context, ExchangeAppActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("appInfo", appInfo);
                     context.startActivity(intent);
                     opened = true;
@@ -210,7 +212,7 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
     }
 
     private static SharedPreferences prefs() {
-        return context.getSharedPreferences("settings_position", 1);
+        return context.getSharedPreferences("settings_position", Context.MODE_WORLD_READABLE);
     }
 
     @Override
@@ -219,7 +221,7 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
             AdReporter.sendEvent(context, "360ad_suspend_click", null);
             if (AppInfoUtil.canOpenExchange(context) && !openPopupIfAny(context)) {
                 Intent intent = new Intent(context, ExchangeAppActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
@@ -228,14 +230,14 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 moved = false;
                 downX = (int) event.getRawX();
                 lastX = downX;
                 downY = (int) event.getRawY();
                 lastY = downY;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Only start dragging once the finger moved at least 20px
                 if (Math.abs(((float) downX) - event.getRawX()) >= 20.0f || Math.abs(((float) downY) - event.getRawY()) >= 20.0f) {
                     int curX = (int) event.getRawX();

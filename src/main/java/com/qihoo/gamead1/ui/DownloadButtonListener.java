@@ -2,6 +2,7 @@ package com.qihoo.gamead1.ui;
 
 import android.view.View;
 
+import com.qihoo.gamead1.download.DownloadService1;
 import com.qihoo.gamead1.util.AndroidUtils;
 
 class DownloadButtonListener implements View.OnClickListener {
@@ -22,7 +23,7 @@ class DownloadButtonListener implements View.OnClickListener {
 				}
 				if (this.owner.eventListener != null) {
 					if (owner.appInfo != null) {
-						owner.sendDownloadCommand(owner.appInfo, 11);
+						owner.sendDownloadCommand(owner.appInfo, DownloadService1.DOWNLOAD_START);
 						owner.eventListener.onDownloadStarted();
 					}
 				}
@@ -30,12 +31,12 @@ class DownloadButtonListener implements View.OnClickListener {
 		} else if (s.equals("暂停")) {
 			if ((this.owner.eventListener != null)
 					&& (owner.appInfo != null))
-				owner.sendDownloadCommand(owner.appInfo, 13);
+				owner.sendDownloadCommand(owner.appInfo, DownloadService1.DOWNLOAD_PAUSE);
 		} else if (s.equals("继续")) {
 			if (owner.checkNetwork()) {
 				if ((this.owner.eventListener != null)
 						&& (owner.appInfo != null)) {
-					owner.sendDownloadCommand(owner.appInfo, 12);
+					owner.sendDownloadCommand(owner.appInfo, DownloadService1.DOWNLOAD_PENDING);
 					owner.eventListener.onDownloadStarted();
 				}
 			}

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo.gamead1.activity.layout.LoadingLayout;
+import com.qihoo.gamead1.res.UIConstants1;
 
 public class LoadingView extends RelativeLayout {
 
@@ -40,8 +41,8 @@ public class LoadingView extends RelativeLayout {
     this.context = context;
     LoadingLayout l = layout = new LoadingLayout(this.context);
     this.addView(l);
-    iconView = l.findViewById(32785);
-    tipView = (TextView) l.findViewById(32786);
+    iconView = l.findViewById(UIConstants1.Ids.LOADING_PROGRESS_IMG);
+    tipView = (TextView) l.findViewById(UIConstants1.Ids.LOADING_PROGRESS_TIPS);
     rotateAnimation = new RotateAnimation(360, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
         RotateAnimation.RELATIVE_TO_SELF, 0.5f);
     rotateAnimation.setDuration(500);

@@ -24,6 +24,7 @@ import com.qihoo.gamead1.config.Config;
 import com.qihoo.gamead1.download.DownloadDBManager;
 import com.qihoo.gamead1.download.DownloadService1;
 import com.qihoo.gamead1.info.AppInfo;
+import com.qihoo.gamead1.res.UIConstants1;
 import com.qihoo.gamead1.ui.webview.AdWebChromeClient;
 import com.qihoo.gamead1.ui.webview.AdWebView;
 import com.qihoo.gamead1.ui.webview.AdWebViewClient;
@@ -117,7 +118,7 @@ public class OnlineWebAdView extends RelativeLayout {
         DownloadDBManager.getInstance().init(this.context);
         layout = new OnlineWebLayout(this.context);
         addView(layout);
-        webView = (AdWebView) layout.findViewById(32802);
+        webView = (AdWebView) layout.findViewById(UIConstants1.Ids.WEBVIEW_WV_CONTENT);
         webView.setWebViewClient(viewClient);
         webView.setWebChromeClient(chromeClient);
         webView.addJavascriptInterface(new WebViewCallClientInterface(webView.getContext(), handler), "webview");
@@ -129,20 +130,20 @@ public class OnlineWebAdView extends RelativeLayout {
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
-        webSettings.setAppCachePath(this.context.getDir("webAppCache", 0).getPath());
+        webSettings.setAppCachePath(this.context.getDir("webAppCache", Context.MODE_PRIVATE).getPath());
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setDatabasePath(this.context.getDir("webDatabases", 0).getPath());
+        webSettings.setDatabasePath(this.context.getDir("webDatabases", Context.MODE_PRIVATE).getPath());
 
         String user_agent = webSettings.getUserAgentString();
         user_agent += " wxhongbao";
         webSettings.setUserAgentString(user_agent);
 
-        actionButton = (Button) layout.findViewById(32801);
+        actionButton = (Button) layout.findViewById(UIConstants1.Ids.WEBVIEW_BTN_CONTROL);
         actionButton.setOnClickListener(new DownloadButtonListener(this));
-        statusView = (StatusView) layout.findViewById(32803);
+        statusView = (StatusView) layout.findViewById(UIConstants1.Ids.WEBVIEW_ONLINE_LOADING_VIEW);
         statusView.setOnClickListener(new ReloadListener(this));
 
         initThread.start();
@@ -197,7 +198,7 @@ public class OnlineWebAdView extends RelativeLayout {
     }
 
     public void refreshApp() {
-        sendDownloadCommand(appInfo, 15);
+        sendDownloadCommand(appInfo, DownloadService1.DOWNLOAD_DELETE);
     }
 
     public void requestAppInfos() {
@@ -282,7 +283,7 @@ public class OnlineWebAdView extends RelativeLayout {
                     Toast.makeText(context, "应用信息有误，无法下载！", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                sendDownloadCommand(appInfo, 11);
+                sendDownloadCommand(appInfo, DownloadService1.DOWNLOAD_START);
                 notifyAppStatus(appInfo.getPackageName(), "CREATED");
             }
         }
@@ -306,7 +307,7 @@ public class OnlineWebAdView extends RelativeLayout {
             if (appInfo == null)
                 return;
             updateAppState(appInfo, 4);
-            sendDownloadCommand(appInfo, 13);
+            sendDownloadCommand(appInfo, DownloadService1.DOWNLOAD_PAUSE);
             notifyAppStatus(appInfo.getPackageName(), "PAUSE");
         }
     }
@@ -342,7 +343,7 @@ public class OnlineWebAdView extends RelativeLayout {
                 return;
             }
             updateAppState(appInfo, 5);
-            sendDownloadCommand(appInfo, 12);
+            sendDownloadCommand(appInfo, DownloadService1.DOWNLOAD_PENDING);
             notifyAppStatus(appInfo.getPackageName(), "DOWNLOADING");
         }
     }
@@ -426,7 +427,7 @@ public class OnlineWebAdView extends RelativeLayout {
                 if (DownloadService1.isApkMatching(context, appInfo)) {
                     AndroidUtils.installApk(context, appInfo.getApkPath());
                 } else {
-                    sendDownloadCommand(appInfo, 11);
+                    sendDownloadCommand(appInfo, DownloadService1.DOWNLOAD_START);
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo.gamead1.activity.layout.StatusLayout;
+import com.qihoo.gamead1.res.UIConstants1;
 
 public class StatusView extends RelativeLayout {
 
@@ -52,13 +53,13 @@ public class StatusView extends RelativeLayout {
     layout = new StatusLayout(this.context);
 
     this.addView(layout);
-    loadingView = (LoadingView) layout.findViewById(32787);
+    loadingView = (LoadingView) layout.findViewById(UIConstants1.Ids.LOADING_PROGRESS_VIEW);
     loadingTip = "正在努力加载中......";
-    errorPanel = layout.findViewById(32788);
-    retryButton = layout.findViewById(32789);
-    loadingPanel = layout.findViewById(32793);
-    errorImage = (ImageView) layout.findViewById(32790);
-    errorText = (TextView) layout.findViewById(32791);
+    errorPanel = layout.findViewById(UIConstants1.Ids.LOADING_RELOAD_VIEW);
+    retryButton = layout.findViewById(UIConstants1.Ids.LOADING_RETRY_VIEW);
+    loadingPanel = layout.findViewById(UIConstants1.Ids.LOADING_RETRY_BORDER);
+    errorImage = (ImageView) layout.findViewById(UIConstants1.Ids.LOADING_RETRY_IMG);
+    errorText = (TextView) layout.findViewById(UIConstants1.Ids.LOADING_RETRY_TIPS);
   }
 
   public void showLoading(boolean whiteBackground) {

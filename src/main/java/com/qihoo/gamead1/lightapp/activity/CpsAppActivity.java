@@ -124,7 +124,7 @@ public class CpsAppActivity extends Activity {
 
 	private void startDownloadService() {
 		Intent intent = new Intent(this, DownloadService1.class);
-		intent.putExtra("op", 1);
+		intent.putExtra("op", DownloadService1.INTO_INIT);
 		startService(intent);
 	}
 	
