@@ -265,10 +265,10 @@ public class DownloadService extends Service {
             intent.putExtra("downloadStatus", 9);
             sendBroadcast(intent);
             
-            AndroidUtils.showToast(DownloadService.this, String.format("\"%s\"下载完成", task.getSoftName()));
+            AndroidUtils.showToast(this, String.format("\"%s\"下载完成", task.getSoftName()));
             
             if (task.getToInstall() == 1) {
-                AndroidUtils.installApk(DownloadService.this, task.getApkPath());
+                AndroidUtils.installApk(this, task.getApkPath());
             }
             
             showInstallNotification(task);

@@ -98,7 +98,7 @@ public class DownloadTask extends AsyncTask
 							urlCon.setConnectTimeout(5000);
 							urlCon.setRequestMethod("GET");
 							if(fileResume) {
-								urlCon.setRequestProperty("Range", (new StringBuilder()).append("bytes=").append(fileLength).append("-").toString());
+								urlCon.setRequestProperty("Range", "bytes=" + fileLength + "-");
 							}
 							
 							inStream = new DataInputStream(urlCon.getInputStream());

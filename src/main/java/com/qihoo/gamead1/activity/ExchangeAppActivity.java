@@ -57,7 +57,7 @@ public class ExchangeAppActivity extends Activity {
 		try {
 			PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			return String.format(url, "3", AppInfoUtil.getPackageName(this), getScreenSize(), id, "exchange",
-					Integer.valueOf(localPackageInfo.versionCode), Integer.valueOf(1),
+					localPackageInfo.versionCode, 1,
 					ParamEncoder.encode(this, getRequestType()));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,13 +252,13 @@ public class ExchangeAppActivity extends Activity {
 			if (appInfoObj != null && appInfoObj instanceof AppInfo) {
 				AppInfo appInfo = (AppInfo) appInfoObj;
 				if (!TextUtils.isEmpty(appInfo.getViewUrl())) {
-					showAppDetail((AppInfo) appInfoObj);
+					showAppDetail(appInfo);
 					return;
 				}
 				if (!appInfo.isInvalid()) {
 					AppInfo dbInfo = DownloadDBManager.getInstance().getOneTask(appInfo.getPackageName());
 					if (dbInfo == null || dbInfo.getVersionCode() != appInfo.getVersionCode()) {
-						showAppDetail((AppInfo) appInfoObj);
+						showAppDetail(appInfo);
 						return;
 					}
 				}

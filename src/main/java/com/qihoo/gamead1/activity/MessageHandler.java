@@ -18,7 +18,6 @@ class MessageHandler extends Handler {
 			activity.showWall(this.activity);
 			break;
 		case 2:
-			String error = (String) msg.obj;
 			postDelayed(new FinishRunnable(this), 500L);
 			break;
 		}

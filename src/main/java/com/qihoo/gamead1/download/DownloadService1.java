@@ -131,7 +131,7 @@ public class DownloadService1 extends Service {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler downloadHandler = new com.qihoo.gamead1.download.DownloadHandler(this);
+    private Handler downloadHandler = new DownloadHandler(this);
 
     /**
      * 更新下载进度
@@ -340,7 +340,7 @@ public class DownloadService1 extends Service {
         int notifyId = NOTIFICATION_FINISHED + notifyCounter;
         notificationManager.notify(notifyId, builder.build());
 
-        notifyIds.put(appInfo.getPackageName(), Integer.valueOf(notifyId));
+        notifyIds.put(appInfo.getPackageName(), notifyId);
         notifyCounter++;
     }
 
@@ -429,8 +429,7 @@ public class DownloadService1 extends Service {
                 downloadTask.cancel();
                 this.startNextOrStop();
             }
-            String filename1 = app.getTempPath();
-            File tempFile = new File(filename1);
+            File tempFile = new File(app.getTempPath());
             if (tempFile.exists()) {
                 tempFile.delete();
             }

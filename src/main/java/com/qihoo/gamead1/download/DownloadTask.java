@@ -103,10 +103,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         }
 
         if (Config.debugLog) {
-          LogUtil.debug("DownloadTask", new StringBuilder().append("currProgress = ").append(currProgress).append("  fileLength : ").append(resumePosition).append("  apkSize = ").append(apkSize).toString());
+          LogUtil.debug("DownloadTask", "currProgress = " + currProgress + "  fileLength : " + resumePosition + "  apkSize = " + apkSize);
         }
 
-        publishProgress(new Integer[] { Integer.valueOf(currProgress) });
+        publishProgress(currProgress);
 
         URL url = new URL(taskInfo.getDownloadUrl());
         httpUrlConnection = (HttpURLConnection)url.openConnection();
@@ -115,7 +115,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         if (useRangeStartPos)
         {
           // resume the partial download
-          httpUrlConnection.setRequestProperty("Range", new StringBuilder().append("bytes=").append(resumePosition).append("-").toString());
+          httpUrlConnection.setRequestProperty("Range", "bytes=" + resumePosition + "-");
         }
 
         dataStream = new DataInputStream(httpUrlConnection.getInputStream());
@@ -136,7 +136,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
           currProgress = (int)(resumePosition * 100L / apkSize);
           if (currProgress > (this.lastProgress + 3))
           {
-            publishProgress(new Integer[] { Integer.valueOf(currProgress) });
+            publishProgress(currProgress);
           }
         }
 
@@ -214,7 +214,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
   {
     if (!(this.cancelled)) {
       Message msg = this.handler.obtainMessage(4);
-      msg.arg1 = (this.lastProgress = values[0].intValue());
+      msg.arg1 = (this.lastProgress = values[0]);
       this.handler.sendMessage(msg);
 
       this.taskInfo.setDownloadProgress(this.lastProgress);

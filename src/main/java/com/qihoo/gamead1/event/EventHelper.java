@@ -20,10 +20,10 @@ public class EventHelper {
             if (packages != null) {
                 for (ApplicationInfo app : packages) {
                     // Only user-installed apps and updated system apps
-                    if (((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ? 1 : (app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 ? 1 : 0) != 0) {
+                    if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 || (app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         if (app.packageName.equals(packName)) {
                             String apkPath = app.publicSourceDir;
-                            int size = Integer.valueOf((int) new File(apkPath).length());
+                            int size = (int) new File(apkPath).length();
                             appInfo.appName = app.loadLabel(pm).toString();
                             appInfo.packName = app.packageName;
                             appInfo.versionCode = "" + pm.getPackageInfo(app.packageName, 0).versionCode;

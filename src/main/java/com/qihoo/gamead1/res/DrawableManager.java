@@ -113,8 +113,7 @@ public class DrawableManager {
 	public NinePatchDrawable getNineDrawableFromSrcFile(Context context,
 			String targetString) {
 		NinePatchDrawable d = null;
-		Bitmap bmp = null;
-		bmp = getImageFromSrcFile(targetString);
+		Bitmap bmp = getImageFromSrcFile(targetString);
 
 		if (bmp != null) {
 			// The chunk is passed on to both the padding read and the drawable.

@@ -239,7 +239,7 @@ public class FloatWindow implements View.OnClickListener, View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Only start dragging once the finger moved at least 20px
-                if (Math.abs(((float) downX) - event.getRawX()) >= 20.0f || Math.abs(((float) downY) - event.getRawY()) >= 20.0f) {
+                if (Math.abs(downX - event.getRawX()) >= 20.0f || Math.abs(downY - event.getRawY()) >= 20.0f) {
                     int curX = (int) event.getRawX();
                     int curY = (int) event.getRawY();
                     moveBy(curX - lastX, curY - lastY);

@@ -83,14 +83,14 @@ public class StatAgent {
 	 */
 	public static JSONObject buildCommonParams(Context context, boolean withAll){
 		Context appContext = context.getApplicationContext();
-		TelephonyManager tm = (TelephonyManager) (TelephonyManager)appContext.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) appContext.getSystemService("phone");
 		WifiManager wm = (WifiManager)appContext.getSystemService("wifi");
 		WindowManager wmm = (WindowManager) appContext.getSystemService("window");
 		DisplayMetrics dm = new DisplayMetrics();
 		wmm.getDefaultDisplay().getMetrics(dm);
 		JSONObject localJSONObject = new JSONObject();
 		try {
-			String strLastVersion = PrefsHelper.getString(appContext, "LastVersion", (String) null);
+			String strLastVersion = PrefsHelper.getString(appContext, "LastVersion", null);
 			String vn = StatUtils.getVersionName(appContext);
 			ReportItems validRptItem = ReportConfig.getReportItems(appContext);
 			if (validRptItem == null) {
@@ -111,18 +111,18 @@ public class StatAgent {
 			} catch (Exception localException3) {
 			}
 			if (validRptItem.isEnabled(0) || withAll) {
-				JsonHelper.putObject(localJSONObject, "mo", (Object) Build.MODEL);
+				JsonHelper.putObject(localJSONObject, "mo", Build.MODEL);
 			}
 			JsonHelper.putObject(localJSONObject, "vc",
-					Integer.valueOf(StatUtils.getVersionCode(appContext)));
+					StatUtils.getVersionCode(appContext));
 			if (validRptItem.isEnabled(7) || withAll) {
 				try {
 					JsonHelper.putObject(localJSONObject, "ma",
-							(Object) wm.getConnectionInfo().getMacAddress());
+							wm.getConnectionInfo().getMacAddress());
 				} catch (Exception localException4) {
 				}
 			}
-			JsonHelper.putObject(localJSONObject, "sv", (Object) "1.5.2");
+			JsonHelper.putObject(localJSONObject, "sv", "1.5.2");
 			localJSONObject.put("tt", NetworkStatus.getType(appContext));
 			localJSONObject.put("ti", StatUtils.getTimeInfo());
 			localJSONObject.put("os", "android");
@@ -240,7 +240,7 @@ public class StatAgent {
 				NetworkStatus.init(appContext);
 				DataStore.init(appContext);
 				activityDurationTrack = PrefsHelper.getBoolean(appContext, "activityDurationTrack", 
-						Boolean.valueOf(true));
+						true);
 				startListener(appContext);
 				Runnable startupTask = new StartupTask(appContext);
 				workHandler.post(startupTask);
@@ -272,7 +272,7 @@ public class StatAgent {
 			StatUtils.cancelScheduledUpload(mContext);
 		}
 		PrefsHelper.putValue("QH_SDK_ReportPolicy", mContext,
-				"local_report_policy", (Object) Long.valueOf(reportPolicy));
+				"local_report_policy", Long.valueOf(reportPolicy));
 	}
 
 

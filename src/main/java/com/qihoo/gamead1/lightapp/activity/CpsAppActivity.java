@@ -192,14 +192,14 @@ public class CpsAppActivity extends Activity {
 				String viewUrl = appInfo.getViewUrl();
 				if (!TextUtils.isEmpty(viewUrl) || !appInfo.isInvalid()) {
 					if (!TextUtils.isEmpty(viewUrl)) {
-						showAppDetail((AppInfo) info);
+						showAppDetail(appInfo);
 						return;
 					} else {
 						AppInfo queryInfo = DownloadDBManager.getInstance().getOneTask(appInfo.getPackageName());
 						if (queryInfo != null && queryInfo.getVersionCode() == appInfo.getVersionCode()) {
 
 						} else {
-							showAppDetail((AppInfo) info);
+							showAppDetail(appInfo);
 							return;
 						}
 					}
