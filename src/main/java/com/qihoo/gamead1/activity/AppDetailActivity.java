@@ -37,14 +37,14 @@ public class AppDetailActivity extends Activity {
 			return;
 		}
 
-		LinearLayout localLinearLayout = new LinearLayout(this);
-		localLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(
+		LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
+		layout.setOrientation(LinearLayout.VERTICAL);
 
 		titleBar = new TitleBar(this);
 		titleBar.setOnActionBackClickListener(new FinishListener(this));
-		localLinearLayout.addView(titleBar);
+		layout.addView(titleBar);
 		webView = new OnlineWebAdView(this);
 		webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
@@ -52,8 +52,8 @@ public class AppDetailActivity extends Activity {
 		webView.setMinimumHeight(UIConstants1.Params.getmWebviewMinH());
 		webView.setOnWebViewEnvetListener(new WebViewListenerImpl(this));
 		webView.loadUrl(url);
-		localLinearLayout.addView(webView);
-		setContentView(localLinearLayout);
+		layout.addView(webView);
+		setContentView(layout);
 	}
 
 	@Override

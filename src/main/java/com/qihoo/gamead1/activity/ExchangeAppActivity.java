@@ -55,9 +55,9 @@ public class ExchangeAppActivity extends Activity {
 		String id = AppInfoUtil.getUserId(this);
 
 		try {
-			PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			return String.format(url, "3", AppInfoUtil.getPackageName(this), getScreenSize(), id, "exchange",
-					localPackageInfo.versionCode, 1,
+					packageInfo.versionCode, 1,
 					ParamEncoder.encode(this, getRequestType()));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -96,9 +96,9 @@ public class ExchangeAppActivity extends Activity {
 		}
 		LogUtil.log("LightAppActivity", "strResult:" + syncStr);
 		try {
-			JSONObject localJSONObject = new JSONObject(syncStr);
-			int errorNum = localJSONObject.optInt("errno");
-			String errorMsg = localJSONObject.optString("error");
+			JSONObject json = new JSONObject(syncStr);
+			int errorNum = json.optInt("errno");
+			String errorMsg = json.optString("error");
 
 			if (errorNum != 0) {
 				if (errorMsg != null) {
@@ -109,10 +109,10 @@ public class ExchangeAppActivity extends Activity {
 				return;
 			}
 			// The first four tab URLs are stored by position.
-			JSONArray tabArray = localJSONObject.getJSONObject("data").getJSONArray("tabs");
+			JSONArray tabArray = json.getJSONObject("data").getJSONArray("tabs");
 			for (int i = 0; i < tabArray.length(); i++) {
-				JSONObject obJect = tabArray.getJSONObject(i);
-				String tab_url = obJect.getString("tab_url");
+				JSONObject tab = tabArray.getJSONObject(i);
+				String tab_url = tab.getString("tab_url");
 				switch (i) {
 				case 0:
 					Config.firstTabUrl = tab_url;
@@ -182,30 +182,30 @@ public class ExchangeAppActivity extends Activity {
 	}
 
 	final void fetchTabs() {
-		HttpResponse localHttpResponse = null;
+		HttpResponse httpResponse = null;
 		synchronized (LOCK) {
-			HttpClient localHttpClient = new DefaultHttpClient();
-			localHttpClient.getParams().setIntParameter("http.connection.timeout", 3000);
-			localHttpClient.getParams().setIntParameter("http.socket.timeout", 3000);
-			HttpPost localHttpPost = new HttpPost(buildRequestUrl("http://api.example/exad/get?type=%s&pname=%s&screen=%s&userid=%s&mode=%s&version=%s&control=%s&channel=%s"));
+			HttpClient httpClient = new DefaultHttpClient();
+			httpClient.getParams().setIntParameter("http.connection.timeout", 3000);
+			httpClient.getParams().setIntParameter("http.socket.timeout", 3000);
+			HttpPost httpPost = new HttpPost(buildRequestUrl("http://api.example/exad/get?type=%s&pname=%s&screen=%s&userid=%s&mode=%s&version=%s&control=%s&channel=%s"));
 			try {
-				localHttpResponse = localHttpClient.execute(localHttpPost);
-			} catch (IOException e1) {
+				httpResponse = httpClient.execute(httpPost);
+			} catch (IOException e) {
 				// no response: answered as such below
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
-			if ((localHttpResponse == null) || (localHttpResponse.getStatusLine().getStatusCode() != 200)) {
+			if ((httpResponse == null) || (httpResponse.getStatusLine().getStatusCode() != 200)) {
 				parseTabs(null);
 			} else {
 				try {
-					HttpEntity entity = localHttpResponse.getEntity();
+					HttpEntity entity = httpResponse.getEntity();
 					String str = EntityUtils.toString(entity);
 					parseTabs(str);
 				} catch (Exception e) {
 					parseTabs(null);
 				}
 			}
-			localHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -56,10 +56,10 @@ public class DrawableManager {
 	 * a missing resource also gives null.
 	 */
 	public Bitmap getImageFromSrcFile(String targetString) {
-		Bitmap localBitmap = null;
+		Bitmap bitmap = null;
 
 		if (!TextUtils.isEmpty(targetString)) {
-			int i = 0;
+			int total = 0;
 
 			DataInputStream is = null;
 			ByteArrayOutputStream byteArrayOutputStream = null;
@@ -74,20 +74,20 @@ public class DrawableManager {
 				is = new DataInputStream(getClass().getResourceAsStream(
 						targetString));
 				byteArrayOutputStream = new ByteArrayOutputStream();
-				byte[] arrayOfByte = new byte[4096];
+				byte[] buffer = new byte[4096];
 
 				while (true) {
-					int k = is.read(arrayOfByte);
-					if (-1 == k)
+					int count = is.read(buffer);
+					if (-1 == count)
 						break;
-					byteArrayOutputStream.write(arrayOfByte, 0, k);
+					byteArrayOutputStream.write(buffer, 0, count);
 
 					// The running total is the exact byte count handed to decodeByteArray.
-					i += k;
+					total += count;
 				}
 
-				localBitmap = BitmapFactory.decodeByteArray(
-						byteArrayOutputStream.toByteArray(), 0, i, options);
+				bitmap = BitmapFactory.decodeByteArray(
+						byteArrayOutputStream.toByteArray(), 0, total, options);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -104,7 +104,7 @@ public class DrawableManager {
 
 		}
 
-		return localBitmap;
+		return bitmap;
 	}
 
 	/**

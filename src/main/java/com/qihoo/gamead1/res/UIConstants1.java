@@ -153,11 +153,11 @@ public class UIConstants1 {
          * density.
          */
         public static void setDensity(Context context) {
-            DisplayMetrics localDisplayMetrics = context.getResources()
+            DisplayMetrics metrics = context.getResources()
                     .getDisplayMetrics();
-            mScreenWidth = localDisplayMetrics.widthPixels;
-            mScreenHeight = localDisplayMetrics.heightPixels;
-            mDensity = localDisplayMetrics.density;
+            mScreenWidth = metrics.widthPixels;
+            mScreenHeight = metrics.heightPixels;
+            mDensity = metrics.density;
 
         }
     }

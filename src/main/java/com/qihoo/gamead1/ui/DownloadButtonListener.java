@@ -8,12 +8,12 @@ import com.qihoo.gamead1.util.AndroidUtils;
 class DownloadButtonListener implements View.OnClickListener {
 	final OnlineWebAdView owner;
 
-	DownloadButtonListener(OnlineWebAdView paramOnlineWebAdView) {
-		this.owner = paramOnlineWebAdView;
+	DownloadButtonListener(OnlineWebAdView owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		String s = owner.actionButton.getText().toString();
 		if (s.equals("下载")) {
 			if (owner.checkNetwork()) {

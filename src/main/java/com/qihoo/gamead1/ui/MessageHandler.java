@@ -7,36 +7,36 @@ import android.os.Message;
 class MessageHandler extends Handler {
 	final OnlineWebAdView owner;
 
-	MessageHandler(OnlineWebAdView paramAnonymousOnlineWebAdView) {
-		this.owner = paramAnonymousOnlineWebAdView;
+	MessageHandler(OnlineWebAdView owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	@SuppressLint({ "HandlerLeak" })
-	public void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
 		case 201:
-			owner.openApp(paramMessage.obj);
+			owner.openApp(msg.obj);
 			break;
 		case 202:
-			owner.startDownload(paramMessage.obj);
+			owner.startDownload(msg.obj);
 			break;
 		case 203:
-			owner.pauseDownload(paramMessage.obj);
+			owner.pauseDownload(msg.obj);
 			break;
 		case 204:
-			owner.downloadApp(paramMessage.obj);
+			owner.downloadApp(msg.obj);
 			break;
 		case 205:
-			owner.downloadAppArray(paramMessage.obj);
+			owner.downloadAppArray(msg.obj);
 			break;
 		case 206:
 			if(owner.eventListener != null){
-				owner.eventListener.onWebMessage((String)paramMessage.obj);
+				owner.eventListener.onWebMessage((String)msg.obj);
 			}
 			break;
 		case 207:
-			owner.showDownloadButton(paramMessage.arg1, paramMessage.obj);
+			owner.showDownloadButton(msg.arg1, msg.obj);
 			break;
 		case 208:
 			owner.flushAppStatus();

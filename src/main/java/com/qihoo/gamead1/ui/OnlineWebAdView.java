@@ -494,13 +494,13 @@ public class OnlineWebAdView extends RelativeLayout {
                 return;
             }
 
-            AppInfo localAppInfo = DownloadDBManager.getInstance().getOneTask(appInfo.getPackageName());
-            if (localAppInfo == null) {
+            AppInfo taskInfo = DownloadDBManager.getInstance().getOneTask(appInfo.getPackageName());
+            if (taskInfo == null) {
                 this.setButtonText("下载");
                 return;
             }
 
-            switch (localAppInfo.getDownloadStatus()) {
+            switch (taskInfo.getDownloadStatus()) {
                 case 1:
                     this.setButtonText("待下载");
                     return;

@@ -3,8 +3,8 @@ package com.qihoo.gamead1.ui;
 class ReloadListener implements RetryListener {
 	final OnlineWebAdView owner;
 
-	ReloadListener(OnlineWebAdView paramOnlineWebAdView) {
-		this.owner = paramOnlineWebAdView;
+	ReloadListener(OnlineWebAdView owner) {
+		this.owner = owner;
 	}
 	
 	@Override

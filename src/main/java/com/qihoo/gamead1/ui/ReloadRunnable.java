@@ -5,8 +5,8 @@ import android.util.Log;
 class ReloadRunnable implements Runnable {
 	final ReloadListener listener;
 
-	ReloadRunnable(ReloadListener paramReloadListener) {
-		this.listener = paramReloadListener;
+	ReloadRunnable(ReloadListener listener) {
+		this.listener = listener;
 	}
 
 	@Override

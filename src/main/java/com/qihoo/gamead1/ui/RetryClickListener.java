@@ -5,12 +5,12 @@ import android.view.View;
 class RetryClickListener implements View.OnClickListener {
 	final StatusView statusView;
 
-	RetryClickListener(StatusView paramStatusView) {
-		this.statusView = paramStatusView;
+	RetryClickListener(StatusView statusView) {
+		this.statusView = statusView;
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		if (statusView.retryListener == null)
 			return;
 		statusView.postDelayed(new RetryRunnable(this), 500);

@@ -3,8 +3,8 @@ package com.qihoo.gamead1.ui;
 class RetryRunnable implements Runnable {
 	final RetryClickListener clickListener;
 
-	RetryRunnable(RetryClickListener paramRetryClickListener) {
-		this.clickListener = paramRetryClickListener;
+	RetryRunnable(RetryClickListener clickListener) {
+		this.clickListener = clickListener;
 	}
 
 	@Override

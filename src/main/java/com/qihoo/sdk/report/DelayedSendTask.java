@@ -21,7 +21,7 @@ class DelayedSendTask implements Runnable {
 						"has data, starting...");
 				StatUtils.upload(owner.context, false);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}

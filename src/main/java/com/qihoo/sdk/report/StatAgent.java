@@ -88,13 +88,13 @@ public class StatAgent {
 		WindowManager wmm = (WindowManager) appContext.getSystemService("window");
 		DisplayMetrics dm = new DisplayMetrics();
 		wmm.getDefaultDisplay().getMetrics(dm);
-		JSONObject localJSONObject = new JSONObject();
+		JSONObject params = new JSONObject();
 		try {
 			String strLastVersion = PrefsHelper.getString(appContext, "LastVersion", null);
 			String vn = StatUtils.getVersionName(appContext);
 			ReportItems validRptItem = ReportConfig.getReportItems(appContext);
 			if (validRptItem == null) {
-				JsonHelper.putValue(localJSONObject, "limit", "isnull");
+				JsonHelper.putValue(params, "limit", "isnull");
 				validRptItem = new ReportItems(0L);
 			}
 			String strDeviceId = "";
@@ -102,80 +102,80 @@ public class StatAgent {
 				// getDeviceId can throw, for example without permission. The empty catch keeps ""
 				// so the hashes below still get an input.
 				strDeviceId = tm == null ? "" : tm.getDeviceId() == null ? "" : tm.getDeviceId();
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 			String strNetOperatorId = "";
 			try {
 				// A thrown exception leaves this as "". A null manager yields null instead.
 				strNetOperatorId = tm == null ? null : tm.getSimOperator();
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 			if (validRptItem.isEnabled(0) || withAll) {
-				JsonHelper.putObject(localJSONObject, "mo", Build.MODEL);
+				JsonHelper.putObject(params, "mo", Build.MODEL);
 			}
-			JsonHelper.putObject(localJSONObject, "vc",
+			JsonHelper.putObject(params, "vc",
 					StatUtils.getVersionCode(appContext));
 			if (validRptItem.isEnabled(7) || withAll) {
 				try {
-					JsonHelper.putObject(localJSONObject, "ma",
+					JsonHelper.putObject(params, "ma",
 							wm.getConnectionInfo().getMacAddress());
-				} catch (Exception localException4) {
+				} catch (Exception e) {
 				}
 			}
-			JsonHelper.putObject(localJSONObject, "sv", "1.5.2");
-			localJSONObject.put("tt", NetworkStatus.getType(appContext));
-			localJSONObject.put("ti", StatUtils.getTimeInfo());
-			localJSONObject.put("os", "android");
-			localJSONObject.put("sc", dm.widthPixels + "x" + dm.heightPixels);
-			localJSONObject.put("ov", StatUtils.getOsVersion(appContext));
+			JsonHelper.putObject(params, "sv", "1.5.2");
+			params.put("tt", NetworkStatus.getType(appContext));
+			params.put("ti", StatUtils.getTimeInfo());
+			params.put("os", "android");
+			params.put("sc", dm.widthPixels + "x" + dm.heightPixels);
+			params.put("ov", StatUtils.getOsVersion(appContext));
 			if (validRptItem.isEnabled(9) || withAll) {
-				localJSONObject.put("im", strDeviceId);
+				params.put("im", strDeviceId);
 			}
 			// m1 and m2 are derived from the device id and are added whatever the report items
 			// say, even when "im" itself is withheld.
-			localJSONObject.put("m1", StatUtils.hashImei(strDeviceId));
+			params.put("m1", StatUtils.hashImei(strDeviceId));
 			if (validRptItem.isEnabled(13) || withAll) {
-				localJSONObject.put("cp", StatUtils.getCpuInfo());
+				params.put("cp", StatUtils.getCpuInfo());
 			}
-			localJSONObject.put("m2", StatUtils.getDeviceHash(appContext, strDeviceId));
-			localJSONObject.put("sn", 0);
-			localJSONObject.put("ls",
+			params.put("m2", StatUtils.getDeviceHash(appContext, strDeviceId));
+			params.put("sn", 0);
+			params.put("ls",
 					StatPrefs.getLong(appContext, "TotalSession", 0L));
-			localJSONObject.put("ts",
+			params.put("ts",
 					StatPrefs.getLong(appContext, "TodaySession", 0L));
-			localJSONObject.put("vn", vn);
+			params.put("vn", vn);
 			if (validRptItem.isEnabled(3) || withAll) {
-				localJSONObject.put("bo", Build.BOARD);
+				params.put("bo", Build.BOARD);
 			}
-			localJSONObject.put("ct", System.currentTimeMillis());
+			params.put("ct", System.currentTimeMillis());
 			if (validRptItem.isEnabled(1) || withAll) {
-				localJSONObject.put("op",
+				params.put("op",
 						StatUtils.getOperatorName(strNetOperatorId));
 			}
 			if (validRptItem.isEnabled(2) || withAll) {
-				localJSONObject.put("co", Locale.getDefault().getCountry());
+				params.put("co", Locale.getDefault().getCountry());
 			}
-			localJSONObject.put("n", StatUtils.getNetworkName(appContext));
-			localJSONObject.put("ne", StatUtils.getNetworkDetail(appContext));
+			params.put("n", StatUtils.getNetworkName(appContext));
+			params.put("ne", StatUtils.getNetworkDetail(appContext));
 			if (validRptItem.isEnabled(5) || withAll) {
-				localJSONObject.put("mf", Build.MANUFACTURER);
+				params.put("mf", Build.MANUFACTURER);
 			}
-			localJSONObject.put("lv", strLastVersion);
+			params.put("lv", strLastVersion);
 			if (validRptItem.isEnabled(4) || withAll) {
-				localJSONObject.put("br", Build.BRAND);
+				params.put("br", Build.BRAND);
 			}
 			if (validRptItem.isEnabled(10) || withAll) {
-				localJSONObject.put("la", Locale.getDefault().getLanguage());
+				params.put("la", Locale.getDefault().getLanguage());
 			}
-			localJSONObject.put("ch", StatUtils.getChannel(appContext));
-			localJSONObject.put("pa", appContext.getPackageName());
-			localJSONObject.put("k", StatUtils.getAppKey(appContext));
+			params.put("ch", StatUtils.getChannel(appContext));
+			params.put("pa", appContext.getPackageName());
+			params.put("k", StatUtils.getAppKey(appContext));
 			if (validRptItem.isEnabled(8) || withAll) {
-				localJSONObject.put("tag",
+				params.put("tag",
 						StatPrefs.getString(appContext, "tag", null));
 			}
 			if (validRptItem.isEnabled(6) || withAll) {
-				localJSONObject.put("u",
+				params.put("u",
 						StatPrefs.getString(appContext, "uid", null));
 			}
 			if (validRptItem.isEnabled(14) || validRptItem.isEnabled(15) || withAll) {
@@ -184,24 +184,24 @@ public class StatAgent {
 				if ((longitude != null) && (latitude != null)) {
 
 					if (validRptItem.isEnabled(15) || withAll) {
-						localJSONObject.put("lt", latitude);
+						params.put("lt", latitude);
 					}
 					if (validRptItem.isEnabled(14) || withAll) {
-						localJSONObject.put("lo", longitude);
+						params.put("lo", longitude);
 					}
 				} else {
 					GeoPoint gpsLocation = StatUtils.getLocation(appContext, preferCachedLocation);
 					if (validRptItem.isEnabled(15) || withAll) {
-						localJSONObject.put("lt", gpsLocation.latitude);
+						params.put("lt", gpsLocation.latitude);
 					}
 					if (validRptItem.isEnabled(14) || withAll) {
-						localJSONObject.put("lo", gpsLocation.longitude);
+						params.put("lo", gpsLocation.longitude);
 					}
 				}
 			}
-			JsonHelper.putValue(localJSONObject, "tz", ReportConfig.getTimeZone());
+			JsonHelper.putValue(params, "tz", ReportConfig.getTimeZone());
 			if (StatUtils.hasFlag(ReportConfig.getSwitchFlags(appContext), 1)) {
-				JsonHelper.putValue(localJSONObject, "sf",
+				JsonHelper.putValue(params, "sf",
 						ReportConfig.getSfInfo(appContext));
 			}
 		} catch (Exception ex) {
@@ -214,7 +214,7 @@ public class StatAgent {
 			ex.printStackTrace();
 		}
 
-		return localJSONObject;
+		return params;
 	}
 	/**
 	 * Called from ResumeCheckTask on timelyHandler. The header is saved and sent only when
