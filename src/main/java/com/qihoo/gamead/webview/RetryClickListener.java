@@ -2,7 +2,7 @@ package com.qihoo.gamead.webview;
 
 import android.view.View;
 
-class RetryClickListener implements android.view.View.OnClickListener {
+class RetryClickListener implements View.OnClickListener {
 
     final AdPanelView adView;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.qihoo.gamead1.AdAgent;
 import com.qihoo.gamead1.common.util.AppInfoUtil;
 import com.qihoo.gamead1.common.util.LogUtil;
+import com.qihoo.gamead1.lightapp.LightAppInitializer;
 
 /**
  * 广告入口类
@@ -32,7 +33,7 @@ public class AnmobAgent {
         if ("exchange".equals(mode)) {
             AdAgent.init(context);
         } else if ("cps".equals(mode)) {
-            com.qihoo.gamead1.lightapp.LightAppInitializer.init(context);
+            LightAppInitializer.init(context);
         } else if ("mediav".equals(mode)) {
             throw new IllegalArgumentException("暂不支持此mode");
         } else if ("all".equals(mode)) {

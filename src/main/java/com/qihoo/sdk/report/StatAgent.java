@@ -259,19 +259,19 @@ public class StatAgent {
 	@SuppressLint("InlinedApi")
 	public static void setReportType(Context context, int reportPolicy) {
 		init(context);
-		Context mContext = context.getApplicationContext();
+		Context appContext = context.getApplicationContext();
 		StatUtils.log("reportType", ""+reportPolicy);
 		if (reportPolicy != 0 && reportPolicy != 1) {
 			return;
 		}
 		if ((reportPolicy == 1)
-				&& (StatUtils.getReportPolicy(mContext) == 0)) {
-			StatUtils.upload(mContext, false);
+				&& (StatUtils.getReportPolicy(appContext) == 0)) {
+			StatUtils.upload(appContext, false);
 		} else if ((reportPolicy == 0)
-				&& (StatUtils.getReportPolicy(mContext) == 1)) {
-			StatUtils.cancelScheduledUpload(mContext);
+				&& (StatUtils.getReportPolicy(appContext) == 1)) {
+			StatUtils.cancelScheduledUpload(appContext);
 		}
-		PrefsHelper.putValue("QH_SDK_ReportPolicy", mContext,
+		PrefsHelper.putValue("QH_SDK_ReportPolicy", appContext,
 				"local_report_policy", Long.valueOf(reportPolicy));
 	}
 

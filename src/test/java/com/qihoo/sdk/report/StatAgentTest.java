@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 13-15, 17 and 18 of the statistics agent, offline (no active network). */
+/** The statistics agent offline (no active network): start, sessions, events, header and flags. */
 @RunWith(RobolectricTestRunner.class)
 public class StatAgentTest {
 

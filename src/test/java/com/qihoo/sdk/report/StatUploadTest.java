@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.StubServer;
 
-/** Job 16: uploads to the statistics stand-in and what triggers them. */
+/** Uploads to the statistics stand-in and what triggers them. */
 @RunWith(RobolectricTestRunner.class)
 public class StatUploadTest {
 
