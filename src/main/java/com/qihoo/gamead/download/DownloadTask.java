@@ -90,7 +90,7 @@ public class DownloadTask extends AsyncTask
 							}
 							
 							publishProgress(new Integer[] {
-									Integer.valueOf(currProgress)
+									currProgress
 							});
 							
 							URL urlTemp = new URL(taskInfo.getDownloadUrl());
@@ -123,7 +123,7 @@ public class DownloadTask extends AsyncTask
 								int newProgress = (int) (fileLength * 100 / softSize);
 								if (newProgress > progress + 3) {
 									publishProgress(new Integer[] {
-											Integer.valueOf(newProgress)
+											newProgress
 									});
 								}
 							}
@@ -206,7 +206,7 @@ public class DownloadTask extends AsyncTask
 	{
 		if (!cancelled) {
 			Message msg = handler.obtainMessage(4);
-			msg.arg1 = value[0].intValue();
+			msg.arg1 = value[0];
 			progress = msg.arg1;
 			handler.sendMessage(msg);
 			

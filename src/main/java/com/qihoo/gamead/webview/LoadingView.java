@@ -17,7 +17,7 @@ public class LoadingView extends RelativeLayout {
     private View spinner;
     private TextView messageText;
     private Animation rotateAnimation;
-    LoadingLayout host;
+    LoadingLayout layout;
     private Context context;
 
     public LoadingView(Context context) {
@@ -37,7 +37,7 @@ public class LoadingView extends RelativeLayout {
 
     private void initViews(Context context) {
         this.context = context;
-        LoadingLayout layout = host = new LoadingLayout(this.context);
+        layout = new LoadingLayout(this.context);
         addView(layout);
         spinner = layout.findViewById(UIConstants1.Ids.LOADING_PROGRESS_IMG);
         messageText = (TextView) layout.findViewById(UIConstants1.Ids.LOADING_PROGRESS_TIPS);
@@ -48,8 +48,8 @@ public class LoadingView extends RelativeLayout {
     }
 
     public void release() {
-        if (host != null) {
-            host.release();
+        if (layout != null) {
+            layout.release();
         }
     }
 

@@ -55,10 +55,10 @@ public class DrawableManager {
 	 * Returns null for a null or empty name. Any exception while reading or decoding is caught, so
 	 * a missing resource also gives null.
 	 */
-	public Bitmap getImageFromSrcFile(String targetString) {
+	public Bitmap getImageFromSrcFile(String fileName) {
 		Bitmap bitmap = null;
 
-		if (!TextUtils.isEmpty(targetString)) {
+		if (!TextUtils.isEmpty(fileName)) {
 			int total = 0;
 
 			DataInputStream is = null;
@@ -72,7 +72,7 @@ public class DrawableManager {
 				options.inDensity = 240;
 
 				is = new DataInputStream(getClass().getResourceAsStream(
-						targetString));
+						fileName));
 				byteArrayOutputStream = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
 
@@ -111,9 +111,9 @@ public class DrawableManager {
 	 * 得到指定文件的9patch drawable
 	 */
 	public NinePatchDrawable getNineDrawableFromSrcFile(Context context,
-			String targetString) {
+			String fileName) {
 		NinePatchDrawable d = null;
-		Bitmap bmp = getImageFromSrcFile(targetString);
+		Bitmap bmp = getImageFromSrcFile(fileName);
 
 		if (bmp != null) {
 			// The chunk is passed on to both the padding read and the drawable.

@@ -14,8 +14,8 @@ class DownloadButtonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		String s = owner.actionButton.getText().toString();
-		if (s.equals("下载")) {
+		String text = owner.actionButton.getText().toString();
+		if (text.equals("下载")) {
 			if (owner.checkNetwork()) {
 				if (!AndroidUtils.isSdCardMounted()) {
 					AndroidUtils.showToast(owner.context, "存储卡不可用");
@@ -28,11 +28,11 @@ class DownloadButtonListener implements View.OnClickListener {
 					}
 				}
 			}
-		} else if (s.equals("暂停")) {
+		} else if (text.equals("暂停")) {
 			if ((this.owner.eventListener != null)
 					&& (owner.appInfo != null))
 				owner.sendDownloadCommand(owner.appInfo, DownloadService1.DOWNLOAD_PAUSE);
-		} else if (s.equals("继续")) {
+		} else if (text.equals("继续")) {
 			if (owner.checkNetwork()) {
 				if ((this.owner.eventListener != null)
 						&& (owner.appInfo != null)) {
@@ -40,10 +40,10 @@ class DownloadButtonListener implements View.OnClickListener {
 					owner.eventListener.onDownloadStarted();
 				}
 			}
-		} else if (s.equals("打开")) {
+		} else if (text.equals("打开")) {
 			if (owner.appInfo != null)
 				AndroidUtils.launchApp(owner.context, owner.appInfo.getPackageName());
-		} else if ((s.equals("安装")) && (owner.appInfo != null))
+		} else if ((text.equals("安装")) && (owner.appInfo != null))
 			AndroidUtils.installApk(owner.context, owner.appInfo.getApkPath());
 	}
 }

@@ -39,10 +39,10 @@ public class LoadingView extends RelativeLayout {
 
   private void init(Context context) {
     this.context = context;
-    LoadingLayout l = layout = new LoadingLayout(this.context);
-    this.addView(l);
-    iconView = l.findViewById(UIConstants1.Ids.LOADING_PROGRESS_IMG);
-    tipView = (TextView) l.findViewById(UIConstants1.Ids.LOADING_PROGRESS_TIPS);
+    layout = new LoadingLayout(this.context);
+    this.addView(layout);
+    iconView = layout.findViewById(UIConstants1.Ids.LOADING_PROGRESS_IMG);
+    tipView = (TextView) layout.findViewById(UIConstants1.Ids.LOADING_PROGRESS_TIPS);
     rotateAnimation = new RotateAnimation(360, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
         RotateAnimation.RELATIVE_TO_SELF, 0.5f);
     rotateAnimation.setDuration(500);
